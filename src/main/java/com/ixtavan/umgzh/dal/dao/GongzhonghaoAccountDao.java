@@ -1,0 +1,17 @@
+package com.ixtavan.umgzh.dal.dao;
+
+import java.util.List;
+
+public interface GongzhonghaoAccountDao {
+
+    String getUAccount(Integer accountId);
+
+    /**
+     * Takes a uAccount in addition to the account id.
+     */
+    String getWechatId(Integer accountId, String uAccount);
+
+    List<String> getUHelper(Integer accountId);
+
+    List<String> getAllWechats(Integer accountId);
+}

@@ -1,0 +1,19 @@
+package com.ixtavan.umgzh.dal.dao;
+
+import com.ixtavan.umgzh.dal.po.GongzhonghaoKefuReplyPo;
+
+import java.util.List;
+
+public interface GongzhonghaoKefuReplyDao {
+
+    Integer save(GongzhonghaoKefuReplyPo po);
+
+    Integer update(GongzhonghaoKefuReplyPo po);
+
+    Integer saveOrUpdate(GongzhonghaoKefuReplyPo po);
+
+    /**
+     * One reply id can have several content rows.
+     */
+    List<GongzhonghaoKefuReplyPo> getReplyContent(Integer replyId);
+}

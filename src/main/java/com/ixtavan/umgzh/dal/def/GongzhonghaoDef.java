@@ -1,0 +1,7 @@
+package com.ixtavan.umgzh.dal.def;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GongzhonghaoDef {
+}

@@ -1,0 +1,11 @@
+package com.ixtavan.umgzh.dal.service;
+
+import com.ixtavan.umgzh.dal.util.aes.AesException;
+
+/**
+ * Same inputs as the callback handleEvent plus an authorizer appId; AesException propagates.
+ */
+public interface AuthorizerEventHandleService {
+
+    String handleEvent(String appId, String signature, String timestamp, String nonce, String encryptType, String xmlBody) throws AesException;
+}
