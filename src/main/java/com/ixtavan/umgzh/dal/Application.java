@@ -1,0 +1,58 @@
+package com.ixtavan.umgzh.dal;
+
+import java.util.concurrent.CountDownLatch;
+
+import javax.sql.DataSource;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.PropertySource;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+
+import com.zaxxer.hikari.HikariDataSource;
+
+/**
+ * The start: scans the service and data layer, reads application.properties and defines the beans
+ * the code injects but no class declares. main keeps the context running until the JVM stops.
+ */
+@Configuration
+@ComponentScan("com.ixtavan.umgzh.dal")
+@PropertySource("classpath:application.properties")
+public class Application {
+
+    @Bean
+    public DataSource dataSource(@Value("${jdbc.url}") String url, @Value("${jdbc.username}") String username,
+            @Value("${jdbc.password}") String password) {
+        HikariDataSource dataSource = new HikariDataSource();
+        dataSource.setJdbcUrl(url);
+        dataSource.setUsername(username);
+        dataSource.setPassword(password);
+        return dataSource;
+    }
+
+    @Bean
+    public JdbcTemplate jdbcTemplate(DataSource dataSource) {
+        return new JdbcTemplate(dataSource);
+    }
+
+    @Bean
+    public NamedParameterJdbcTemplate namedParameterJdbcTemplate(DataSource dataSource) {
+        return new NamedParameterJdbcTemplate(dataSource);
+    }
+
+    @Bean
+    public DataSourceTransactionManager transactionManager(DataSource dataSource) {
+        return new DataSourceTransactionManager(dataSource);
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(Application.class);
+        context.registerShutdownHook();
+        new CountDownLatch(1).await();
+    }
+}
