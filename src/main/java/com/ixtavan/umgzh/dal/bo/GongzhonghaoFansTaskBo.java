@@ -1,6 +1,6 @@
 package com.ixtavan.umgzh.dal.bo;
 
-import com.ixtavan.robotcenter.dal.po.GroupReplyContentPo;
+import com.ixtavan.umgzh.dal.po.GroupReplyContentPo;
 import lombok.Data;
 import lombok.ToString;
 

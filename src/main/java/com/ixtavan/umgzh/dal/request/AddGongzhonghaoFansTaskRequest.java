@@ -1,6 +1,6 @@
 package com.ixtavan.umgzh.dal.request;
 
-import com.ixtavan.robotcenter.facade.bo.GroupReplyContentBo;
+import com.ixtavan.umgzh.dal.bo.GroupReplyContentBo;
 
 import java.util.List;
 

@@ -26,6 +26,10 @@ public class AddGongzhonghaoInviteTaskRequest implements ValidateRequest{
 
     private Boolean forcePush;
     private List<GongzhonghaoReplyContentPo> finishContent;
+    private String firstInvitationCompleteNotification;
+    private String otherInvitationCompleteNotification;
+    private String getInviteCardNotification;
+    private Integer points;
 
     @Override
     public boolean validate() {

@@ -2,8 +2,8 @@ package com.ixtavan.umgzh.dal.util;
 
 import com.ixtavan.support.web.dto.Response.ResponseStatus;
 import com.ixtavan.support.web.dto.ResponseError;
-import com.ixtavan.umzgh.util.exception.BusinessException;
-import com.ixtavan.umzgh.util.response.Response;
+import com.ixtavan.umgzh.dal.exception.BusinessException;
+import com.ixtavan.umgzh.dal.response.Response;
 
 public class ResponseErrorHandler {
 	/**

@@ -1,6 +1,6 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.AuthorizedGongzhonghaoDao;
 import com.ixtavan.umgzh.dal.po.AuthorizedGongzhonghaoPo;
 import com.google.gson.Gson;
@@ -26,7 +26,7 @@ import org.springframework.stereotype.Component;
  * DAO over um.am_authorized_gongzhonghao_info. Rows are soft-deleted through is_del, where 1 means
  * deleted and 0 means live. Some reads filter on is_del and some do not, as noted on each method.
  */
-@Component
+@Component("authorizedGongzhonghaoDao")
 public class AuthorizedGongzhonghaoDaoImpl extends AdDaoSupport implements AuthorizedGongzhonghaoDao {
     private static final Logger log = LoggerFactory.getLogger(AuthorizedGongzhonghaoDaoImpl.class);
     private static Gson gson = new Gson();

@@ -1,6 +1,6 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoAccountDao;
 import com.google.gson.Gson;
 

@@ -1,6 +1,6 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoChatroomQrCodeDao;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoChatroomQrCodePo;
 import com.google.gson.Gson;
@@ -24,7 +24,7 @@ import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.jdbc.support.KeyHolder;
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("gongzhonghaoChatroomQrCodeDao")
 @Slf4j
 public class GongzhonghaoChatroomQrCodeDaoImpl extends AdDaoSupport implements GongzhonghaoChatroomQrCodeDao {
     private static Gson gson = new Gson();

@@ -1,6 +1,6 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.support.web.dto.PageDto;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoFansTaskDao;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoFansTaskPo;
@@ -26,7 +26,7 @@ import org.springframework.stereotype.Component;
  * DAO for um.am_gongzhonghao_fans_task. Every list query here returns null, not an empty list,
  * when no row matches, so callers must null-check.
  */
-@Component
+@Component("gongzhonghaoFansTaskDao")
 public class GongzhonghaoFansTaskDaoImpl extends AdDaoSupport implements GongzhonghaoFansTaskDao {
     private static final Logger log = LoggerFactory.getLogger(GongzhonghaoFansTaskDaoImpl.class);
     private static Gson gson = new Gson();

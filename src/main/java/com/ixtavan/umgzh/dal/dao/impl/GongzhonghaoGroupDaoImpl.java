@@ -1,6 +1,6 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoGroupDao;
 import com.google.gson.Gson;
 
@@ -24,7 +24,7 @@ import org.springframework.stereotype.Component;
  * DAO over um.am_chatroom. It reads group ids by category and sets the is_select flag either for
  * one group or for a whole category.
  */
-@Component
+@Component("gongzhonghaoGroupDao")
 public class GongzhonghaoGroupDaoImpl extends AdDaoSupport implements GongzhonghaoGroupDao {
 
     private static final Logger log = LoggerFactory.getLogger(GongzhonghaoGroupDaoImpl.class);

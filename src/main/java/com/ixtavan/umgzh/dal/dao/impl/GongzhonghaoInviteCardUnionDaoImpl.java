@@ -1,6 +1,6 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoInviteCardUnionDao;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoInviteCardUnionPo;
 import com.google.gson.Gson;

@@ -1,6 +1,6 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoInviteUserConnDao;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoInviteUserConnPo;
 import com.google.gson.Gson;

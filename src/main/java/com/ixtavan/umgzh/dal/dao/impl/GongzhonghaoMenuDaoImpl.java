@@ -1,7 +1,7 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
 import com.alibaba.fastjson.JSONObject;
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoMenuDao;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoMenuPo;
 
@@ -25,7 +25,7 @@ import org.springframework.stereotype.Component;
  * DAO for um.am_gongzhonghao_menu. A menu is stored as a JSON string per app_id and parsed back
  * into a fastjson JSONObject.
  */
-@Component
+@Component("gongzhonghaoMenuDao")
 public class GongzhonghaoMenuDaoImpl extends AdDaoSupport implements GongzhonghaoMenuDao {
 
     private static final Logger log = LoggerFactory.getLogger(GongzhonghaoMenuDaoImpl.class);

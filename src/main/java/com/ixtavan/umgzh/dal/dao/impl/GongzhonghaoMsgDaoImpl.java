@@ -1,7 +1,7 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
 import com.ixtavan.commons.lang.utils.date.DateUtils;
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.AuthorizedGongzhonghaoDao;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoKefuReplyDao;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoMsgDao;
@@ -36,7 +36,7 @@ import org.springframework.stereotype.Component;
  * Spring JDBC access to um.am_gongzhonghao_msg_record. The list queries return null, not an empty
  * list, when nothing matches.
  */
-@Component
+@Component("gongzhonghaoMsgDao")
 public class GongzhonghaoMsgDaoImpl extends AdDaoSupport implements GongzhonghaoMsgDao {
 
     private static final Logger log = LoggerFactory.getLogger(GongzhonghaoMsgDaoImpl.class);

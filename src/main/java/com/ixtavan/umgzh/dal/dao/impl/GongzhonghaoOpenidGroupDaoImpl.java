@@ -1,6 +1,6 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoOpenidGroupDao;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoOpenidGroupPo;
 import com.google.gson.Gson;
@@ -25,7 +25,7 @@ import org.springframework.stereotype.Component;
  * Spring JDBC access to um.am_gongzhonghao_openid_group, which links an openid to groups within an
  * app.
  */
-@Component
+@Component("gongzhonghaoOpenidGroupDao")
 public class GongzhonghaoOpenidGroupDaoImpl extends AdDaoSupport implements GongzhonghaoOpenidGroupDao {
 
     private static final Logger log = LoggerFactory.getLogger(GongzhonghaoOpenidGroupDaoImpl.class);

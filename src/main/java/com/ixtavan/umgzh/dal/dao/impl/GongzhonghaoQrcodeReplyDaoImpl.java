@@ -1,7 +1,7 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
 import com.alibaba.fastjson.JSONObject;
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.support.web.dto.PageDto;
 import com.ixtavan.umgzh.dal.bo.GongzhonghaoQrcodeReplyBo;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoGroupDao;

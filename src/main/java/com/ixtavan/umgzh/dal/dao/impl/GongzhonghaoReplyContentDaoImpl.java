@@ -1,6 +1,6 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoReplyContentDao;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoReplyContentPo;
 import com.google.gson.Gson;
@@ -26,7 +26,7 @@ import org.springframework.stereotype.Component;
  * Data access for um.am_gongzhonghao_reply_content. Every write logs the SQL and its parameters
  * before running it.
  */
-@Component
+@Component("gongzhonghaoReplyContentDao")
 public class GongzhonghaoReplyContentDaoImpl extends AdDaoSupport implements GongzhonghaoReplyContentDao {
     private static final Logger log = LoggerFactory.getLogger(GongzhonghaoReplyContentDaoImpl.class);
 

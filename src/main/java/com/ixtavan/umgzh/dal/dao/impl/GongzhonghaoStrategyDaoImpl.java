@@ -1,6 +1,6 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.support.web.dto.PageDto;
 import com.ixtavan.umgzh.dal.bo.JdbcQuerySqlParamsBo;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoStrategyDao;
@@ -29,7 +29,7 @@ import org.springframework.stereotype.Component;
  * Reads and writes um.am_gongzhonghao_strategy. A row with is_stop 2 counts as deleted: the paged
  * list and the count skip it, but the lookups by id and by app_id still return it.
  */
-@Component
+@Component("gongzhonghaoStrategyDao")
 public class GongzhonghaoStrategyDaoImpl  extends AdDaoSupport implements GongzhonghaoStrategyDao {
 
     private static final Logger log = LoggerFactory.getLogger(GongzhonghaoStrategyDaoImpl.class);

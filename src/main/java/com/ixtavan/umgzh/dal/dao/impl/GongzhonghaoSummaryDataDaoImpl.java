@@ -1,6 +1,6 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoSummaryDataDao;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoSummaryDataPo;
 import com.google.gson.Gson;
@@ -26,7 +26,7 @@ import org.springframework.stereotype.Component;
 /**
  * Daily per-app summary rows, addressed here by app_id together with yesterday's date.
  */
-@Component
+@Component("gongzhonghaoSummaryDataDao")
 public class GongzhonghaoSummaryDataDaoImpl extends AdDaoSupport implements GongzhonghaoSummaryDataDao {
 
     private static final Logger log = LoggerFactory.getLogger(GongzhonghaoSummaryDataDaoImpl.class);

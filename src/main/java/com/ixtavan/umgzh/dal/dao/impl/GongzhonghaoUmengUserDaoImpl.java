@@ -1,6 +1,6 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoUmengUserDao;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoUmengUserPo;
 import com.google.gson.Gson;

@@ -1,6 +1,6 @@
 package com.ixtavan.umgzh.dal.dao.impl;
 
-import com.ixtavan.robotcenter.dal.dao.AdDaoSupport;
+import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoUserUnionIdConnDao;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoUserUnionIdConnPo;
 import com.google.gson.Gson;

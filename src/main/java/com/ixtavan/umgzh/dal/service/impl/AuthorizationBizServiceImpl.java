@@ -30,7 +30,7 @@ import com.ixtavan.umgzh.dal.service.WarnService;
 import com.ixtavan.umgzh.dal.service.WechatMaterialService;
 import com.ixtavan.umgzh.dal.service.WechatUserService;
 import com.ixtavan.umgzh.dal.util.AccessToken;
-import com.ixtavan.umgzh.dal.util.BusinessException;
+import com.ixtavan.umgzh.dal.exception.BusinessException;
 import com.ixtavan.umgzh.dal.util.GongzhonghaoWechatUtil;
 import com.ixtavan.umgzh.dal.util.HttpClientUtil;
 import com.ixtavan.umgzh.dal.util.HttpsUtil;

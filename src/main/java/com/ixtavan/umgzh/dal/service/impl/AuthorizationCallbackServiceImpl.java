@@ -19,7 +19,7 @@ import com.ixtavan.umgzh.dal.service.AuthorizationCallbackService;
 import com.ixtavan.umgzh.dal.service.GongzhonghaoQrcodeReplyService;
 import com.ixtavan.umgzh.dal.service.GongzhonghaoStrategyService;
 import com.ixtavan.umgzh.dal.util.AccessToken;
-import com.ixtavan.umgzh.dal.util.BusinessException;
+import com.ixtavan.umgzh.dal.exception.BusinessException;
 import com.ixtavan.umgzh.dal.util.PanamaHttpClient;
 import com.ixtavan.umgzh.dal.util.RedisClient;
 import com.ixtavan.umgzh.dal.util.WechatMenuParseUtil;

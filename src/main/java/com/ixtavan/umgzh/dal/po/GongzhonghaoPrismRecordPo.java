@@ -1,0 +1,8 @@
+package com.ixtavan.umgzh.dal.po;
+
+import lombok.Data;
+
+@Data
+public class GongzhonghaoPrismRecordPo {
+    private String rawContent;
+}

@@ -1,0 +1,11 @@
+package com.ixtavan.umgzh.dal.po;
+
+import lombok.Data;
+
+@Data
+public class GongzhonghaoUserUnionIdConnPo {
+    private Integer id;
+    private String appId;
+    private String openId;
+    private String unionId;
+}
