@@ -2,11 +2,13 @@ package com.ixtavan.umgzh.dal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.annotation.Resource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
@@ -20,6 +22,8 @@ public class ApplicationTest {
 
     @Resource
     private GroupStrategyDao groupStrategyDao;
+    @Resource
+    private ApplicationContext context;
 
     @Test
     public void daoSavesAndReadsBack() {
@@ -37,5 +41,16 @@ public class ApplicationTest {
         assertEquals(po.getKeyword(), read.getKeyword());
         assertEquals(Integer.valueOf(3), read.getMaxCount());
         assertNull(groupStrategyDao.getGroupStrategyPoById(-1));
+    }
+
+    /** Each DAO that callers inject by name is registered under that name. */
+    @Test
+    public void daosHaveTheNamesTheirCallersInject() {
+        for (String name : new String[] {"gongzhonghaoMsgDao", "gongzhonghaoStrategyDao", "gongzhonghaoReplyContentDao",
+                "gongzhonghaoOpenidGroupDao", "gongzhonghaoGroupDao", "gongzhonghaoChatroomQrCodeDao",
+                "authorizedGongzhonghaoDao", "gongzhonghaoMenuDao", "gongzhonghaoSummaryDataDao",
+                "gongzhonghaoFansTaskDao", "gongzhonghaoUserDao"}) {
+            assertTrue(name, context.getBean(name).getClass().getSimpleName().equalsIgnoreCase(name + "Impl"));
+        }
     }
 }
