@@ -14,15 +14,19 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 
+import com.alibaba.dubbo.config.spring.context.annotation.EnableDubbo;
 import com.zaxxer.hikari.HikariDataSource;
 
 /**
  * The start: scans the service and data layer, reads application.properties and defines the beans
- * the code injects but no class declares. main keeps the context running until the JVM stops.
+ * the code injects but no class declares; Dubbo (@EnableDubbo) takes the dubbo.* settings and
+ * exports the Dubbo @Service classes under com.ixtavan. main keeps the context running until the
+ * JVM stops.
  */
 @Configuration
 @ComponentScan("com.ixtavan.umgzh.dal")
 @PropertySource("classpath:application.properties")
+@EnableDubbo(scanBasePackages = "com.ixtavan")
 public class Application {
 
     @Bean

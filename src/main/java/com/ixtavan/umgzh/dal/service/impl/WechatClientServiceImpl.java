@@ -23,8 +23,10 @@ import java.util.Map;
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 @Service
+@Component("wechatClientService")
 public class WechatClientServiceImpl implements WechatClientService {
     private static final Logger log = LoggerFactory.getLogger(WechatClientServiceImpl.class);
     
