@@ -12,10 +12,12 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.alibaba.dubbo.config.spring.ServiceBean;
 import com.ixtavan.umgzh.dal.dao.GroupStrategyDao;
 import com.ixtavan.umgzh.dal.po.GroupStrategyPo;
+import com.ixtavan.umgzh.dal.service.WechatClientService;
 
-/** J0: the real configuration starts against MariaDB and a DAO runs its SQL. */
+/** J0: the real configuration starts against MariaDB, exports WechatClientService, and a DAO runs its SQL. */
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration(classes = Application.class)
 public class ApplicationTest {
@@ -41,6 +43,7 @@ public class ApplicationTest {
         assertEquals(po.getKeyword(), read.getKeyword());
         assertEquals(Integer.valueOf(3), read.getMaxCount());
         assertNull(groupStrategyDao.getGroupStrategyPoById(-1));
+        assertTrue(context.getBean("ServiceBean:" + WechatClientService.class.getName(), ServiceBean.class).isExported());
     }
 
     /** Each DAO that callers inject by name is registered under that name. */
