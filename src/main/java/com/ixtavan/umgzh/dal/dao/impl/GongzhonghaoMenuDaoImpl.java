@@ -104,6 +104,6 @@ public class GongzhonghaoMenuDaoImpl extends AdDaoSupport implements Gongzhongha
 
     @Override
     public Integer saveOrUpdate(final GongzhonghaoMenuPo menuPo) {
-        return save(menuPo);
+        return update(menuPo);
     }
 }

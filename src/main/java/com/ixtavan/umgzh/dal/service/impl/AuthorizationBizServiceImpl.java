@@ -287,7 +287,7 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
         log.info("menu: {}", menuContent);
         try {
             String result = PanamaHttpClient.jsonPost(
-                AuthorizationWechatApi.getCreateMenuUrl(authorizerAccessToken), menuContent, "UTF-8", null);
+                AuthorizationWechatApi.getCreateMenuUrl(authorizerAccessToken), menuPo.getMenu().toJSONString(), "UTF-8", null);
             log.info("result: {}", result);
             JSONObject jsonObject = JSONObject.parseObject(result);
             if (jsonObject != null && jsonObject.containsKey("errcode")) {
@@ -366,7 +366,7 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
             uploadPath + baseName(file.getOriginalFilename()) + "_" + System.currentTimeMillis() + ".jpeg";
         File tempFile = new File(tempFilePath);
         if (!tempFile.exists()) {
-            tempFile.mkdirs();
+            tempFile.getParentFile().mkdirs();
         }
         log.info("[file upload path:" + tempFilePath + "]");
         file.transferTo(tempFile);
