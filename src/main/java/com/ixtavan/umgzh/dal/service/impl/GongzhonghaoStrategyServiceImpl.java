@@ -74,7 +74,7 @@ public class GongzhonghaoStrategyServiceImpl implements GongzhonghaoStrategyServ
         List<String> appIdList = new ArrayList<>();
         log.info("request: {}", gson.toJson(request));
         // With no appId, the query covers every app id listed for the request's account. An
-        // account with none passes an empty list to the DAO.
+        // account with none matches nothing, as the DAO cannot take an empty list.
         if(appId == null) {
             List<AuthorizedGongzhonghaoPo> gongzhonghaoPoList = authorizedGongzhonghaoDao
                     .getGongzhonghaoAccountList(request.getAccountId());
@@ -85,6 +85,10 @@ public class GongzhonghaoStrategyServiceImpl implements GongzhonghaoStrategyServ
             appIdList.add(appId);
         }
         log.info("appIdList: {}", gson.toJson(appIdList));
+        if(appIdList.isEmpty()) {
+            request.getPageDto().setCount(0);
+            return Collections.emptyList();
+        }
         List<GongzhonghaoStrategyPo> strategyList = gongzhonghaoStrategyDao
                 .getGongzhonghaoStrategyPos(appIdList, null, keyword, null, request.getPageDto());
         // The count ignores paging, so it is the total number of matches. It is written into the
