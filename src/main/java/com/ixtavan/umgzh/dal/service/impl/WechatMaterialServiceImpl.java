@@ -58,6 +58,11 @@ public class WechatMaterialServiceImpl implements WechatMaterialService {
     @Override
     public void addNews(List<GongzhonghaoMaterialNewsBo> materialNewsBo, String appId) {
         Map<String, String> result = new HashMap<>();
+        String uploadMaterialUrl = AuthorizationWechatApi.getAddMatrialNewUrl(authorizationBizService.getAuthorizerAccessToken(appId));
+        String content = gson.toJson(buildNewsJsonDatas(materialNewsBo));
+        content = content.replace("\\u003c", "<").replace("\\u003d", "=").replace("\\u003e", ">");
+        result = gson.fromJson(PanamaHttpClient.jsonPost(uploadMaterialUrl, content, "UTF-8", null), Map.class);
+        log.info("url: {}, 上传参数: {}, result: {}", uploadMaterialUrl, content, result);
         return;
     }
 
