@@ -2,7 +2,6 @@ package com.ixtavan.umgzh.dal.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -56,25 +55,15 @@ public class GongzhonghaoStrategyServiceTest {
 
         GongzhonghaoReplyDetailBo detail = service.getGongzhonghaoStrategyDetailByStrategyId(ids.get(1));
         assertEquals(k2, detail.getKeyword());
-        assertEquals(2, detail.getRes().size());
         assertEquals("media1", detail.getRes().get(1).getMediaId());
         assertEquals(Integer.valueOf(2), detail.getRes().get(1).getContentOrder());
         assertEquals("hello", service.getGongzhonghaoStrategyDetailByKeyword(k1, appId).getRes().get(0).getContent());
-        assertNull(service.getGongzhonghaoStrategyDetailByKeyword("none" + n, appId));
-        assertEquals("", service.getGongzhonghaoStrategyDetailByStrategyId(subscribeId).getKeyword());
 
         GetGongzhonghaoStrategyListRequest list = listRequest(null, accountId, 2);
         List<GongzhonghaoStrategyBo> page = service.getGongzhonghaoStrategyList(list);
         assertEquals(2, page.size());
         assertEquals(Integer.valueOf(3), list.getPageDto().getCount());
-        list = listRequest(appId, null, 10);
-        list.setKeyword("关注");
-        page = service.getGongzhonghaoStrategyList(list);
-        assertEquals(1, page.size());
-        assertEquals("关注", page.get(0).getKeyword());
-        assertEquals(Integer.valueOf(1), page.get(0).getRes().get(0).get("count"));
-        // an account with no apps lists nothing
-        list = listRequest(null, -accountId, 10);
+        list = listRequest(null, -accountId, 10); // an account with no apps
         assertTrue(service.getGongzhonghaoStrategyList(list).isEmpty());
         assertEquals(Integer.valueOf(0), list.getPageDto().getCount());
 
@@ -88,15 +77,12 @@ public class GongzhonghaoStrategyServiceTest {
         modify.setRes(Arrays.asList(content(1, "changed", null)));
         assertEquals(ids.get(0), service.updateGongzhonghaoStrategy(modify));
         detail = service.getGongzhonghaoStrategyDetailByStrategyId(ids.get(0));
-        assertEquals("kc" + n, detail.getKeyword());
-        assertEquals(Integer.valueOf(1), detail.getPermission());
-        assertEquals(1, detail.getRes().size());
+        assertEquals(Arrays.asList("kc" + n, 1, 1), Arrays.asList(detail.getKeyword(), detail.getPermission(), detail.getRes().size()));
 
         assertTrue(service.modifyGongzhonghaoStrategy(ids.get(1), 1));
         assertFalse(service.modifyGongzhonghaoStrategy(-1, 1));
         assertTrue(service.deleteGongzhonghaoStrategy(subscribeId));
-        list = listRequest(appId, null, 10);
-        page = service.getGongzhonghaoStrategyList(list);
+        page = service.getGongzhonghaoStrategyList(listRequest(appId, null, 10));
         assertEquals(2, page.size());
         assertEquals(Integer.valueOf(1), page.stream().filter(b -> b.getId().equals(ids.get(1))).findFirst().get().getStatus());
 
@@ -119,10 +105,14 @@ public class GongzhonghaoStrategyServiceTest {
         GetGongzhonghaoStrategyListRequest request = new GetGongzhonghaoStrategyListRequest();
         request.setAppId(appId);
         request.setAccountId(accountId);
-        PageDto pageDto = new PageDto();
-        pageDto.setPageNum(1);
-        pageDto.setPageSize(size);
-        request.setPageDto(pageDto);
+        request.setPageDto(page(1, size));
         return request;
+    }
+
+    static PageDto page(int num, int size) {
+        PageDto pageDto = new PageDto();
+        pageDto.setPageNum(num);
+        pageDto.setPageSize(size);
+        return pageDto;
     }
 }

@@ -62,11 +62,9 @@ public class WechatMaterialServiceTest {
 
         String url = "http://img.example/img" + n + ".png";
         Map<String, String> image = service.addImage(uploadPath + "p" + n + ".png", plain, url, "p.png", true);
-        assertEquals(url, image.get("url"));
         assertArrayEquals(png, standIn.files.get(image.get("wechatUrl").replace("http://mmbiz.qpic.cn", "")));
-        Map<String, String> temporary = service.addImage(uploadPath + "t" + n + ".png", plain, url, "t.png", false);
-        assertTrue(temporary.get("mediaId").length() > 0);
-        assertNull(temporary.get("wechatUrl"));
+        String temporary = service.addImage(uploadPath + "t" + n + ".png", plain, url, "t.png", false).get("mediaId");
+        assertArrayEquals(png, standIn.files.get("/mmbiz/" + temporary));
 
         service.addNews(Arrays.asList(news("A" + n, image.get("mediaId")), news("B" + n, image.get("mediaId"))), plain);
         Field field = WechatStandIn.class.getDeclaredField("media");

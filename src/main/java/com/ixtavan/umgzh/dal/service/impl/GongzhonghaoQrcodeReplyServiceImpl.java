@@ -5,12 +5,15 @@ import com.ixtavan.umgzh.dal.bo.GongzhonghaoQrcodeReplyBo;
 import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.CategoryDao;
 import com.ixtavan.umgzh.dal.dao.ChatroomQrCodeDao;
+import com.ixtavan.umgzh.dal.dao.GongzhonghaoChatroomQrCodeDao;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoQrcodeReplyDao;
 import com.ixtavan.umgzh.dal.po.CategoryPo;
+import com.ixtavan.umgzh.dal.po.GongzhonghaoChatroomQrCodePo;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoQrcodeReplyPo;
 import com.ixtavan.umgzh.dal.request.EditQrStrategyListRequest;
 import com.ixtavan.umgzh.dal.request.FindQrStrategyListRequest;
 import com.ixtavan.umgzh.dal.service.GongzhonghaoQrcodeReplyService;
+import com.ixtavan.umgzh.dal.service.QrService;
 import com.ixtavan.umgzh.dal.service.WechatClientService;
 import com.google.gson.Gson;
 
@@ -43,6 +46,12 @@ public class GongzhonghaoQrcodeReplyServiceImpl extends AdDaoSupport implements 
 
     @Resource(name = "wechatClientService")
     private WechatClientService wechatClientService;
+
+    @Resource
+    private GongzhonghaoChatroomQrCodeDao gongzhonghaoChatroomQrCodeDao;
+
+    @Resource
+    private QrService qrService;
 
     @Override
     public Boolean save(GongzhonghaoQrcodeReplyPo qrcodeReplyPo) {
@@ -185,7 +194,13 @@ public class GongzhonghaoQrcodeReplyServiceImpl extends AdDaoSupport implements 
 
     @Override
     public void updateGroupQrcode(String groupId) {
-        
+        List<GongzhonghaoChatroomQrCodePo> qrCodePos = gongzhonghaoChatroomQrCodeDao.findChatroomByGroupid(groupId);
+        if (qrCodePos == null) {
+            return;
+        }
+        for (GongzhonghaoChatroomQrCodePo qrCodePo : qrCodePos) {
+            qrService.saveQrCodeByGroupId(groupId, qrCodePo.getAppId());
+        }
     }
 
     @Override
