@@ -11,6 +11,7 @@ import com.ixtavan.umgzh.dal.po.GongzhonghaoChatroomQrCodePo;
 import com.ixtavan.umgzh.dal.util.PanamaHttpClient;
 import com.google.gson.Gson;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -94,9 +95,9 @@ public class QrService {
         qrCodePo1.setUrl(url);
         qrCodePo1.setGroupId(groupId);
         qrCodePo1.setAppId(appId);
-        // createTime copies the cached record's updateTime. It is null when the QR code was just
+        // createTime copies the cached record's updateTime, or now when the QR code was just
         // fetched.
-        qrCodePo1.setCreateTime(qrCodePo != null ? qrCodePo.getUpdateTime() : null);
+        qrCodePo1.setCreateTime(qrCodePo != null ? qrCodePo.getUpdateTime() : new Date());
         // Only URLs containing "gsxservice" are uploaded. Any other URL returns null with the same
         // log as missing data.
         if (url != null && url.contains(imgSeq)) {

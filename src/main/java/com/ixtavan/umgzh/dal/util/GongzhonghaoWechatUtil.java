@@ -191,7 +191,7 @@ public class GongzhonghaoWechatUtil {
     }
 
     /**
-     * Returns a map with mediaId, url and picName, or null if the upload yields no media_id or
+     * Returns a map with mediaId, url, picName and wechatUrl, or null if the upload yields no media_id or
      * anything throws. A blank token only raises a warning, and the upload is still attempted.
      */
     public Map<String, String> uploadImageToWechat(String imageUrl, String appId, String filename, String tempFilePath, String groupId) {
@@ -244,6 +244,7 @@ public class GongzhonghaoWechatUtil {
             map.put("mediaId", resultMap.get("media_id"));
             map.put("url", imageUrl);
             map.put("picName", filename);
+            map.put("wechatUrl", resultMap.get("url"));
             return map;
         }
         catch (Exception ex) {
