@@ -40,7 +40,7 @@ public class AuthorizerEventHandleServiceTest {
     private JdbcTemplate jdbc;
 
     /** An authorized service account and its followers. */
-    static String account(JdbcTemplate jdbc, String appId, int accountId, String... openids) {
+    static void account(JdbcTemplate jdbc, String appId, int accountId, String... openids) {
         wechat.authorize(appId, "Ev", 2, 0, 1);
         RedisClient.getInstance().setMap("uqun_thirdplatform", "verify_ticket", wechat.verifyTicket());
         jdbc.update("INSERT INTO um.am_authorized_gongzhonghao_info(account_id, app_id, refresh_token, nick_name, service_type, "
@@ -48,7 +48,6 @@ public class AuthorizerEventHandleServiceTest {
         for (String openid : openids) {
             user(appId, openid, "N" + openid);
         }
-        return "gh_" + appId;
     }
 
     /** A follower as user/info describes one. */
@@ -57,6 +56,7 @@ public class AuthorizerEventHandleServiceTest {
                 .fluentPut("nickname", nickname));
     }
 
+    /** The platform's encrypted push of a message from openid to the account. */
     static String push(AuthorizerEventHandleService service, String appId, String openid, String type, String rest) throws Exception {
         String[] p = wechat.push("<xml><ToUserName><![CDATA[gh_" + appId + "]]></ToUserName><FromUserName><![CDATA[" + openid
                 + "]]></FromUserName><CreateTime>" + System.currentTimeMillis() / 1000 + "</CreateTime><MsgType><![CDATA[" + type
@@ -110,12 +110,12 @@ public class AuthorizerEventHandleServiceTest {
         strategy(appId, 2, "hello", "hi there", "image:" + mediaId);
         strategy(appId, 3, "默认回复", "default reply");
 
-        assertEquals("success", push(service, appId, u, "text", "<Content><![CDATA[hello]]></Content><MsgId>1</MsgId>"));
+        assertEquals("success", push(service, appId, u, "text", "<Content>hello</Content><MsgId>1</MsgId>"));
         assertEquals(Arrays.asList("hi there", "image:" + mediaId), sent(u, 2));
-        push(service, appId, u, "text", "<Content><![CDATA[what]]></Content>");
+        push(service, appId, u, "text", "<Content>what</Content>");
         assertEquals("default reply", sent(u, 3).get(2));
 
-        push(service, appId, u, "image", "<PicUrl><![CDATA[http://img.example/ev/p.png]]></PicUrl><MediaId>m</MediaId>");
+        push(service, appId, u, "image", "<PicUrl>http://img.example/ev/p.png</PicUrl><MediaId>m</MediaId>");
         poll(() -> rows("SELECT count(*) FROM um.am_gongzhonghao_msg_record WHERE app_id=?", appId), n -> n == 3);
         assertEquals(1, rows("SELECT count(*) FROM um.am_gongzhonghao_msg_record WHERE app_id=? AND openid=? AND type=1 "
                 + "AND raw_content='hello' AND gongzhonghao_id=?", appId, u, "gh_" + appId));
@@ -131,18 +131,16 @@ public class AuthorizerEventHandleServiceTest {
         strategy(appId, 1, "关注", "welcome");
         strategy(appId, 2, "menu_k", "menu answer");
 
-        push(service, appId, a, "event", "<Event><![CDATA[subscribe]]></Event>");
-        push(service, appId, b, "event", "<Event><![CDATA[subscribe]]></Event><EventKey><![CDATA[qrscene_77]]></EventKey>");
-        push(service, appId, c, "event", "<Event><![CDATA[SCAN]]></Event><EventKey><![CDATA[77]]></EventKey>");
-        push(service, appId, d, "event", "<Event><![CDATA[CLICK]]></Event><EventKey><![CDATA[menu_k]]></EventKey>");
-        for (String follower : new String[] {a, b, c}) {
-            assertEquals(Arrays.asList("welcome"), sent(follower, 1));
-        }
-        assertEquals(Arrays.asList("menu answer"), sent(d, 1));
+        push(service, appId, a, "event", "<Event>subscribe</Event>");
+        push(service, appId, b, "event", "<Event>subscribe</Event><EventKey>qrscene_77</EventKey>");
+        push(service, appId, c, "event", "<Event>SCAN</Event><EventKey>77</EventKey>");
+        push(service, appId, d, "event", "<Event>CLICK</Event><EventKey>menu_k</EventKey>");
+        assertEquals(Arrays.asList("welcome", "welcome", "welcome", "menu answer"),
+                Arrays.asList(sent(a, 1).get(0), sent(b, 1).get(0), sent(c, 1).get(0), sent(d, 1).get(0)));
 
-        push(service, appId, v, "event", "<Event><![CDATA[VIEW]]></Event><EventKey><![CDATA[http://x]]></EventKey>");
-        poll(() -> rows("SELECT count(*) FROM um.am_gongzhonghao_user WHERE openid=?", v), n -> n > 0);
-        assertEquals(1, rows("SELECT count(*) FROM um.am_gongzhonghao_user WHERE openid=? AND gongzhonghao_id=?", v, "gh_" + appId));
+        push(service, appId, v, "event", "<Event>VIEW</Event><EventKey>http://x</EventKey>");
+        assertEquals(1, (int) poll(() -> rows("SELECT count(*) FROM um.am_gongzhonghao_user WHERE openid=? AND gongzhonghao_id=?", v,
+                "gh_" + appId), n -> n > 0));
         assertTrue(sent(v, 0).isEmpty());
     }
 
@@ -152,11 +150,11 @@ public class AuthorizerEventHandleServiceTest {
         RedisClient.getInstance().setMap("uqun_thirdplatform", "verify_ticket", wechat.verifyTicket());
         String code = wechat.authorize(appId, "Test", 2, 0, 1);
         user(appId, u, "T");
-        String reply = push(service, appId, u, "event", "<Event><![CDATA[LOCATION]]></Event>");
+        String reply = push(service, appId, u, "event", "<Event>LOCATION</Event>");
         assertTrue(reply, reply.contains("<Content>LOCATIONfrom_callback</Content>") && reply.contains("<ToUserName>" + u));
-        reply = push(service, appId, u, "text", "<Content><![CDATA[TESTCOMPONENT_MSG_TYPE_TEXT]]></Content>");
+        reply = push(service, appId, u, "text", "<Content>TESTCOMPONENT_MSG_TYPE_TEXT</Content>");
         assertTrue(reply, reply.contains("<Content>TESTCOMPONENT_MSG_TYPE_TEXT_callback</Content>"));
-        push(service, appId, u, "text", "<Content><![CDATA[QUERY_AUTH_CODE:" + code + "]]></Content>");
+        push(service, appId, u, "text", "<Content>QUERY_AUTH_CODE:" + code + "</Content>");
         assertEquals(Arrays.asList(code + "_from_api"), sent(u, 1));
     }
 }

@@ -25,11 +25,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.ixtavan.support.web.dto.PageDto;
 import com.ixtavan.umgzh.dal.Application;
@@ -39,6 +35,7 @@ import com.ixtavan.umgzh.dal.request.AddGongzhonghaoInviteTaskRequest;
 import com.ixtavan.umgzh.dal.request.GetGongzhonghaoTaskListRequest;
 import com.ixtavan.umgzh.dal.request.ModifyGongzhonghaoInviteTaskRequest;
 import com.ixtavan.umgzh.dal.util.QrCodeGenerateUtil;
+import com.ixtavan.umgzh.dal.util.QrcodeService;
 
 /** J12: invite-card tasks, the card a keyword or a call sends a user, and the inviter linked when a friend follows through it. */
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -124,7 +121,7 @@ public class GongzhonghaoInviteCardServiceTest {
         wechat.files.put("/bg/" + appId + ".png", out.toByteArray());
         Integer taskId = addTask(appId, accountId, "http://img.example/bg/" + appId + ".png");
 
-        push(events, appId, a, "text", "<Content><![CDATA[join]]></Content>");
+        push(events, appId, a, "text", "<Content>join</Content>");
         String mediaId = sent(a, 1).get(0).substring(6);
         Map<String, Object> media = jdbc.queryForMap("SELECT * FROM um.am_gongzhonghao_invite_card_media WHERE app_id=? AND open_id=?", appId, a);
         assertEquals(mediaId, media.get("media_id"));
@@ -133,15 +130,14 @@ public class GongzhonghaoInviteCardServiceTest {
         // the card on the image server: the background with this user's scene QR code in the placeholder's place
         BufferedImage card = ImageIO.read(new URL((String) media.get("url")));
         assertEquals(600, card.getWidth());
-        assertEquals("http://weixin.qq.com/q/" + appId + "_" + sceneId, new QRCodeReader().decode(
-                new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(card)))).getText());
+        assertEquals("http://weixin.qq.com/q/" + appId + "_" + sceneId, QrcodeService.decode(card).getText());
 
         // the card WeChat still holds is sent again; another account's task sends nothing
         assertTrue(service.sendInviteCard(a, accountId + 1, taskId));
         assertTrue(service.sendInviteCard(a, accountId, taskId));
         assertEquals("image:" + mediaId, sent(a, 2).get(1));
 
-        push(events, appId, b, "event", "<Event><![CDATA[subscribe]]></Event><EventKey><![CDATA[qrscene_" + sceneId + "]]></EventKey>");
+        push(events, appId, b, "event", "<Event>subscribe</Event><EventKey>qrscene_" + sceneId + "</EventKey>");
         assertEquals("task done", sent(a, 3).get(2));
         assertTrue(sent(b, 1).get(0).startsWith("image:"));
         String linked = "SELECT count(*) FROM um.am_gongzhonghao_invite_user_conn WHERE app_id=? AND open_id=? AND invited_open_id=? "
@@ -151,7 +147,7 @@ public class GongzhonghaoInviteCardServiceTest {
         // a follower the web landing saw (another openid, same nickname) is linked on a plain subscribe
         jdbc.update("INSERT INTO um.am_gongzhonghao_invite_user_conn(app_id, open_id, invited_open_id, status, nick_name, task_id) "
                 + "VALUES(?, ?, 'web', 0, ?, ?)", appId, a, "N" + c, taskId);
-        push(events, appId, c, "event", "<Event><![CDATA[subscribe]]></Event>");
+        push(events, appId, c, "event", "<Event>subscribe</Event>");
         assertTrue(sent(c, 1).get(0).startsWith("image:"));
         assertEquals(1, (int) jdbc.queryForObject(linked, Integer.class, appId, a, "web", taskId));
         assertEquals(3, sent(a, 0).size());
