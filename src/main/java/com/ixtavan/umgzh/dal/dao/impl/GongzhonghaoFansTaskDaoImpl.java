@@ -337,8 +337,8 @@ public class GongzhonghaoFansTaskDaoImpl extends AdDaoSupport implements Gongzho
 
     /**
      * Shared row mapper. The paged queries supply create_time as epoch seconds, while the select *
-     * queries supply the raw column. media_id is not copied onto the result. SQL NULL in an int
-     * column arrives as 0.
+     * queries supply the raw DATETIME column, turned into epoch seconds here. media_id is not
+     * copied onto the result. SQL NULL in an int column arrives as 0.
      */
     GongzhonghaoFansTaskPo buildFansTaskPo(ResultSet rs) throws SQLException {
         GongzhonghaoFansTaskPo taskPo = new GongzhonghaoFansTaskPo();
@@ -354,7 +354,8 @@ public class GongzhonghaoFansTaskDaoImpl extends AdDaoSupport implements Gongzho
         taskPo.setCheckCategoryId(rs.getInt("check_category_id"));
         taskPo.setIsStop(rs.getInt("is_stop"));
         taskPo.setAccountId(rs.getInt("account_id"));
-        taskPo.setCreateTime(rs.getInt("create_time"));
+        taskPo.setCreateTime(rs.getObject("create_time") instanceof Number ? rs.getInt("create_time")
+                : (int) (rs.getTimestamp("create_time").getTime() / 1000));
         taskPo.setOpenId(rs.getString("open_id"));
         return taskPo;
     }

@@ -11,6 +11,7 @@ import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.AuthorizedGongzhonghaoDao;
 import com.ixtavan.umgzh.dal.dao.CategoryDao;
 import com.ixtavan.umgzh.dal.dao.ChatroomDao;
+import com.ixtavan.umgzh.dal.dao.ChatroomQrCodeDao;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoAccountDao;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoChatroomQrCodeDao;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoFansTaskDao;
@@ -30,6 +31,8 @@ import com.ixtavan.umgzh.dal.manager.GongzhonghaoStrategyManager;
 import com.ixtavan.umgzh.dal.po.AuthorizedGongzhonghaoPo;
 import com.ixtavan.umgzh.dal.po.CategoryPo;
 import com.ixtavan.umgzh.dal.po.ChatroomPo;
+import com.ixtavan.umgzh.dal.po.ChatroomQrCodePo;
+import com.ixtavan.umgzh.dal.po.GongzhonghaoChatroomQrCodePo;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoFansTaskPo;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoFansUserCheckInfoPo;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoOpenidGroupPo;
@@ -85,6 +88,8 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
     private GroupStrategyCategoryConnDao groupStrategyCategoryConnDao;
     @Resource
     private GongzhonghaoChatroomQrCodeDao gongzhonghaoChatroomQrCodeDao;
+    @Resource
+    private ChatroomQrCodeDao chatroomQrCodeDao;
     @Resource(name = "gongzhonghaoTextMessageProcessor")
     private GongzhonghaoTextMessageProcessor gongzhonghaoTextMessageProcessor;
     @Resource
@@ -426,6 +431,7 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
     	}
     	log.info("fansTaskPoList: {}",gson.toJson(fansTaskPoList));
     	int flag = 0;
+    	Integer groupStrategyId = fansTaskPoList.get(0).getGroupStrategyId();
     	// When bChecked is true, flag starts at 1. Any call that gets past the empty-task check
     	// and the all-error check then returns a strategy id, even if no user matched.
     	if (bChecked) {
@@ -443,10 +449,9 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
     		fansUserCheckInfoPo.setWechatId(wechatId);
     		for (GongzhonghaoFansTaskPo taskPo : fansTaskPoList) {
     			Integer taskId = taskPo.getId();
-    			// The first task that has a group fans task row ends the whole call: one check
-    			// record is saved and the method returns, so later wechatIds and later tasks are
-    			// never processed. When bChecked is false and the task's check type is 1, flag
-    			// stays 0 and the result is null.
+    			// A task that has a group fans task row is reviewed without the gongzhonghao: one
+    			// check record is saved and, when passed, its group strategy id is kept. When
+    			// bChecked is false and the task's check type is 1, nothing passes.
     			GroupFansTaskPo groupFansTaskPo = groupFansTaskDao.getInfoByTaskId(taskId);
                 if(groupFansTaskPo != null){
                 	if (bChecked) {
@@ -472,10 +477,9 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
                 	gongzhonghaoFansUserCheckInfoDao.save(fansUserCheckInfoPo);
                 	if(flag > 0){
                 		log.info("getGroupStrategyId: {}", taskPo.getGroupStrategyId());
-                		return taskPo.getGroupStrategyId();
+                		groupStrategyId = taskPo.getGroupStrategyId();
                 	}
-                	else 
-                		return null;
+                	continue;
                 }
                 
                 String appId = taskPo.getAppId();
@@ -520,6 +524,7 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
                     // saved in either case.
                     if (picChecked) {
                         flag++;
+                        groupStrategyId = taskPo.getGroupStrategyId();
                         checkOkAndSend(appId, openId, taskPo.getCheckedCategoryId());
                     }
                 }
@@ -530,10 +535,10 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
     		log.info("所有用户都不是公众号进群的");
     		return null;
     	}
-    	// The first task's group strategy id is returned whichever task actually produced the
-    	// match.
+    	// The group strategy id of the last task that passed is returned; the first task's when
+    	// only the manual pass counted.
     	if(flag > 0){
-    		return fansTaskPoList.get(0).getGroupStrategyId();
+    		return groupStrategyId;
     	}
     	return null;
     }
@@ -640,6 +645,16 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
 
 	@Override
 	public void dealModifyQrcode(String groupId, Integer categoryId, String qrcodeUrl, Integer type) {
+		ChatroomQrCodePo oldQrCodePo = chatroomQrCodeDao.getQrCodePoByGroupId(groupId);
+		ChatroomQrCodePo qrCodePo = new ChatroomQrCodePo();
+		qrCodePo.setGroupId(groupId);
+		qrCodePo.setUrl(qrcodeUrl);
+		qrCodePo.setName(oldQrCodePo == null ? null : oldQrCodePo.getName());
+		chatroomQrCodeDao.saveOrUpdate(qrCodePo);
+		List<GongzhonghaoChatroomQrCodePo> mediaPos = gongzhonghaoChatroomQrCodeDao.findChatroomByGroupid(groupId);
+		for (int i = 0; mediaPos != null && i < mediaPos.size(); i++) {
+			qrService.saveQrCodeByGroupId(groupId, mediaPos.get(i).getAppId());
+		}
 	}
 	
 	/**
