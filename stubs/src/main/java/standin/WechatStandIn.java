@@ -1,5 +1,7 @@
 package standin;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -67,6 +69,9 @@ import com.sun.net.httpserver.HttpsServer;
  * names (stubs/hosts). Serves only the endpoints the code calls, with state in memory; tokens, codes
  * and tickets are signed with the component secret (third.* in application.properties), so tokens an
  * earlier run cached in Redis stay valid. Binds to the address the hosts file gives its names.
+ * At the two image addresses the code names itself, the default invite card
+ * (/uqun/shenhe/default_invite_card.png) and the QR code frame (/uqun/qrcode_frame_new.jpg), it
+ * serves plain blank placeholders; the frame is large enough for a 430x430 code at (125, 150).
  */
 public class WechatStandIn {
     private static final Logger log = LoggerFactory.getLogger(WechatStandIn.class);
@@ -101,6 +106,8 @@ public class WechatStandIn {
         appSecret = p.getProperty("third.appSecret");
         token = p.getProperty("third.token");
         aesKey = p.getProperty("third.encodingAesKey");
+        files.put("/uqun/shenhe/default_invite_card.png", blank(520, 278, "png"));
+        files.put("/uqun/qrcode_frame_new.jpg", blank(680, 730, "jpg"));
     }
 
     /** Starts the stand-in once per JVM and returns it. */
@@ -491,6 +498,17 @@ public class WechatStandIn {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static byte[] blank(int width, int height, String format) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
     }
 
     private static String qr(byte[] image) {

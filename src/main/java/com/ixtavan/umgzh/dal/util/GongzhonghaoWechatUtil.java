@@ -14,6 +14,7 @@ import com.ixtavan.umgzh.dal.service.GongzhonghaoQrcodeReplyService;
 import com.ixtavan.umgzh.dal.service.WarnService;
 import com.google.gson.Gson;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -207,6 +208,7 @@ public class GongzhonghaoWechatUtil {
             // "/tmp/" with appId "wx1" at millis 123 gives "/tmp/kefu_wx1_123_<hash>.jpeg".
             tempFilePath = String.format("%skefu_%s_%d_%s.jpeg", uploadPath, appId, System.currentTimeMillis(), md5(imageUrl));
         }
+        new File(uploadPath).mkdirs();
         // 将二维码画在模板上
         try {
             // Images not judged as the owner's own QR code are drawn onto a template. Otherwise

@@ -20,7 +20,6 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -51,8 +50,6 @@ public class AuthorizationBizServiceTest {
     private WechatUserService wechatUserService;
     @Resource
     private JdbcTemplate jdbc;
-    @Value("${upload_path}")
-    private String uploadPath;
     private WechatStandIn standIn;
     private final String n = String.valueOf(System.nanoTime());
     private final int account = new Random().nextInt(1_000_000_000);
@@ -166,7 +163,7 @@ public class AuthorizationBizServiceTest {
         assertArrayEquals(sent, standIn.files.get(result.get("url").replace(IMG, "")));
         assertEquals("poster.png http://mmbiz.qpic.cn/mmbiz/" + result.get("mediaId"), result.get("picName") + " " + result.get("wechatUrl"));
 
-        File file = new File(uploadPath, "gsx" + n + ".png");
+        File file = File.createTempFile("gsx", ".png");
         Files.write(file.toPath(), png);
         assertArrayEquals(png, standIn.files.get(service.uploadImgToGsx(file.getPath(), "gsx.png").replace(IMG, "")));
 
@@ -174,11 +171,16 @@ public class AuthorizationBizServiceTest {
         result = service.getMediaResult(app, IMG + "/qr" + n + ".png", "qr.png", "g" + n);
         assertArrayEquals(png, standIn.files.get("/mmbiz/" + result.get("mediaId")));
         assertEquals("http://mmbiz.qpic.cn/mmbiz/" + result.get("mediaId"), result.get("wechatUrl"));
+        // a robot's own group QR code is drawn on the frame the image host serves
+        standIn.files.put("/stormEarth/robotFiles/qrCode" + n + ".png", AuthorizerEventHandleServiceTest.png(430, 430));
+        result = service.getMediaResult(app, "http://file.example/stormEarth/robotFiles/qrCode" + n + ".png", "qr.png", "r" + n);
+        BufferedImage framed = ImageIO.read(new ByteArrayInputStream(standIn.files.get("/mmbiz/" + result.get("mediaId"))));
+        assertEquals("680x730 " + 0xFF000000 + " " + 0xFFFFFFFF, framed.getWidth() + "x" + framed.getHeight() + " "
+                + framed.getRGB(125, 150) + " " + framed.getRGB(0, 0));
     }
 
     @Test
     public void weekOldQrMediaIsRefreshed() {
-        new File(uploadPath).mkdirs();
         String app = bind(standIn, jdbc, "wxq" + n, 1, 0), old = "g" + n, fresh = "f" + n, url = IMG + "/qr" + n + ".png";
         standIn.files.put("/qr" + n + ".png", new byte[] {1, 2, 3});
         String sql = "SELECT media_id, wechat_url, DATEDIFF(now(), update_time) FROM um.am_gongzhonghao_chatroom_qrcode_media WHERE group_id = ?";

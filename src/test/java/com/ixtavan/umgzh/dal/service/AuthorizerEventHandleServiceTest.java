@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
@@ -38,6 +39,8 @@ public class AuthorizerEventHandleServiceTest {
     private WechatMaterialService wechatMaterialService;
     @Resource
     private JdbcTemplate jdbc;
+    @Value("${upload_path}")
+    private String uploadPath;
 
     /** An authorized service account and its followers. */
     static void account(JdbcTemplate jdbc, String appId, int accountId, String... openids) {
@@ -105,7 +108,7 @@ public class AuthorizerEventHandleServiceTest {
         String appId = "wxev" + System.nanoTime(), u = "o" + appId;
         account(jdbc, appId, 1, u);
         wechat.files.put("/ev/" + appId + ".png", png(40, 40));
-        String mediaId = wechatMaterialService.addImage("/tmp/umgzh/" + appId + ".png", appId, "http://img.example/ev/" + appId + ".png",
+        String mediaId = wechatMaterialService.addImage(uploadPath + appId + ".png", appId, "http://img.example/ev/" + appId + ".png",
                 appId + ".png", true).get("mediaId");
         strategy(appId, 2, "hello", "hi there", "image:" + mediaId);
         strategy(appId, 3, "默认回复", "default reply");

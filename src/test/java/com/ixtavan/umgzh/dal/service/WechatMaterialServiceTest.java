@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
@@ -47,11 +46,9 @@ public class WechatMaterialServiceTest {
     public void materials() throws Exception {
         WechatStandIn standIn = WechatStandIn.start();
         RedisClient.getInstance().setMap("uqun_thirdplatform", "verify_ticket", standIn.verifyTicket());
-        new File(uploadPath).mkdirs();
         long n = System.nanoTime();
         String plain = account(standIn, "wxm" + n, 0, jdbcTemplate), fuwu = account(standIn, "wxf" + n, 2, jdbcTemplate), task = account(standIn, "wxt" + n, 0, jdbcTemplate);
         byte[] png = png();
-        standIn.files.put("/uqun/shenhe/default_invite_card.png", png);
         standIn.files.put("/img" + n + ".png", png);
 
         jdbcTemplate.update("INSERT INTO um.am_gongzhonghao_invite_card_task(app_id, wechat_url, finish_content) VALUES(?, ?, '[]')",

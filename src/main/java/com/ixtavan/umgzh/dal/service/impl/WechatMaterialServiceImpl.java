@@ -17,6 +17,7 @@ import com.ixtavan.umgzh.dal.util.PanamaHttpClient;
 import com.ixtavan.umgzh.dal.util.QrCodeGenerateUtil;
 import com.google.gson.Gson;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -149,6 +150,7 @@ public class WechatMaterialServiceImpl implements WechatMaterialService {
         } else {
             uploadMaterialUrl = AuthorizationWechatApi.getAddTemplateMaterial(token, "image");
         }
+        new File(uploadPath).mkdirs();
 
 
         try {
