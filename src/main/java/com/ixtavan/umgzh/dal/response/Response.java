@@ -180,6 +180,7 @@ public class Response implements Serializable {
     
     public static Response buildSuccessResponse(int code, String msg, Object data, Integer totalCount, PageDto pageDto) {
         Response response = new Response(code, msg, data, totalCount);
+        response.setPageDto(pageDto);
         return response;
     }
 

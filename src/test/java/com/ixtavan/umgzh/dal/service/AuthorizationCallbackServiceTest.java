@@ -79,7 +79,9 @@ public class AuthorizationCallbackServiceTest {
         jdbc.update("INSERT INTO um.am_category(account_id, name) VALUES(?, 'vip'), (?, 'trial')", account, account);
         String code = standIn.authorize(app, "Tea House", 2, 0, 1, 15);
         standIn.menus.put(app, menu);
-        service.handleAuthorizedCallbackEvent(new MockHttpServletRequest(), new MockHttpServletResponse(), account, code, "http://shop.example");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        service.handleAuthorizedCallbackEvent(new MockHttpServletRequest(), response, account, code, "http://shop.example/" + n);
+        assertEquals("http://shop.example/" + n, response.getRedirectedUrl());
 
         assertEquals(account + " 1,15 Tea House 2 0 gh_" + app + " http://mmbiz.qpic.cn/mmbiz/qr_" + app + " rt.", jdbc.queryForObject(
             "SELECT concat_ws(' ', account_id, func_info, nick_name, service_type, verify_type, gongzhonghao_id, qrcode_url, left(refresh_token, 3))"

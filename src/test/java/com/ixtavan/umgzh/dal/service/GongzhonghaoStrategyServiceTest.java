@@ -57,7 +57,8 @@ public class GongzhonghaoStrategyServiceTest {
         assertEquals(k2, detail.getKeyword());
         assertEquals("media1", detail.getRes().get(1).getMediaId());
         assertEquals(Integer.valueOf(2), detail.getRes().get(1).getContentOrder());
-        assertEquals("hello", service.getGongzhonghaoStrategyDetailByKeyword(k1, appId).getRes().get(0).getContent());
+        detail = service.getGongzhonghaoStrategyDetailByKeyword(k1, appId);
+        assertEquals("hello media1", detail.getRes().get(0).getContent() + " " + detail.getRes().get(1).getMediaId());
 
         GetGongzhonghaoStrategyListRequest list = listRequest(null, accountId, 2);
         List<GongzhonghaoStrategyBo> page = service.getGongzhonghaoStrategyList(list);
@@ -86,8 +87,18 @@ public class GongzhonghaoStrategyServiceTest {
         assertEquals(2, page.size());
         assertEquals(Integer.valueOf(1), page.stream().filter(b -> b.getId().equals(ids.get(1))).findFirst().get().getStatus());
 
+        // a keyword's detail is its own, not that of a newer strategy whose keyword contains it
+        add.setReplyType(2);
+        add.setKeyword("vip" + k2);
+        add.setRes(Arrays.asList(content(1, "member", null)));
+        int vip = service.addGongzhonghaoStrategy(add).get(0);
+        jdbcTemplate.update("UPDATE um.am_gongzhonghao_strategy SET update_time = now() + INTERVAL 1 MINUTE WHERE id = ?", vip);
+        assertEquals("hello", service.getGongzhonghaoStrategyDetailByKeyword(k2, appId).getRes().get(0).getContent());
+        assertEquals("member", service.getGongzhonghaoStrategyDetailByKeyword("vip" + k2, appId).getRes().get(0).getContent());
+
         String menuKey = "menu" + n;
-        assertEquals(Collections.singletonList(menuKey), service.checkMenuStrategy(appId, Arrays.asList(k2, menuKey)));
+        assertEquals(Collections.singletonList(menuKey + "0"), service.checkMenuStrategy(appId, Arrays.asList(k2, menuKey + "0")));
+        assertEquals(Collections.singletonList(menuKey), service.checkMenuStrategy(appId, Arrays.asList(menuKey, menuKey + "0")));
         assertEquals("【" + menuKey + "】暂未设置内容",
                 service.getGongzhonghaoStrategyDetailByKeyword(menuKey, appId).getRes().get(0).getContent());
         assertTrue(service.checkMenuStrategy(appId, Arrays.asList(k2, menuKey)).isEmpty());

@@ -54,5 +54,8 @@ public class ResponseErrorHandlerTest {
         assertEquals("{\"code\":1,\"msg\":\"m\",\"data\":\"d\",\"type\":3}", Response.getResponseJson(1, "m", "d", 3));
         assertEquals("{\"code\":400,\"msg\":\"bad\",\"type\":0,\"totalCount\":5}",
                 new Gson().toJson(Response.buildErrorResponse(400, "bad", null, 5)));
+        PageDto page = new PageDto();
+        Response paged = Response.buildSuccessResponse(200, "ok", "d", 5, page);
+        assertEquals(Arrays.asList(5, page), Arrays.asList(paged.getTotalCount(), paged.getPageDto()));
     }
 }

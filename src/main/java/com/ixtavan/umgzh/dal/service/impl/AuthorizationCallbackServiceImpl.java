@@ -28,12 +28,14 @@ import com.ixtavan.umgzh.dal.util.aes.AesException;
 import com.ixtavan.umgzh.dal.util.aes.WXBizMsgCrypt;
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -163,6 +165,11 @@ public class AuthorizationCallbackServiceImpl implements AuthorizationCallbackSe
         saveMenuFromWechat(appId, gongzhonghaoAccessToken.getAccessToken());
 
         gongzhonghaoQrcodeReplyService.saveDefaultByAccountId(accountId);
+        try {
+            ((HttpServletResponse) servletResponse).sendRedirect(successRedirectUrl);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -303,6 +303,7 @@ public class GongzhonghaoStrategyServiceImpl implements GongzhonghaoStrategyServ
         appIdList.add(appId);
         List<GongzhonghaoStrategyPo> strategyPosList = gongzhonghaoStrategyDao.
                 getGongzhonghaoStrategyPos(appIdList, 2, keyword, null, null);
+        strategyPosList.removeIf(po -> !keyword.equals(po.getKeyword()));
         if(strategyPosList.size() == 0) {
             return null;
         }
@@ -318,6 +319,7 @@ public class GongzhonghaoStrategyServiceImpl implements GongzhonghaoStrategyServ
             bo.setContent(po.getContent());
             bo.setContentOrder(po.getContentOrder());
             bo.setContentType(po.getContentType());
+            bo.setMediaId(po.getMediaId());
             boList.add(bo);
         }
         detailBo.setRes(boList);
