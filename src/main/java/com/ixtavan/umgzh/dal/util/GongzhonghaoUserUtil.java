@@ -25,8 +25,8 @@ public class GongzhonghaoUserUtil {
      * @param openId
      */
     public static GongzhonghaoUserPo getInfoByOpenid(String openId, String token) throws InvalidAppidException {
-        // Returns null whenever the call, the parse or the 40001 check fails, because the catch
-        // below also catches the exception raised here.
+        // Returns null whenever the call or the parse fails; errcode 40001 leaves as
+        // InvalidAppidException so the caller can refresh the token.
         String url = AuthorizationWechatApi.getUserInfoUrl(token, openId);
 
         GongzhonghaoUserPo userInfo = null;
@@ -35,13 +35,13 @@ public class GongzhonghaoUserUtil {
 
             String res = HttpClientUtils.doGet(url, null);
             log.info("get user info: res = " + res);
-            // The check is a plain substring test over the whole response body, not a match on a
-            // parsed error field.
-            if (res.contains("40001")) {
+            if (res.contains("\"errcode\":40001")) {
                 throw new InvalidAppidException(res);
             }
             userInfo = gson.fromJson(res, GongzhonghaoUserPo.class);
             log.info(gson.toJson(userInfo));
+        } catch (InvalidAppidException e) {
+            throw e;
         } catch (Exception e) {
         	log.info("get user info failed" + e.toString());
         }
@@ -50,7 +50,7 @@ public class GongzhonghaoUserUtil {
     }
 
     /**
-     * Same request as getInfoByOpenid, but it never throws. A body containing 40001 is logged as
+     * Same request as getInfoByOpenid, but it never throws. A body with errcode 40001 is logged as
      * an error and returns null, and any other failure also returns null.
      */
     public static GongzhonghaoUserPo getInfoByOpenidWithoutException(String openId, String token) {
@@ -62,7 +62,7 @@ public class GongzhonghaoUserUtil {
 
             String res = HttpClientUtils.doGet(url, null);
             log.info("get user info: res = " + res);
-            if (res.contains("40001")) {
+            if (res.contains("\"errcode\":40001")) {
                 log.error("获取token冲突 !!!");
                 return null;
             }

@@ -61,14 +61,14 @@ public class GongzhonghaoWechatUtil {
     private GongzhonghaoQrcodeReplyService gongzhonghaoQrcodeReplyService;
 
     /**
-     * Builds a new client for every call and closes it in finally. Only a response body containing
-     * 40001 leaves this method, as InvalidAppidException, while protocol, encoding and I/O errors
-     * stop here.
+     * Builds a new client for every call and closes it in finally. Only a response body with
+     * errcode 40001 leaves this method, as InvalidAppidException, while protocol, encoding and I/O
+     * errors stop here, I/O errors logged.
      */
     public void doPost(String url, String json) throws InvalidAppidException {
         CloseableHttpClient httpclient = HttpClients.createDefault();
         HttpPost httppost = new HttpPost(url);
-        log.info("httppost:" + httppost);
+        log.info("httppost:" + httppost.getURI().getPath());
 
         log.info("json:" + json);
 
@@ -99,10 +99,10 @@ public class GongzhonghaoWechatUtil {
                 byte [] reqBodyBytes = ControllerUtil.readBytes(is, size);
                 is.close();
 
-                String body = new String(reqBodyBytes);
+                String body = new String(reqBodyBytes, "UTF-8");
                 log.info("response content:" + body);
-                // Only this substring check decides whether the caller retries with a fresh token.
-                if (body.contains("40001")) {
+                // Only this errcode check decides whether the caller retries with a fresh token.
+                if (body.contains("\"errcode\":40001")) {
                     throw new InvalidAppidException(body);
                 }
             } finally {
@@ -111,6 +111,7 @@ public class GongzhonghaoWechatUtil {
         } catch (ClientProtocolException e) {
         } catch (UnsupportedEncodingException e) {
         } catch (IOException e) {
+            log.error("doPost failed, path: " + httppost.getURI().getPath(), e);
         } finally {
             try {
                 httpclient.close();
@@ -121,7 +122,7 @@ public class GongzhonghaoWechatUtil {
 
     /**
      * Same byte re-encoding as doPost but without reversing Gson's escapes. The response is only
-     * logged, with no 40001 check, so this method never throws.
+     * logged, with no 40001 check, so this method never throws; a failed send is logged.
      */
     public void doPostWithoutException(String url, String json) {
         CloseableHttpClient httpclient = HttpClients.createDefault();
@@ -136,9 +137,11 @@ public class GongzhonghaoWechatUtil {
 
             CloseableHttpResponse response = httpclient.execute(httppost);
             log.info("response Content:" + response);
+            response.close();
         } catch (ClientProtocolException e) {
         } catch (UnsupportedEncodingException e) {
         } catch (IOException e) {
+            log.error("doPostWithoutException failed, path: " + httppost.getURI().getPath(), e);
         } finally {
             try {
                 httpclient.close();
@@ -148,7 +151,7 @@ public class GongzhonghaoWechatUtil {
     }
 
     /**
-     * At most two sends. If the first body contains 40001, the token is fetched again and the
+     * At most two sends. If the first body carries errcode 40001, the token is fetched again and the
      * message is sent once more through the non-throwing variant.
      */
     public void sendCustomerServiceUrl(String appid, String json) {
@@ -254,6 +257,9 @@ public class GongzhonghaoWechatUtil {
             warnService.warnSingleUser(String.format("appId: %s, image: %s, filePaht: %s, 上传图片到微信后台失败",
                                   appId, imageUrl, tempFilePath));
         }
+        finally {
+            new File(tempFilePath).delete();
+        }
         return null;
     }
 
@@ -307,7 +313,7 @@ public class GongzhonghaoWechatUtil {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA");
             md.update(content.getBytes());
-            return md.digest().toString();
+            return new java.math.BigInteger(1, md.digest()).toString(16);
         } catch (Exception cnse) {
             return "";
         }

@@ -33,13 +33,13 @@ public class HttpClientUtil {
 
 	/**
 	 * Posts JSON with a new client per call. The only exception that leaves it is
-	 * InvalidAppidException. Protocol, encoding and IO errors are swallowed.
+	 * InvalidAppidException. Protocol, encoding and IO errors stop here, IO errors logged.
 	 */
 	public static void doPost(String url, String json) throws InvalidAppidException {
 		CloseableHttpClient httpclient = HttpClients.createDefault();
 
 		HttpPost httppost = new HttpPost(url);
-		log.info("httppost:" + httppost);
+		log.info("httppost:" + httppost.getURI().getPath());
 		log.info("json:" + json);
 		// Request parameters and other properties.
 		httppost.getParams().setParameter("http.protocol.content-charset", "UTF-8");
@@ -63,11 +63,10 @@ public class HttpClientUtil {
 				byte[] reqBodyBytes = ControllerUtil.readBytes(is, size);
 
 				is.close();
-				String body = new String(reqBodyBytes);
+				String body = new String(reqBodyBytes, "UTF-8");
 				System.out.println("response content:" + body);
-				// Plain substring match: "40001" anywhere in the body raises the exception,
-				// carrying the whole body.
-				if (body.contains("40001")) {
+				// errcode 40001 raises the exception, carrying the whole body.
+				if (body.contains("\"errcode\":40001")) {
 					throw new InvalidAppidException(body);
 				}
 			} finally {
@@ -76,6 +75,7 @@ public class HttpClientUtil {
 		} catch (ClientProtocolException e) {
 		} catch (UnsupportedEncodingException e) {
 		} catch (IOException e) {
+			log.error("doPost failed, path: " + httppost.getURI().getPath(), e);
 		} finally {
 			try {
 				httpclient.close();
@@ -86,7 +86,7 @@ public class HttpClientUtil {
 
 	/**
 	 * Same byte-preserving encoding as doPost, but the escapes are not replaced. It never throws,
-	 * and the response is only logged.
+	 * and the response is only logged; IO errors are logged.
 	 */
 	public static void doPostWithoutException(String url, String json) {
 		CloseableHttpClient httpclient = HttpClients.createDefault();
@@ -104,9 +104,11 @@ public class HttpClientUtil {
 			// Execute and get the response.
 			CloseableHttpResponse response = httpclient.execute(httppost);
 			log.info("response Content:" + response);
+			response.close();
 		} catch (ClientProtocolException e) {
 		} catch (UnsupportedEncodingException e) {
 		} catch (IOException e) {
+			log.error("doPostWithoutException failed, path: " + httppost.getURI().getPath(), e);
 		} finally {
 			try {
 				httpclient.close();
@@ -137,6 +139,8 @@ public class HttpClientUtil {
 			if (query.length() > 0) {
 				if (urlNameString.indexOf('?') == -1) {
 					urlNameString = url + "?";
+				} else if (!urlNameString.endsWith("?") && !urlNameString.endsWith("&")) {
+					urlNameString += "&";
 				}
 				urlNameString += query.toString();
 			}
@@ -153,7 +157,7 @@ public class HttpClientUtil {
 			// 获取所有响应头字段
 			connection.getHeaderFields();
 			// 定义 BufferedReader输入流来读取URL的响应
-			in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 			String line;
 			while ((line = in.readLine()) != null) {
 				// Line breaks are dropped, so a two-line reply "a", "b" comes back as "ab".

@@ -18,7 +18,6 @@ import java.awt.RenderingHints;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
 
@@ -136,7 +135,7 @@ public class ImageUtils {
  		 
 
         try { 
-        	BufferedImage image = ImageIO.read(new FileInputStream(filePath));
+        	BufferedImage image = ImageIO.read(new File(filePath));
 
         	return makeRoundedCornor(image, width, height, cornerRadius);
         } 
@@ -151,6 +150,9 @@ public class ImageUtils {
         try { 
         	if(width != null && height != null) {
         		image = resizeImage(image, width, height);
+        	} else {
+        		width = image.getWidth();
+        		height = image.getHeight();
         	}
             // Output is always ARGB so the clipped corners stay transparent. When width and height
             // are given, the image is resized to them first.

@@ -2,6 +2,8 @@ package com.ixtavan.umgzh.dal.service;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -69,8 +71,18 @@ public class GongzhonghaoKefuServiceTest {
         int r1 = message(1, "price?"), r2 = message(1, "photo?");
         int before = wechat.messages.size();
 
-        kefuService.sendCustomerMessage(app, 1, Arrays.asList(openId), "10 yuan", r1, "agent" + run);
-        kefuService.sendCustomerMessage(app, 2, Arrays.asList(openId), "http://img.example/reply" + run + ".png", r2, "agent" + run);
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            kefuService.sendCustomerMessage(app, 1, Arrays.asList(openId), "10 yuan", r1, "agent" + run);
+            kefuService.sendCustomerMessage(app, 2, Arrays.asList(openId), "http://img.example/reply" + run + ".png", r2, "agent" + run);
+        } finally {
+            System.setErr(err);
+        }
+        // the posted request is logged without the access token in its URL
+        assertTrue(log.toString().contains("httppost:/cgi-bin/message/custom/send"));
+        assertFalse(log.toString().contains("send?access_token="));
         List<JSONObject> sent = wechat.messages.subList(before, wechat.messages.size());
         assertEquals("10 yuan", sent.get(0).getJSONObject("text").getString("content"));
         assertArrayEquals("PNG".getBytes(), wechat.files.get("/mmbiz/" + sent.get(1).getJSONObject("image").getString("media_id")));

@@ -40,7 +40,7 @@ public class WechatUserServiceImpl implements WechatUserService {
             log.info("get user info: url: {}, res: {} ", url, res);
             // The exception thrown here is caught by the catch below, so callers get null rather
             // than the exception. A null res also ends in that catch.
-            if (res.contains("40001")) {
+            if (res.contains("\"errcode\":40001")) {
                 throw new InvalidAppidException(res);
             }
             userInfo = gson.fromJson(res, GongzhonghaoUserPo.class);
@@ -56,9 +56,9 @@ public class WechatUserServiceImpl implements WechatUserService {
         try {
             String res = HttpClientUtils.doGet(url, null);
             log.info("get user info: url: {}, res: {} ", url, res);
-            // This is the same lookup as getInfoByOpenid, but the "40001" case returns null
+            // This is the same lookup as getInfoByOpenid, but the errcode 40001 case returns null
             // directly instead of going through an exception.
-            if (res.contains("40001")) {
+            if (res.contains("\"errcode\":40001")) {
                 log.error("获取tokenc冲突 !!!");
                 return null;
             }
