@@ -58,6 +58,7 @@ public class GongzhonghaoFansTaskServiceTest {
         assertTrue(fansTaskService.addNewTask(task(null, appB, "second", checkCat, checkedCat, 1)));
         List<GongzhonghaoFansTaskPo> byApp = fansTaskService.getFansTasksByAppid(appA);
         assertEquals(1, byApp.size());
+        assertEquals("mfirst", byApp.get(0).getMedisId());
         int id = byApp.get(0).getId();
 
         GetGongzhonghaoFansTaskListRequest list = new GetGongzhonghaoFansTaskListRequest();
@@ -83,6 +84,10 @@ public class GongzhonghaoFansTaskServiceTest {
         list.setStatus(2);
         assertEquals("first v2", fansTaskService.getFansTasksByAccountId(list).get(0).getTopic());
         assertEquals(Integer.valueOf(1), list.getPageDto().getCount());
+        // no status: every task of the account
+        list.setStatus(null);
+        fansTaskService.getFansTasksByAccountId(list);
+        assertEquals(Integer.valueOf(2), list.getPageDto().getCount());
     }
 
     @Test
@@ -195,6 +200,7 @@ public class GongzhonghaoFansTaskServiceTest {
         r.setTopic(topic);
         r.setCheckType(checkType);
         r.setImage("http://img.gsxservice.local/base" + run + ".png");
+        r.setMediaId("m" + topic);
         r.setCheckCategoryId(checkCat);
         r.setCheckedCategoryId(checkedCat);
         GroupReplyContentBo content = new GroupReplyContentBo();

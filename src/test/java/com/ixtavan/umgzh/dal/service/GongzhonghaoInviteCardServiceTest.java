@@ -93,9 +93,10 @@ public class GongzhonghaoInviteCardServiceTest {
         modify.setKeywords("other");
         modify.setLimits(5);
         modify.setForcePush(false);
-        modify.setFinishContent(Collections.emptyList());
+        modify.setFinishContent(null);
         assertTrue(service.modifyTask(modify));
         task = service.getTask(id);
+        assertNull(task.getFinishContent());
         assertEquals("Renamed", task.getTopic());
         assertEquals(Integer.valueOf(5), task.getLimits());
         assertEquals(task.getWechatUrl(), list(accountId, 1).get(0).getWechatUrl());

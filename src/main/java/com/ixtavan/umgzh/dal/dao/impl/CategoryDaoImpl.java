@@ -108,6 +108,7 @@ public class CategoryDaoImpl extends AdDaoSupport implements CategoryDao{
 		if (categoryPo1 == null) {
 			return save(categoryPo);
 		}
+		categoryPo.setId(categoryPo1.getId());
 		return update(categoryPo);
 	}
 
@@ -260,9 +261,6 @@ public class CategoryDaoImpl extends AdDaoSupport implements CategoryDao{
 		sql.append(" LIMIT ?, ? ");
 		// Page 1 with size 10 gives offset 0.
 		int start = (pageDto.getPageNum() - 1) * pageDto.getPageSize();
-		if (pageDto.getPageNum() != 1) {
-			start = (pageDto.getPageNum() - 1) * pageDto.getPageSize() - 1;
-		}
 		int size = pageDto.getPageSize();
 		params.add(start);
 		params.add(size);
@@ -335,7 +333,7 @@ public class CategoryDaoImpl extends AdDaoSupport implements CategoryDao{
 		categoryPo.setDescription(rs.getString("description"));
 		categoryPo.setNotification(rs.getString("notification"));
 		categoryPo.setAutoChangeQrcode(rs.getBoolean("auto_change_qrcode"));
-		categoryPo.setCreateTime(rs.getDate("create_time"));
+		categoryPo.setCreateTime(rs.getTimestamp("create_time"));
 		return categoryPo;
 	}
 }

@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.PreparedStatementCreator;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
@@ -112,7 +113,7 @@ public class GongzhonghaoChatroomQrCodeDaoImpl extends AdDaoSupport implements G
 
                     });
             return chatroomQrCodePo;
-        } catch (Exception e) {
+        } catch (EmptyResultDataAccessException e) {
             log.info("exception: {}", e);
             return null;
         }
@@ -120,6 +121,9 @@ public class GongzhonghaoChatroomQrCodeDaoImpl extends AdDaoSupport implements G
 
     @Override
     public List<GongzhonghaoChatroomQrCodePo> findChatroomQrCodePosByGroupIds(List<String> groupIds, String appId) {
+        if (groupIds.isEmpty()) {
+            return null;
+        }
 
         StringBuilder sql =
                 new StringBuilder(
@@ -171,6 +175,9 @@ public class GongzhonghaoChatroomQrCodeDaoImpl extends AdDaoSupport implements G
 
     @Override
     public int delChatroomQrCodePosByGroupId(List<String> groupIds, String appId) {
+        if (groupIds.isEmpty()) {
+            return 0;
+        }
 
         StringBuilder sql = new StringBuilder(
                 " DELETE FROM um.am_gongzhonghao_chatroom_qrcode_media WHERE app_id = ? and group_id in ( ");

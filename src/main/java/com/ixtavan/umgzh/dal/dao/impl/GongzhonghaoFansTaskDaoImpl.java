@@ -141,6 +141,9 @@ public class GongzhonghaoFansTaskDaoImpl extends AdDaoSupport implements Gongzho
 
     @Override
     public List<GongzhonghaoFansTaskPo> getFansTaskByAppIds(List<String> appIds, Integer status, PageDto pageDto) {
+        if (appIds.isEmpty()) {
+            return null;
+        }
         // create_time is read as unix_timestamp seconds so that buildFansTaskPo can take it with
         // getInt.
         StringBuilder sql = new StringBuilder("select id, topic, app_id, check_type, image_url, image_name, media_id," +
@@ -219,6 +222,9 @@ public class GongzhonghaoFansTaskDaoImpl extends AdDaoSupport implements Gongzho
 
     @Override
     public Integer getFansCountByAppIds(List<String> appIds, Integer status) {
+        if (appIds.isEmpty()) {
+            return 0;
+        }
         StringBuilder sql = new StringBuilder("select count(1) from um.am_gongzhonghao_fans_task where app_id in ( ");
         List<Object> params = new ArrayList<Object>();
         for (int i = 0; i < appIds.size(); i++) {
@@ -242,10 +248,12 @@ public class GongzhonghaoFansTaskDaoImpl extends AdDaoSupport implements Gongzho
         StringBuilder sql = new StringBuilder("select count(1) from um.am_gongzhonghao_fans_task where account_id = ?");
         List<Object> params = new ArrayList<Object>();
         params.add(accountId);
-        if (status == 1) { //进行中
-            sql.append(" and is_stop=0");
-        } else if (status == 2) { //暂停
-            sql.append(" and is_stop=1");
+        if (status != null) {
+            if (status == 1) { //进行中
+                sql.append(" and is_stop=0");
+            } else if (status == 2) { //暂停
+                sql.append(" and is_stop=1");
+            }
         }
         return getJdbcTemplate().queryForObject(sql.toString(), params.toArray(), Integer.class);
     }
@@ -337,8 +345,7 @@ public class GongzhonghaoFansTaskDaoImpl extends AdDaoSupport implements Gongzho
 
     /**
      * Shared row mapper. The paged queries supply create_time as epoch seconds, while the select *
-     * queries supply the raw DATETIME column, turned into epoch seconds here. media_id is not
-     * copied onto the result. SQL NULL in an int column arrives as 0.
+     * queries supply the raw DATETIME column, turned into epoch seconds here. SQL NULL in an int column arrives as 0.
      */
     GongzhonghaoFansTaskPo buildFansTaskPo(ResultSet rs) throws SQLException {
         GongzhonghaoFansTaskPo taskPo = new GongzhonghaoFansTaskPo();
@@ -348,6 +355,7 @@ public class GongzhonghaoFansTaskDaoImpl extends AdDaoSupport implements Gongzho
         taskPo.setCheckType(rs.getInt("check_type"));
         taskPo.setImageUrl(rs.getString("image_url"));
         taskPo.setImageName(rs.getString("image_name"));
+        taskPo.setMedisId(rs.getString("media_id"));
         taskPo.setGroupStrategyId(rs.getInt("group_strategy_id"));
         taskPo.setGongzhonghaoStrategyId(rs.getInt("gongzhonghao_strategy_id"));
         taskPo.setCheckedCategoryId(rs.getInt("checked_category_id"));

@@ -96,6 +96,9 @@ public class GongzhonghaoFansUserCheckInfoDaoImpl extends AdDaoSupport implement
      */
     @Override
     public List<GongzhonghaoFansUserCheckInfoPo> getRecheckTasksByGroupIds(List<String> groupIds) {
+        if (groupIds.isEmpty()) {
+            return new ArrayList<>();
+        }
         String sql = "SELECT * FROM um.am_gongzhonghao_fans_user_check_info WHERE  group_id in(";
         List<Object> params = new ArrayList<Object>();
         // Appends one "?," per group id, then the replace drops the trailing comma. For example,

@@ -367,12 +367,16 @@ public class GongzhonghaoInviteCardTaskDaoImpl extends AdDaoSupport implements G
     }
 
     /**
-     * finish_content must hold a JSON array. Each element is parsed by fastjson and then converted
-     * to a reply content object with Gson. An empty array gives an empty list.
+     * finish_content holds a JSON array. Each element is parsed by fastjson and then converted
+     * to a reply content object with Gson. An empty array gives an empty list, and a task saved
+     * without finish content (JSON null) gives null.
      */
     private List<GongzhonghaoReplyContentPo> buildContents(String content){
         List<GongzhonghaoReplyContentPo> list = new ArrayList<>();
         JSONArray jsonArray = JSONObject.parseArray(content);
+        if (jsonArray == null) {
+            return null;
+        }
         for(int i =0; i<jsonArray.size(); i++){
             list.add(gson.fromJson(jsonArray.get(i).toString(), GongzhonghaoReplyContentPo.class));
         }

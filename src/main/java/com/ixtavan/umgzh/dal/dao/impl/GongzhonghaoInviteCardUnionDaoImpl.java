@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.PreparedStatementCreator;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
@@ -65,8 +66,8 @@ public class GongzhonghaoInviteCardUnionDaoImpl extends AdDaoSupport implements 
     }
 
     /**
-     * Only links with status=1 are considered. Any exception is logged and turned into null. That
-     * covers no match, more than one active link for the app id, and database errors alike.
+     * Only links with status=1 are considered. No match gives null; more than one active link for
+     * the app id and database errors throw.
      */
     @Override
     public GongzhonghaoInviteCardUnionPo getFuwuhaoInfoByAppId(String appId) {
@@ -83,7 +84,7 @@ public class GongzhonghaoInviteCardUnionDaoImpl extends AdDaoSupport implements 
             });
 
             return inviteCardUnionPo;
-        } catch (Exception ex) {
+        } catch (EmptyResultDataAccessException ex) {
             log.info("exception: {}", ex);
             return null;
         }

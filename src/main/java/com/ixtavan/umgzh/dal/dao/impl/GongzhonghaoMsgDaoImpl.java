@@ -199,7 +199,7 @@ public class GongzhonghaoMsgDaoImpl extends AdDaoSupport implements Gongzhonghao
 
     /**
      * A positive range returns msgId itself plus up to range records from it. For example, range 5
-     * uses limit 6. That branch has no order by, so row order is whatever the database returns. A
+     * uses limit 6, in id order. A
      * zero or negative range returns up to -range records before msgId, reversed to oldest first.
      * Range 0 gives limit 0, so the result is null. A null range throws on unboxing.
      */
@@ -213,7 +213,7 @@ public class GongzhonghaoMsgDaoImpl extends AdDaoSupport implements Gongzhonghao
         params.add(openId);
 
         if (range > 0) {
-            sql.append(" and id >= ? limit ?");
+            sql.append(" and id >= ? order by id limit ?");
             params.add(msgId);
             params.add(range + 1);
         } else {

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.PreparedStatementCreator;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
@@ -95,8 +96,8 @@ public class GongzhonghaoOpenidGroupDaoImpl extends AdDaoSupport implements Gong
     }
 
     /**
-     * Expects at most one row per app, openid and category. queryForObject throws on zero rows or
-     * on several, and both cases return null here.
+     * Expects at most one row per app, openid and category. No row returns null here; several
+     * rows, like a database error, throw.
      */
     @Override
     public GongzhonghaoOpenidGroupPo getGroupsByOpenIdAndCategoryId(String appId, String openId, Integer categoryId) {
@@ -119,7 +120,7 @@ public class GongzhonghaoOpenidGroupDaoImpl extends AdDaoSupport implements Gong
                     });
 
             return openidGroupPo;
-        } catch (Exception ex) {
+        } catch (EmptyResultDataAccessException ex) {
             log.info("exception: {}", ex);
             return null;
         }

@@ -208,7 +208,7 @@ public class GongzhonghaoQrcodeReplyDaoImpl extends AdDaoSupport implements Gong
             });
             log.info("reslt: {}", gson.toJson(qrcodeReplyBo));
             return qrcodeReplyBo;
-        } catch (Exception ex) {
+        } catch (EmptyResultDataAccessException ex) {
             log.info("exception: {}", ex);
             return null;
         }
@@ -263,6 +263,9 @@ public class GongzhonghaoQrcodeReplyDaoImpl extends AdDaoSupport implements Gong
 
     @Override
     public void deleteCategoryIds(List<Integer> categoryIds) {
+        if (categoryIds.isEmpty()) {
+            return;
+        }
         // Ids are written into the statement text, e.g. [3, 5, 8] gives "in (3,5,8)".
         StringBuilder sql = new StringBuilder("delete from um.am_gongzhonghao_qrcode_reply where category_id in (");
         for (int i = 0; i < categoryIds.size(); ++i) {
@@ -317,6 +320,9 @@ public class GongzhonghaoQrcodeReplyDaoImpl extends AdDaoSupport implements Gong
         // The row is found by category and then updated by its id. The formatted %d values put the
         // two numbers straight into the SQL.
         GongzhonghaoQrcodeReplyBo qrcodeReplyBo = getByCategoryId(categoryId);
+        if (qrcodeReplyBo == null) {
+            return;
+        }
         String sql = String.format("update um.am_gongzhonghao_qrcode_reply set current_number = %d where id = %d", currentNum, qrcodeReplyBo.getId());
         KeyHolder keyHolder = new GeneratedKeyHolder();
         log.info("sql:{}, params:{}, currentNum: {}", sql, gson.toJson(qrcodeReplyBo), currentNum);

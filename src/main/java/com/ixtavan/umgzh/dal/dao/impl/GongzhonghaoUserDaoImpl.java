@@ -92,7 +92,7 @@ public class GongzhonghaoUserDaoImpl extends AdDaoSupport implements Gongzhongha
 			// The id comes from RETURN_GENERATED_KEYS. If no key is returned, getKey() is null and
 			// the catch below returns -1.
 			userInfo.setId(keyHolder.getKey().intValue());
-			log.info(String.format("save - sql:{}, newId:{}", sql, userInfo.getId()));
+			log.info("save - sql:{}, newId:{}", sql, userInfo.getId());
 			return userInfo.getId();
 		} catch (Exception e) {
 			log.info("save user exception: {}", e);

@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.PreparedStatementCreator;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
@@ -26,8 +27,8 @@ public class GroupFansTaskDaoImpl extends AdDaoSupport implements GroupFansTaskD
     private static final Logger log = LoggerFactory.getLogger(GroupFansTaskDaoImpl.class);
 
     /**
-     * Looks up the active (status=1) row for a task. Returns null when no row matches, when more
-     * than one matches, or on any database error, because every exception is caught here.
+     * Looks up the active (status=1) row for a task. Returns null when no row matches; more than
+     * one match and database errors throw.
      */
     @Override
     public GroupFansTaskPo getInfoByTaskId(final Integer taskId) {
@@ -44,7 +45,7 @@ public class GroupFansTaskDaoImpl extends AdDaoSupport implements GroupFansTaskD
             });
             return groupFansTaskPo;
         }
-        catch (Exception ex){
+        catch (EmptyResultDataAccessException ex){
             log.info("exception: " + ex);
             return null;
         }

@@ -236,7 +236,7 @@ public class GroupStrategyCategoryConnDaoImpl extends AdDaoSupport implements Gr
             params.add(categoryIds.get(i));
         }
 
-        sql.append(" ORDER BY id DESC ");
+        sql.append(" ORDER BY strategy_id DESC ");
 
         // pageNum is 1-based: pageNum 1 with pageSize 10 gives offset 0 and the first ten distinct
         // strategy ids.
@@ -301,7 +301,7 @@ public class GroupStrategyCategoryConnDaoImpl extends AdDaoSupport implements Gr
 
         // The LIMIT values are appended last because they bind to the final two placeholders,
         // after the category ids and keyword parameters.
-        sql.append(" LIMIT ?, ? ");
+        sql.append(" ORDER BY strategy_id DESC LIMIT ?, ? ");
         // pageNum is 1-based: pageNum 3 with pageSize 20 gives offset 40, so rows 41 to 60 are
         // returned.
         int start = (pageDto.getPageNum() - 1) * pageDto.getPageSize();
