@@ -29,9 +29,9 @@ public class ThirdPlatformConfig {
     public String getAuthorizationUrl(String preAuthCode, String redirectUri, String successCallbackUrl) {
         try {
             // The whole return address, including its own redirectUrl query, is encoded once so it
-            // arrives as a single redirect_uri value; successCallbackUrl is not encoded
-            // separately.
-            String redirectUrl =  URLEncoder.encode(redirectUri + "?redirectUrl=" + successCallbackUrl, "UTF-8");
+            // arrives as a single redirect_uri value; successCallbackUrl is encoded before that,
+            // so its own query stays whole in redirectUrl.
+            String redirectUrl =  URLEncoder.encode(redirectUri + "?redirectUrl=" + URLEncoder.encode(successCallbackUrl, "UTF-8"), "UTF-8");
             return authUrl+ "?component_appid=" + appId
                     + "&pre_auth_code=" + preAuthCode
                     + "&redirect_uri=" + redirectUrl;

@@ -73,7 +73,7 @@ public class AuthorizationBizServiceTest {
         String url = service.getAuthorizationUrl(42, "http://shop.example/done");
         assertTrue(url, url.startsWith("https://mp.weixin.qq.com/cgi-bin/componentloginpage?component_appid=wx3633bacc2c47e3ad"
                 + "&pre_auth_code=pac.") && url.endsWith("&redirect_uri=" + URLEncoder.encode(
-                    "http://localhost:8080/gongzhonghao/authorized/42?redirectUrl=http://shop.example/done", "UTF-8")));
+                    "http://localhost:8080/gongzhonghao/authorized/42?redirectUrl=" + enc("http://shop.example/done"), "UTF-8")));
     }
 
     @Test
