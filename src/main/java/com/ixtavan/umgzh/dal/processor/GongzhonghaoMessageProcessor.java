@@ -185,6 +185,10 @@ public abstract class GongzhonghaoMessageProcessor {
      * null when nothing matches.
      */
     public String processWechatUser(WeChatFriend weChatFriend, String groupId, String appId) {
+        // a member the robot platform has no friend info for cannot be matched
+        if (weChatFriend == null) {
+            return null;
+        }
         String gongzhonghaoId = authorizedGongzhonghaoDao.getAuthorizedGongzhonghaoByAppid(appId).getGongzhonghaoId();
         String city = weChatFriend.getCity();
         String username = weChatFriend.getUsername();

@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -24,6 +25,8 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import com.alibaba.fastjson.JSONObject;
 import com.ixtavan.umgzh.dal.Application;
 import com.ixtavan.umgzh.dal.util.RedisClient;
+import com.ixtavan.umgzh.dal.util.XmlParseUtils;
+import com.ixtavan.umgzh.dal.util.aes.WXBizMsgCrypt;
 
 import standin.WechatStandIn;
 
@@ -39,6 +42,8 @@ public class AuthorizerEventHandleServiceTest {
     private WechatMaterialService wechatMaterialService;
     @Resource
     private JdbcTemplate jdbc;
+    @Resource
+    private WXBizMsgCrypt crypt;
     @Value("${upload_path}")
     private String uploadPath;
 
@@ -147,17 +152,24 @@ public class AuthorizerEventHandleServiceTest {
         assertTrue(sent(v, 0).isEmpty());
     }
 
+    /** An encrypted reply, checked and decrypted as the platform does. */
+    private String open(String reply) throws Exception {
+        Map<String, String> xml = XmlParseUtils.parseXml(reply);
+        return crypt.decryptMsg(xml.get("MsgSignature"), xml.get("TimeStamp"), xml.get("Nonce"), reply);
+    }
+
     @Test
     public void whitelistedAppGetsTheTestReplies() throws Exception {
         String appId = "wx570bc396a51b8ff8", u = "t" + System.nanoTime();
         RedisClient.getInstance().setMap("uqun_thirdplatform", "verify_ticket", wechat.verifyTicket());
         String code = wechat.authorize(appId, "Test", 2, 0, 1);
         user(appId, u, "T");
-        String reply = push(service, appId, u, "event", "<Event>LOCATION</Event>");
+        // the replies travel encrypted, as the pushes do
+        String reply = open(push(service, appId, u, "event", "<Event>LOCATION</Event>"));
         assertTrue(reply, reply.contains("<Content>LOCATIONfrom_callback</Content>") && reply.contains("<ToUserName>" + u));
-        reply = push(service, appId, u, "text", "<Content>TESTCOMPONENT_MSG_TYPE_TEXT</Content>");
+        reply = open(push(service, appId, u, "text", "<Content>TESTCOMPONENT_MSG_TYPE_TEXT</Content>"));
         assertTrue(reply, reply.contains("<Content>TESTCOMPONENT_MSG_TYPE_TEXT_callback</Content>"));
-        push(service, appId, u, "text", "<Content>QUERY_AUTH_CODE:" + code + "</Content>");
+        assertTrue(open(push(service, appId, u, "text", "<Content>QUERY_AUTH_CODE:" + code + "</Content>")).contains("<MsgType>text"));
         assertEquals(Arrays.asList(code + "_from_api"), sent(u, 1));
     }
 }

@@ -113,10 +113,11 @@ public class GongzhonghaoFansTaskServiceTest {
         String[] u1 = joiner(wechat, app, "1", checkGroup, checkCat), u2 = joiner(wechat, app, "2", checkGroup, checkCat);
         int before = wechat.messages.size();
 
-        // each joiner is checked against both tasks; the stranger was never sent to the group
-        assertEquals(Integer.valueOf(paidStrategy), fansTaskService.shenheMessage(Arrays.asList(u1[0]), checkGroup, img("good", "PAID"), false));
+        // each joiner is checked against both tasks; the strangers were never sent to the group, and the robot knows nothing of one
+        assertEquals(Integer.valueOf(paidStrategy), fansTaskService.shenheMessage(Arrays.asList(u1[0], "nobody" + run), checkGroup,
+                img("good", "PAID"), false));
         assertNull(fansTaskService.shenheMessage(Arrays.asList(u2[0], joiner(wechat, app, "3", null, 0)[0]), checkGroup, img("bad", "NO"), false));
-        assertEquals(Arrays.asList("0 0", "0 1", "0 0", "0 0", "2 0", "2 0"), records(checkGroup));
+        assertEquals(Arrays.asList("0 0", "0 1", "2 0", "2 0", "0 0", "0 0", "2 0", "2 0"), records(checkGroup));
         List<JSONObject> sent = wechat.messages.subList(before, wechat.messages.size());
         assertEquals(Arrays.asList(u1[1], u1[1]), sent.stream().map(m -> m.getString("touser")).collect(Collectors.toList()));
         String mediaId = sent.get(1).getJSONObject("image").getString("media_id");
@@ -126,7 +127,11 @@ public class GongzhonghaoFansTaskServiceTest {
         int u2Record = jdbcTemplate.queryForObject("SELECT MIN(id) FROM um.am_gongzhonghao_fans_user_check_info WHERE wechat_id = ?", Integer.class, u2[0]);
         assertNotNull(fansTaskService.recheckMessage(u2[0], u2Record, checkGroup, true));
         assertEquals(u2[1], wechat.messages.get(wechat.messages.size() - 1).getString("touser"));
-        assertEquals("0 1 5 1", String.join(" ", records(checkGroup).get(1), records(checkGroup).get(2)));
+        assertEquals("0 1 5 1", String.join(" ", records(checkGroup).get(1), records(checkGroup).get(4)));
+        int nobodyRecord = jdbcTemplate.queryForObject("SELECT MIN(id) FROM um.am_gongzhonghao_fans_user_check_info WHERE wechat_id = ?",
+                Integer.class, "nobody" + run);
+        fansTaskService.recheckMessage("nobody" + run, nobodyRecord, checkGroup, true);
+        assertEquals("5 0", records(checkGroup).get(2));
         assertTrue(fansTaskService.isShenHeChatroom(accountId, checkGroup, 1));
         assertFalse(fansTaskService.isShenHeChatroom(accountId, joinGroup, 1));
 

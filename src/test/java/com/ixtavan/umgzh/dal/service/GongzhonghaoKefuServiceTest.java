@@ -68,7 +68,7 @@ public class GongzhonghaoKefuServiceTest {
                 app, wechat.refreshToken(app), "gh_" + app);
         wechat.registerUser(app, openId, new HashMap<>());
         wechat.files.put("/reply" + run + ".png", "PNG".getBytes());
-        int r1 = message(1, "price?"), r2 = message(1, "photo?");
+        int r1 = message(1, "price?"), r2 = message(1, "photo?"), r3 = message(1, "another?");
         int before = wechat.messages.size();
 
         PrintStream err = System.err;
@@ -77,6 +77,8 @@ public class GongzhonghaoKefuServiceTest {
         try {
             kefuService.sendCustomerMessage(app, 1, Arrays.asList(openId), "10 yuan", r1, "agent" + run);
             kefuService.sendCustomerMessage(app, 2, Arrays.asList(openId), "http://img.example/reply" + run + ".png", r2, "agent" + run);
+            // an image that cannot be fetched is neither sent nor recorded as a reply
+            kefuService.sendCustomerMessage(app, 2, Arrays.asList(openId), "http://img.example/none" + run + ".png", r3, "agent" + run);
         } finally {
             System.setErr(err);
         }
@@ -88,7 +90,8 @@ public class GongzhonghaoKefuServiceTest {
         assertArrayEquals("PNG".getBytes(), wechat.files.get("/mmbiz/" + sent.get(1).getJSONObject("image").getString("media_id")));
 
         List<CustomerMessageRecordBo> inbox = kefuService.queryMessageRecords(app, false, null, false, 10, null, false);
-        assertEquals(Arrays.asList(r1, null, r2, null), inbox.stream().map(b -> b.getIsReply() == null ? b.getChatRecordId() : null)
+        assertEquals(2, sent.size());
+        assertEquals(Arrays.asList(r1, null, r2, null, r3), inbox.stream().map(b -> b.getIsReply() == null ? b.getChatRecordId() : null)
                 .collect(Collectors.toList()));
         assertTrue(inbox.get(0).getHasReplied());
         assertEquals("10 yuan agent" + run + " 2", inbox.get(1).getContent() + " " + inbox.get(1).getOpenId() + " " + inbox.get(3).getWeChatMsgType());

@@ -56,6 +56,11 @@ public class WechatMaterialServiceTest {
         assertEquals("https://mp.weixin.qq.com/s/t" + n, service.addDefaultNews(task));
         assertEquals("http://weixin.qq.com/q/" + fuwu + "_" + QrCodeGenerateUtil.encodeSceneId(0), service.addDefaultNews(fuwu));
         assertTrue(service.addDefaultNews(plain).startsWith("https://mp.weixin.qq.com/s?__biz=" + plain + "&"));
+        // no default news when the image upload is refused (a token the platform rejects)
+        String refused = account(standIn, "wxr" + n, 0, jdbcTemplate);
+        RedisClient.getInstance().setMap("uqun_thirdplatform", refused, "{\"accessToken\":\"x\",\"ExpiresIn\":7200,\"UpdateTimestamp\":"
+                + System.currentTimeMillis() + "}");
+        assertNull(service.addDefaultNews(refused));
 
         String url = "http://img.example/img" + n + ".png";
         Map<String, String> image = service.addImage(uploadPath + "p" + n + ".png", plain, url, "p.png", true);

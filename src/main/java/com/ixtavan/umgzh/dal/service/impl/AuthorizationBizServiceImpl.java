@@ -190,6 +190,10 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
             throw new BusinessException("获取授权链接失败", Response.ResponseStatus.BUSINESS_ERROR.getCode());
         }
         Map<String, Object> jsonAccessTokenMap = gson.fromJson(result, Map.class);
+        if (jsonAccessTokenMap.get("expires_in") == null) {
+            log.error("failed get accessToken, result: {}", result);
+            throw new BusinessException("获取授权链接失败", Response.ResponseStatus.BUSINESS_ERROR.getCode());
+        }
         AccessToken accessToken =
             new AccessToken((String) jsonAccessTokenMap.get("component_access_token"),
                 ((Double) jsonAccessTokenMap.get("expires_in")).intValue());
@@ -226,6 +230,10 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
             throw new BusinessException("获取AuthorizerAccessToken失败", Response.ResponseStatus.BUSINESS_ERROR.getCode());
         }
         Map<String, Object> jsonAccessTokenMap = gson.fromJson(result, Map.class);
+        if (jsonAccessTokenMap.get("expires_in") == null) {
+            log.error("failed get accessToken, result: {}", result);
+            throw new BusinessException("获取AuthorizerAccessToken失败", Response.ResponseStatus.BUSINESS_ERROR.getCode());
+        }
         AccessToken accessToken =
             new AccessToken((String) jsonAccessTokenMap.get("authorizer_access_token"),
                 ((Double) jsonAccessTokenMap.get("expires_in")).intValue());
@@ -471,8 +479,8 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
             String groupId = qrCodePo.getGroupId();
             ChatroomQrCodePo codePo = chatroomQrCodeDao.getQrCodePoByGroupId(groupId);
             String appId = qrCodePo.getAppId();
-            String url = codePo.getUrl();
-            String name = codePo.getName();
+            String url = codePo == null ? null : codePo.getUrl();
+            String name = codePo == null ? null : codePo.getName();
             if (url != null && url.contains("gsxservice")) {
                 Map<String, String> resMap = authorizationBizService
                         .getMediaResult(appId, url, name, groupId);

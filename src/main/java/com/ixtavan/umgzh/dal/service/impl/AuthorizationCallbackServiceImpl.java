@@ -248,14 +248,15 @@ public class AuthorizationCallbackServiceImpl implements AuthorizationCallbackSe
 
         String result = null;
 
-        // A failed menu request is logged and swallowed. The binding still completes and an empty
-        // menu "{}" is stored.
+        // A failed menu request is logged and the stored menu is left as it is; the binding still
+        // completes.
         try {
             result = HttpClientUtils.doGet(AuthorizationWechatApi.getGetMenuUrl(authorizerAccessToken), null);
             // the menu url contains the access token, so it is not logged
             log.info("get menu for appId: {}", appId);
         } catch (Exception ex) {
             log.info("获得菜单失败, {}", ex);
+            return;
         }
 
 
@@ -276,7 +277,7 @@ public class AuthorizationCallbackServiceImpl implements AuthorizationCallbackSe
             }
             log.info("提取菜单里面的menu信息, {}", result);
         } else {
-            result = "{}";
+            return;
         }
 
         GongzhonghaoMenuPo menuPo = new GongzhonghaoMenuPo();

@@ -218,7 +218,7 @@ public class AuthorizerEventHandleServiceImpl implements AuthorizerEventHandleSe
             WechatEventBody.createTextBody(eventContent + "from_callback", fromUser, toUser);
         log.info("[AuthorizerEventHandleService][handleTestEvent][eventResponseBody:"
             + eventResponseBody + "]");
-        return eventResponseBody;
+        return weixinMsgCrypt.encryptMsg(eventResponseBody, createTimeStamp, nonce);
       case "text":
         log.info("[AuthorizerEventHandleService][handleTestEvent][response text body]");
         String content = xmlMsgMap.get("Content");
@@ -227,7 +227,7 @@ public class AuthorizerEventHandleServiceImpl implements AuthorizerEventHandleSe
               .createTextBody(wechatTestCommonTextMsg + "_callback", fromUser, toUser);
           log.info("[AuthorizerEventHandleService][handleTestEvent][responseBody:" + responseBody
               + "]");
-          return responseBody;
+          return weixinMsgCrypt.encryptMsg(responseBody, createTimeStamp, nonce);
         } else {
           String queryAuthCode =
               content.substring(
@@ -242,7 +242,7 @@ public class AuthorizerEventHandleServiceImpl implements AuthorizerEventHandleSe
       default:
         break;
     }
-    return WechatEventBody.createTextBody("", fromUser, toUser);
+    return weixinMsgCrypt.encryptMsg(WechatEventBody.createTextBody("", fromUser, toUser), createTimeStamp, nonce);
   }
 
   class KefuReplyRunnable implements Runnable {

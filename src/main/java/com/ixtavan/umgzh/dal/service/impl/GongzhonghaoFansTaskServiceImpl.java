@@ -441,13 +441,12 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
     	for(int i = 0; i < wechatIds.size(); i++){
     		String wechatId = wechatIds.get(i);
     		WeChatFriend wechatFriend = response.get(wechatId);
-    		// One record object per wechatId is reused across all tasks in the inner loop. Fields
-    		// set for an earlier task, such as img or status, carry into the saves for later
-    		// tasks.
-    		GongzhonghaoFansUserCheckInfoPo fansUserCheckInfoPo = new GongzhonghaoFansUserCheckInfoPo();
-    		fansUserCheckInfoPo.setGroupId(groupId);
-    		fansUserCheckInfoPo.setWechatId(wechatId);
+    		int errorTaskNum = 0;
     		for (GongzhonghaoFansTaskPo taskPo : fansTaskPoList) {
+    			// One new record per wechatId and task.
+    			GongzhonghaoFansUserCheckInfoPo fansUserCheckInfoPo = new GongzhonghaoFansUserCheckInfoPo();
+    			fansUserCheckInfoPo.setGroupId(groupId);
+    			fansUserCheckInfoPo.setWechatId(wechatId);
     			Integer taskId = taskPo.getId();
     			// A task that has a group fans task row is reviewed without the gongzhonghao: one
     			// check record is saved and, when passed, its group strategy id is kept. When
@@ -467,7 +466,7 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
                 		if (taskPo.getCheckType() > 1) {
                             Boolean picChecked = ShenheMsgProcessor.checkImage(imgUrl, verifyImage);
                             fansUserCheckInfoPo.setStatus(picChecked);
-                            log.info("图片审核：{}, {}", wechatFriend.getNickname(), picChecked);
+                            log.info("图片审核：{}, {}", wechatFriend == null ? null : wechatFriend.getNickname(), picChecked);
                             if (picChecked) {
                             	flag++;
                             }
@@ -488,18 +487,15 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
                 // record with status false is saved, and the image is kept only when one was
                 // given.
                 if (StringUtils.isBlank(openId)) {
-                    log.info("用户：{}, 昵称：{}, 不在推送给用户的群{}中，可能不是正常途径进群", wechatId, wechatFriend.getNickname(), groupId);
+                    log.info("用户：{}, 昵称：{}, 不在推送给用户的群{}中，可能不是正常途径进群", wechatId, wechatFriend == null ? null : wechatFriend.getNickname(), groupId);
                     fansUserCheckInfoPo.setType(2);
                     fansUserCheckInfoPo.setStatus(false);
                     if (StringUtils.isNotBlank(verifyImage)) {
                         fansUserCheckInfoPo.setImg(verifyImage);
                     } 
                     gongzhonghaoFansUserCheckInfoDao.save(fansUserCheckInfoPo);
-                    // errorUserNum grows once per user per task, not once per user. With 2 users,
-                    // 2 tasks and every openId blank it reaches 4, which does not equal the list
-                    // size of 2. The all-error return therefore fires only when every task yields
-                    // a blank openId for every user and there is exactly one task.
-                    errorUserNum++;
+                    // A user counts as an error user once every task yields a blank openId for him.
+                    errorTaskNum++;
                     continue;
                 }
                 log.info("openId: {}", openId);
@@ -530,6 +526,9 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
                 }
                 gongzhonghaoFansUserCheckInfoDao.save(fansUserCheckInfoPo);
 			}
+    		if (errorTaskNum == fansTaskPoList.size()) {
+    			errorUserNum++;
+    		}
     	}
     	if(errorUserNum == wechatIds.size()){
     		log.info("所有用户都不是公众号进群的");
@@ -587,7 +586,7 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
     		String appId = taskPo.getAppId();
     		String openId = gongzhonghaoTextMessageProcessor.processWechatUser(wechatFriend, groupId, appId);
     		if (StringUtils.isBlank(openId)) {
-    			log.info("用户：{}, 昵称：{}, 不在推送给用户的群{}中，可能不是正常途径进群", wechatId, wechatFriend.getNickname(), groupId);
+    			log.info("用户：{}, 昵称：{}, 不在推送给用户的群{}中，可能不是正常途径进群", wechatId, wechatFriend == null ? null : wechatFriend.getNickname(), groupId);
     			// Both failed and passed rechecks store type 5. Only the status tells them apart.
     			fansUserCheckInfoPo.setType(5);
     			fansUserCheckInfoPo.setStatus(false);

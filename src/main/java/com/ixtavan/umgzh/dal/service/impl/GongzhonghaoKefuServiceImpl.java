@@ -64,11 +64,14 @@ public class GongzhonghaoKefuServiceImpl implements GongzhonghaoKefuService {
                 Map<String, String> mediaMap = gongzhonghaoWechatUtil.uploadImageToWechat(content, appId, null,null, null);
                 if (mediaMap != null && !StringUtils.isBlank(mediaMap.get("mediaId"))) {
                     gongzhonghaoWechatUtil.sendCustomerService(appId, openId, msgType, mediaMap.get("mediaId"),mediaMap.get("url"), true);
+                } else {
+                    continue;
                 }
             } else {
                 gongzhonghaoWechatUtil.sendCustomerService(appId, openId, msgType, content, null, false);
             }
-            // A reply row is saved and the record is set to status 1 once per openId. Several
+            // A reply row is saved and the record is set to status 1 once per openId, unless an
+            // image could not be uploaded. Several
             // addresses therefore give several reply rows for the same chatRecordId.
             GongzhonghaoKefuReplyPo kefuReplyPo = new GongzhonghaoKefuReplyPo();
             kefuReplyPo.setChatRecordId(chatRecordId);

@@ -39,7 +39,8 @@ public class WechatClientServiceImpl implements WechatClientService {
     @Override
     public SunWeChatroom getWechatRoomInfo(String groupId) {
 
-        return findWechatRoomInfos(Arrays.asList(groupId)).get(groupId);
+        Map<String, SunWeChatroom> roomInfos = findWechatRoomInfos(Arrays.asList(groupId));
+        return roomInfos == null ? null : roomInfos.get(groupId);
     }
 
     @Override

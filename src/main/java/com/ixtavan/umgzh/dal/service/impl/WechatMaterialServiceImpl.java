@@ -103,6 +103,9 @@ public class WechatMaterialServiceImpl implements WechatMaterialService {
             // 上传图片
             Map<String, String> imageMap = WechatMaterialServiceImpl.this.addImage(tempFilePath, appId, url, filename,
                 true);
+            if (imageMap == null) {
+                return null;
+            }
             GongzhonghaoMaterialNewsBo materialNewsBo = new GongzhonghaoMaterialNewsBo();
             materialNewsBo.setTitle("欢迎关注");
             materialNewsBo.setThumb_media_id(imageMap.get("mediaId"));
@@ -216,9 +219,9 @@ public class WechatMaterialServiceImpl implements WechatMaterialService {
         String result = PanamaHttpClient.jsonPost(url, gson.toJson(params), "UTF-8", null);
         log.info("result: {}", result);
         JSONObject jsonObject = JSONObject.parseObject(result);
-        // Any body carrying errcode counts as failure. Otherwise the raw JSON string is returned
-        // unparsed.
-        if (jsonObject.containsKey("errcode")) {
+        // No body or any body carrying errcode counts as failure. Otherwise the raw JSON string is
+        // returned unparsed.
+        if (jsonObject == null || jsonObject.containsKey("errcode")) {
             return null;
         }
         return result;

@@ -3,6 +3,7 @@ package com.ixtavan.umgzh.dal.util.aes;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -15,8 +16,8 @@ import javax.crypto.spec.SecretKeySpec;
 import com.ixtavan.umgzh.dal.util.XmlParseUtils;
 
 /**
- * Checks and decrypts the messages the WeChat platform pushes, encrypted with the platform's
- * encodingAesKey for the component appId.
+ * Checks and decrypts the messages the WeChat platform pushes, and encrypts the replies, with the
+ * platform's encodingAesKey for the component appId.
  */
 public class WXBizMsgCrypt {
 
@@ -60,6 +61,33 @@ public class WXBizMsgCrypt {
             throw new AesException("wrong appId " + fromAppId, null);
         }
         return xml;
+    }
+
+    /**
+     * Encrypts a passive reply and answers the XML the platform takes: Encrypt, MsgSignature, TimeStamp and Nonce.
+     */
+    public String encryptMsg(String replyMsg, String timestamp, String nonce) throws AesException {
+        String encrypt;
+        try {
+            byte[] random = new byte[16];
+            new SecureRandom().nextBytes(random);
+            byte[] msg = replyMsg.getBytes(StandardCharsets.UTF_8);
+            byte[] id = appId.getBytes(StandardCharsets.UTF_8);
+            int length = 20 + msg.length + id.length;
+            int pad = 32 - length % 32;
+            ByteBuffer plain = ByteBuffer.allocate(length + pad).put(random).putInt(msg.length).put(msg).put(id);
+            while (plain.hasRemaining()) {
+                plain.put((byte) pad);
+            }
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"),
+                    new IvParameterSpec(Arrays.copyOfRange(aesKey, 0, 16)));
+            encrypt = Base64.getEncoder().encodeToString(cipher.doFinal(plain.array()));
+        } catch (Exception e) {
+            throw new AesException("encrypt failed", e);
+        }
+        return "<xml><Encrypt><![CDATA[" + encrypt + "]]></Encrypt><MsgSignature><![CDATA[" + signature(timestamp, nonce, encrypt)
+                + "]]></MsgSignature><TimeStamp>" + timestamp + "</TimeStamp><Nonce><![CDATA[" + nonce + "]]></Nonce></xml>";
     }
 
     private String signature(String timestamp, String nonce, String encrypt) throws AesException {
