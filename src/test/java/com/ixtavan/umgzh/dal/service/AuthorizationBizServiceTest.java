@@ -181,13 +181,16 @@ public class AuthorizationBizServiceTest {
 
     @Test
     public void weekOldQrMediaIsRefreshed() {
-        String app = bind(standIn, jdbc, "wxq" + n, 1, 0), old = "g" + n, fresh = "f" + n, lost = "l" + n, url = IMG + "/qr" + n + ".png";
+        String app = bind(standIn, jdbc, "wxq" + n, 1, 0), old = "g" + n, fresh = "f" + n, lost = "l" + n, dead = "d" + n, url = IMG + "/qr" + n + ".png";
         standIn.files.put("/qr" + n + ".png", new byte[] {1, 2, 3});
         String sql = "SELECT media_id, wechat_url, DATEDIFF(now(), update_time) FROM um.am_gongzhonghao_chatroom_qrcode_media WHERE group_id = ?";
         try {
-            // a week-old entry whose group QR code is no longer recorded is skipped with a warning
-            jdbc.update("INSERT INTO um.am_gongzhonghao_chatroom_qrcode_media(group_id, url, name, app_id, media_id, create_time,"
-                    + " update_time, wechat_url) VALUES(?, ?, 'qr', ?, 'm0', now(), now() - INTERVAL 8 DAY, 'w0')", lost, url, app);
+            // week-old entries whose group QR code is no longer recorded, or no longer served, are skipped
+            jdbc.update("INSERT INTO um.am_chatroom_qrcode(group_id, url, name) VALUES(?, ?, 'qr')", dead, IMG + "/none" + n + ".png");
+            for (String group : new String[] {lost, dead}) {
+                jdbc.update("INSERT INTO um.am_gongzhonghao_chatroom_qrcode_media(group_id, url, name, app_id, media_id, create_time,"
+                        + " update_time, wechat_url) VALUES(?, ?, 'qr', ?, 'm0', now(), now() - INTERVAL 8 DAY, 'w0')", group, url, app);
+            }
             for (String group : new String[] {old, fresh}) {
                 jdbc.update("INSERT INTO um.am_chatroom_qrcode(group_id, url, name) VALUES(?, ?, 'qr')", group, url);
                 jdbc.update("INSERT INTO um.am_gongzhonghao_chatroom_qrcode_media(group_id, url, name, app_id, media_id, create_time,"
@@ -200,7 +203,7 @@ public class AuthorizationBizServiceTest {
             assertArrayEquals(new Object[] {row[0], "http://mmbiz.qpic.cn/mmbiz/" + row[0], 0}, row);
             assertArrayEquals(new Object[] {"m0", "w0", 1}, jdbc.queryForList(sql, fresh).get(0).values().toArray());
         } finally {
-            jdbc.update("DELETE FROM um.am_gongzhonghao_chatroom_qrcode_media WHERE group_id IN (?, ?, ?)", old, fresh, lost);
+            jdbc.update("DELETE FROM um.am_gongzhonghao_chatroom_qrcode_media WHERE group_id IN (?, ?, ?, ?)", old, fresh, lost, dead);
         }
     }
 

@@ -484,6 +484,9 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
             if (url != null && url.contains("gsxservice")) {
                 Map<String, String> resMap = authorizationBizService
                         .getMediaResult(appId, url, name, groupId);
+                if (resMap == null) {
+                    continue;
+                }
                 qrCodePo.setUrl(url);
                 qrCodePo.setName(name);
                 qrCodePo.setMediaId(resMap.get("mediaId"));
