@@ -345,7 +345,8 @@ public class GongzhonghaoFansTaskDaoImpl extends AdDaoSupport implements Gongzho
 
     /**
      * Shared row mapper. The paged queries supply create_time as epoch seconds, while the select *
-     * queries supply the raw DATETIME column, turned into epoch seconds here. SQL NULL in an int column arrives as 0.
+     * queries supply the raw DATETIME column, turned into epoch seconds here. SQL NULL in an int
+     * column arrives as 0.
      */
     GongzhonghaoFansTaskPo buildFansTaskPo(ResultSet rs) throws SQLException {
         GongzhonghaoFansTaskPo taskPo = new GongzhonghaoFansTaskPo();
