@@ -39,9 +39,9 @@ public interface AdminDao {
     List<AdminPo> findAdminPosByWechatId(String wechatId);
 
     /**
-     * Replaces wechatIdOld with wechatIdNew; the return value is the number of rows changed.
+     * Sets openId on the rows with wechatId; the return value is the number of rows changed.
      */
-    int updateByWechatId(String wechatIdOld, String wechatIdNew);
+    int updateByWechatId(String wechatId, String openId);
 
     AdminPo getUnRegisteredAdminPoByOpenId(String openId);
 
@@ -51,6 +51,6 @@ public interface AdminDao {
 
     Map<String, String> getOpenId2WechatIdMap(List<String> openIds);
 
-    Map<String, String> getWechatId2OpenIdMap(List<String> openIds);
+    Map<String, String> getWechatId2OpenIdMap(List<String> wechatIds);
 
 }

@@ -26,8 +26,5 @@ public interface AuthorizedGongzhonghaoDao {
 
     AuthorizedGongzhonghaoPo getInfoByAppid(String appid);
 
-    /**
-     * The parameter is named principalName, but the lookup is by gongzhonghao id.
-     */
-    AuthorizedGongzhonghaoPo getInfoByGongzhonghaoId(String principalName);
+    AuthorizedGongzhonghaoPo getInfoByGongzhonghaoId(String gongzhonghaoId);
 }

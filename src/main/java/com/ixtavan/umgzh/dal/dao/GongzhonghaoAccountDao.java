@@ -7,9 +7,9 @@ public interface GongzhonghaoAccountDao {
     String getUAccount(Integer accountId);
 
     /**
-     * Takes a uAccount in addition to the account id.
+     * Takes an open id in addition to the account id.
      */
-    String getWechatId(Integer accountId, String uAccount);
+    String getWechatId(Integer accountId, String openId);
 
     List<String> getUHelper(Integer accountId);
 

@@ -28,16 +28,16 @@ public interface GongzhonghaoFansTaskDao {
     Integer getFansCountByAccountId(Integer AccountId, Integer status);
 
     /**
-     * There are two overloads: this one filters by lock name and lock type, the other by tenant
-     * id.
+     * There are two overloads: this one filters by app id and check category id, the other by
+     * check category id.
      */
-    List<GongzhonghaoFansTaskPo> getShenheFansTasks(String lockName, int lockType);
+    List<GongzhonghaoFansTaskPo> getShenheFansTasks(String appId, int checkCategoryId);
 
     GongzhonghaoFansTaskPo getFansTaskById(Integer id);
 
     List<Integer> getShenheCategoryIds();
 
-    List<GongzhonghaoFansTaskPo> getShenheFansTasks(int tenantId);
+    List<GongzhonghaoFansTaskPo> getShenheFansTasks(int checkCategoryId);
 
-    List<GongzhonghaoFansTaskPo> getCheckedFansTasks(int tenantId);
+    List<GongzhonghaoFansTaskPo> getCheckedFansTasks(int checkedCategoryId);
 }

@@ -4,14 +4,14 @@ import java.util.List;
 
 public interface GongzhonghaoGroupDao {
 
-    Integer updateChatroomByGroupid(String officialNumberGroupId, Integer status);
+    Integer updateChatroomByGroupid(String groupId, Integer isSelect);
 
     List<String> getChatroomIdByCategoryId(int categoryId);
 
     /**
-     * Picks one chatroom in the category, given a left-user count.
+     * Picks one chatroom in the category, given an is_select value.
      */
-    String getSelectChatroom(int categoryId, int leftUserCount);
+    String getSelectChatroom(int categoryId, int isSelected);
 
-    boolean updateSelectChatroomSelect(int categoryId, int maxOriginId);
+    boolean updateSelectChatroomSelect(int categoryId, int isSelected);
 }

@@ -6,11 +6,11 @@ public interface GongzhonghaoInviteCardMediaDao {
     Integer saveOrUpdate(GongzhonghaoInviteCardMediaPo po);
 
     /**
-     * Records are matched on appId, key and mediaType together.
+     * Records are matched on appId, openId and taskId together.
      */
-    GongzhonghaoInviteCardMediaPo getInfo(String appId, String key, Integer mediaType);
+    GongzhonghaoInviteCardMediaPo getInfo(String appId, String openId, Integer taskId);
 
-    GongzhonghaoInviteCardMediaPo getInfoById(Integer mediaId);
+    GongzhonghaoInviteCardMediaPo getInfoById(Integer id);
 
     void deleteById(Integer id);
 }

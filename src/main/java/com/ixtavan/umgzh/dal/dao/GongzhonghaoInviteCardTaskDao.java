@@ -21,7 +21,7 @@ public interface GongzhonghaoInviteCardTaskDao {
 
     List<GongzhonghaoInviteCardTaskPo> getInfoByAppId(String appId, Boolean enabled);
 
-    List<GongzhonghaoInviteCardTaskPo> getInfoByKeyword(String appId, String keyword);
+    List<GongzhonghaoInviteCardTaskPo> getInfoByKeyword(String keyword, String appId);
 
     Integer updateTaskStatus(Integer id, Boolean enabled);
 
@@ -30,7 +30,7 @@ public interface GongzhonghaoInviteCardTaskDao {
     GongzhonghaoInviteCardTaskPo getTask(Integer id);
 
     /**
-     * Sets the qrcode id, scene id, qrcode type and status of one task in a single call.
+     * Sets the qrcode position and size of one task in a single call.
      */
-    void updateQrcodeInfo(Integer taskId, Integer qrcodeId, Integer sceneId, Integer qrcodeType, Integer status);
+    void updateQrcodeInfo(Integer id, Integer posx, Integer posy, Integer width, Integer height);
 }

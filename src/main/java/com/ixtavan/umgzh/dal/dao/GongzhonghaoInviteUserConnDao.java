@@ -13,19 +13,16 @@ public interface GongzhonghaoInviteUserConnDao {
     Integer saveOrUpdate(GongzhonghaoInviteUserConnPo gongzhonghaoInviteUserConnPo);
 
     /**
-     * A connection is identified by appId, qrCodeKey and unionId together; updateStatus uses the
+     * A connection is identified by appId, openId and invitedOpenId together; updateStatus uses the
      * same three keys.
      */
-    GongzhonghaoInviteUserConnPo getInfo(String appId, String qrCodeKey, String unionId);
+    GongzhonghaoInviteUserConnPo getInfo(String appId, String openId, String invitedOpenId);
 
-    Boolean updateStatus(String appId, String qrCodeKey, String unionId, Integer status);
+    Boolean updateStatus(String appId, String openId, String invitedOpenId, Integer status);
 
-    List<GongzhonghaoInviteUserConnPo> getUserListByNickname(String appId, String nickname);
+    List<GongzhonghaoInviteUserConnPo> getUserListByNickname(String nickname, String appId);
 
-    /**
-     * Filters by gongzhonghaoId rather than appId, unlike the other queries here.
-     */
-    List<GongzhonghaoInviteUserConnPo> getUserListByOpenId(String gongzhonghaoId, String openId);
+    List<GongzhonghaoInviteUserConnPo> getUserListByOpenId(String openId, String appId);
 
-    Integer getInviteCount(String appId, String inviter, Integer inviteType);
+    Integer getInviteCount(String appId, String inviter, Integer taskId);
 }
