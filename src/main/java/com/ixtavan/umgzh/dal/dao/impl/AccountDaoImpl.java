@@ -120,12 +120,12 @@ public class AccountDaoImpl extends AdDaoSupport implements AccountDao {
         
         // With no id set, the account name decides whether a row exists. A match copies its id
         // into the caller's object, and the update then overwrites that row.
-        AccountPo accountPo1 = getAccoutPoByName(accountPo.getAccount());
-        if (accountPo1 == null) {
+        AccountPo existingAccountPo = getAccoutPoByName(accountPo.getAccount());
+        if (existingAccountPo == null) {
             return save(accountPo);
         }
         
-        accountPo.setId(accountPo1.getId());
+        accountPo.setId(existingAccountPo.getId());
         return update(accountPo);
     }
 

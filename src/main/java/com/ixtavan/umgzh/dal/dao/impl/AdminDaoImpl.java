@@ -90,20 +90,20 @@ public class AdminDaoImpl extends AdDaoSupport implements AdminDao {
         if (adminPo.getId() != null) {
             return update(adminPo);
         }
-        AdminPo adminPo1 = getAdminPoByAccountIdAndWechatId(adminPo.getAccountId(), adminPo.getWechatId());
-        if (adminPo1 == null) {
+        AdminPo existingAdminPo = getAdminPoByAccountIdAndWechatId(adminPo.getAccountId(), adminPo.getWechatId());
+        if (existingAdminPo == null) {
             // 无open id
             if (StringUtils.isBlank(adminPo.getOpenId())) {
                 return save(adminPo);
             }
-            adminPo1 = getAdminPoByAccountIdAndOpenId(adminPo.getAccountId(), adminPo.getOpenId());
-            if (adminPo1 == null) {
+            existingAdminPo = getAdminPoByAccountIdAndOpenId(adminPo.getAccountId(), adminPo.getOpenId());
+            if (existingAdminPo == null) {
                 return save(adminPo);
             }
         }
         // The matched row's id is copied onto the caller's object, so the update rewrites all five
         // columns of that row with the caller's values, status included.
-        adminPo.setId(adminPo1.getId());
+        adminPo.setId(existingAdminPo.getId());
         return update(adminPo);
     }
 
@@ -463,13 +463,13 @@ public class AdminDaoImpl extends AdDaoSupport implements AdminDao {
         if (CollectionUtils.isEmpty(openId2WechatIdPos)) {
             return MapUtils.EMPTY_MAP;
         }
-        Map<String, String> openId2WechatIdMap = new HashMap<>();
+        Map<String, String> wechatId2OpenIdMap = new HashMap<>();
         for (OpenId2WechatIdPo openId2WechatIdPo : openId2WechatIdPos) {
             // Keyed the other way round from the open id map. If one wechat_id has several
             // open_ids, the row read last wins.
-            openId2WechatIdMap.put(openId2WechatIdPo.getWechatId(), openId2WechatIdPo.getOpenId());
+            wechatId2OpenIdMap.put(openId2WechatIdPo.getWechatId(), openId2WechatIdPo.getOpenId());
         }
-        return openId2WechatIdMap;
+        return wechatId2OpenIdMap;
     }
 
     @Data

@@ -235,15 +235,15 @@ public class AuthorizedGongzhonghaoDaoImpl extends AdDaoSupport implements Autho
         params.add(accountId);
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
         try {
-            AuthorizedGongzhonghaoPo accountPo = getJdbcTemplate().queryForObject(sql,
+            AuthorizedGongzhonghaoPo gongzhonghaoPo = getJdbcTemplate().queryForObject(sql,
                     params.toArray(),
                     new RowMapper<AuthorizedGongzhonghaoPo>() {
                         public AuthorizedGongzhonghaoPo mapRow(ResultSet rs, int i) throws SQLException {
                             return buildAuthorizedGongzhonghaoPo(rs);
                         }
                     });
-            log.info("result: {}", accountPo == null ? null : accountPo.getAppId());
-            return accountPo;
+            log.info("result: {}", gongzhonghaoPo == null ? null : gongzhonghaoPo.getAppId());
+            return gongzhonghaoPo;
         } catch (EmptyResultDataAccessException e) {
             log.info("exception: {}", e);
             return null;

@@ -104,11 +104,11 @@ public class CategoryDaoImpl extends AdDaoSupport implements CategoryDao{
 			return update(categoryPo);
 		}
 		// With no id, the (accountId, name) pair decides the branch. An unseen pair is inserted.
-		CategoryPo categoryPo1 = getCategoryPoByAccountIdAndName(categoryPo.getAccountId(), categoryPo.getName());
-		if (categoryPo1 == null) {
+		CategoryPo existingCategoryPo = getCategoryPoByAccountIdAndName(categoryPo.getAccountId(), categoryPo.getName());
+		if (existingCategoryPo == null) {
 			return save(categoryPo);
 		}
-		categoryPo.setId(categoryPo1.getId());
+		categoryPo.setId(existingCategoryPo.getId());
 		return update(categoryPo);
 	}
 

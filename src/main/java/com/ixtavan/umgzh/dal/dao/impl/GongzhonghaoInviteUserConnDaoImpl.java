@@ -102,15 +102,15 @@ public class GongzhonghaoInviteUserConnDaoImpl extends AdDaoSupport implements G
 
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
         try {
-            GongzhonghaoInviteUserConnPo inviteCardMediaPo = getJdbcTemplate().queryForObject(sql, params.toArray(),
+            GongzhonghaoInviteUserConnPo userConnPo = getJdbcTemplate().queryForObject(sql, params.toArray(),
                     new RowMapper<GongzhonghaoInviteUserConnPo>() {
                         @Override
                         public GongzhonghaoInviteUserConnPo mapRow(ResultSet rs, int i) throws SQLException {
-                            return buileInviteMediaPo(rs);
+                            return buildInviteUserConnPo(rs);
                         }
                     });
-            log.info("result: {}", gson.toJson(inviteCardMediaPo));
-            return inviteCardMediaPo;
+            log.info("result: {}", gson.toJson(userConnPo));
+            return userConnPo;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -183,18 +183,18 @@ public class GongzhonghaoInviteUserConnDaoImpl extends AdDaoSupport implements G
     private List<GongzhonghaoInviteUserConnPo> getResult(String sql, List<Object> params) {
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
         try {
-            List<GongzhonghaoInviteUserConnPo> inviteCardMediaPos = getJdbcTemplate().query(sql, params.toArray(),
+            List<GongzhonghaoInviteUserConnPo> userConnPos = getJdbcTemplate().query(sql, params.toArray(),
                     new RowMapper<GongzhonghaoInviteUserConnPo>() {
                         @Override
                         public GongzhonghaoInviteUserConnPo mapRow(ResultSet rs, int i) throws SQLException {
-                            return buileInviteMediaPo(rs);
+                            return buildInviteUserConnPo(rs);
                         }
                     });
-            if (null == inviteCardMediaPos || inviteCardMediaPos.size() == 0) {
+            if (null == userConnPos || userConnPos.size() == 0) {
                 return null;
             } else {
-                log.info("result: {}", gson.toJson(inviteCardMediaPos));
-                return inviteCardMediaPos;
+                log.info("result: {}", gson.toJson(userConnPos));
+                return userConnPos;
             }
         } catch (EmptyResultDataAccessException e) {
             return null;
@@ -205,16 +205,16 @@ public class GongzhonghaoInviteUserConnDaoImpl extends AdDaoSupport implements G
      * getInt maps SQL NULL in status or task_id to 0. That 0 is indistinguishable from a stored 0
      * and would count as a pending status.
      */
-    private GongzhonghaoInviteUserConnPo buileInviteMediaPo(ResultSet rs) throws SQLException {
-        GongzhonghaoInviteUserConnPo inviteCardMediaPo = new GongzhonghaoInviteUserConnPo();
-        inviteCardMediaPo.setAppId(rs.getString("app_id"));
-        inviteCardMediaPo.setOpenId(rs.getString("open_id"));
-        inviteCardMediaPo.setInvitedOpenId(rs.getString("invited_open_id"));
-        inviteCardMediaPo.setStatus(rs.getInt("status"));
-        inviteCardMediaPo.setTaskId(rs.getInt("task_id"));
-        inviteCardMediaPo.setNickName(rs.getString("nick_name"));
-        inviteCardMediaPo.setCreateTime(rs.getTimestamp("create_time"));
-        inviteCardMediaPo.setUpdateTime(rs.getTimestamp("update_time"));
-        return inviteCardMediaPo;
+    private GongzhonghaoInviteUserConnPo buildInviteUserConnPo(ResultSet rs) throws SQLException {
+        GongzhonghaoInviteUserConnPo userConnPo = new GongzhonghaoInviteUserConnPo();
+        userConnPo.setAppId(rs.getString("app_id"));
+        userConnPo.setOpenId(rs.getString("open_id"));
+        userConnPo.setInvitedOpenId(rs.getString("invited_open_id"));
+        userConnPo.setStatus(rs.getInt("status"));
+        userConnPo.setTaskId(rs.getInt("task_id"));
+        userConnPo.setNickName(rs.getString("nick_name"));
+        userConnPo.setCreateTime(rs.getTimestamp("create_time"));
+        userConnPo.setUpdateTime(rs.getTimestamp("update_time"));
+        return userConnPo;
     }
 }
