@@ -141,13 +141,12 @@ public class AccountDaoImpl extends AdDaoSupport implements AccountDao {
         // queryForObject throws EmptyResultDataAccessException for no row, which is turned into
         // null here. More than one row still throws.
         try{
-            AccountPo accountPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<AccountPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<AccountPo>() {
                 @Override
                 public AccountPo mapRow(ResultSet rs, int i) throws SQLException {
                     return buildAccountPo(rs);
                 }
             });
-            return accountPo;
         }catch(EmptyResultDataAccessException e){
             return null;
         }
@@ -165,13 +164,12 @@ public class AccountDaoImpl extends AdDaoSupport implements AccountDao {
         // account is expected to be unique. A duplicate name makes queryForObject throw instead of
         // returning null.
         try{
-            AccountPo accountPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<AccountPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<AccountPo>() {
                 @Override
                 public AccountPo mapRow(ResultSet rs, int i) throws SQLException {
                     return buildAccountPo(rs);
                 }
             });
-            return accountPo;
         }catch(EmptyResultDataAccessException e){
             return null;
         }
@@ -189,13 +187,12 @@ public class AccountDaoImpl extends AdDaoSupport implements AccountDao {
         
         // No matching key returns null. Two rows with the same auth_key throw.
         try{
-            AccountPo accountPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<AccountPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<AccountPo>() {
                 @Override
                 public AccountPo mapRow(ResultSet rs, int i) throws SQLException {
                     return buildAccountPo(rs);
                 }
             });
-            return accountPo;
         }catch(EmptyResultDataAccessException e){
             return null;
         }
@@ -207,13 +204,12 @@ public class AccountDaoImpl extends AdDaoSupport implements AccountDao {
         // No filter: every account row is loaded into memory.
         String sql = " SELECT * FROM um.am_account";
         log.info("sql: " + sql);
-        List<AccountPo> list = getJdbcTemplate().query(sql, new Object[]{}, new RowMapper<AccountPo>() {
+        return getJdbcTemplate().query(sql, new Object[]{}, new RowMapper<AccountPo>() {
             @Override
             public AccountPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildAccountPo(rs);
             }
         });
-        return list;
     }
 
 
@@ -237,13 +233,12 @@ public class AccountDaoImpl extends AdDaoSupport implements AccountDao {
         log.info("sql: " + sql.toString());
         log.info("params: " + new Gson().toJson(params));
 
-        List<AccountPo> list = getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<AccountPo>() {
+        return getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<AccountPo>() {
             @Override
             public AccountPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildAccountPo(rs);
             }
         });
-        return list;
     }
 
 

@@ -119,13 +119,12 @@ public class AdminDaoImpl extends AdDaoSupport implements AdminDao {
         // becomes null. More than one matching row throws a different exception that is not caught
         // here.
         try {
-            AdminPo adminPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<AdminPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<AdminPo>() {
                 @Override
                 public AdminPo mapRow(ResultSet rs, int i) throws SQLException {
                     return buildAdminPo(rs);
                 }
             });
-            return adminPo;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -142,13 +141,12 @@ public class AdminDaoImpl extends AdDaoSupport implements AdminDao {
         // No matching row gives null. Several matching rows raise an exception that propagates to
         // the caller.
         try {
-            AdminPo adminPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<AdminPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<AdminPo>() {
                 @Override
                 public AdminPo mapRow(ResultSet rs, int i) throws SQLException {
                     return buildAdminPo(rs);
                 }
             });
-            return adminPo;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -161,13 +159,12 @@ public class AdminDaoImpl extends AdDaoSupport implements AdminDao {
         params.add(accountId);
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<AdminPo> list = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<AdminPo>() {
+        return getJdbcTemplate().query(sql, params.toArray(), new RowMapper<AdminPo>() {
             @Override
             public AdminPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildAdminPo(rs);
             }
         });
-        return list;
     }
 
     @Override
@@ -177,13 +174,12 @@ public class AdminDaoImpl extends AdDaoSupport implements AdminDao {
         params.add(openId);
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<AdminPo> list = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<AdminPo>() {
+        return getJdbcTemplate().query(sql, params.toArray(), new RowMapper<AdminPo>() {
             @Override
             public AdminPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildAdminPo(rs);
             }
         });
-        return list;
     }
 
     @Override
@@ -194,13 +190,12 @@ public class AdminDaoImpl extends AdDaoSupport implements AdminDao {
         params.add(unionId);
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<AdminPo> list = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<AdminPo>() {
+        return getJdbcTemplate().query(sql, params.toArray(), new RowMapper<AdminPo>() {
             @Override
             public AdminPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildAdminPo(rs);
             }
         });
-        return list;
     }
 
     @Override
@@ -212,13 +207,12 @@ public class AdminDaoImpl extends AdDaoSupport implements AdminDao {
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
 
-        List<AdminPo> list = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<AdminPo>() {
+        return getJdbcTemplate().query(sql, params.toArray(), new RowMapper<AdminPo>() {
             @Override
             public AdminPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildAdminPo(rs);
             }
         });
-        return list;
     }
 
     /**
@@ -240,13 +234,12 @@ public class AdminDaoImpl extends AdDaoSupport implements AdminDao {
         }
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<AdminPo> list = getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<AdminPo>() {
+        return getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<AdminPo>() {
             @Override
             public AdminPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildAdminPo(rs);
             }
         });
-        return list;
     }
 
     /**
@@ -284,13 +277,12 @@ public class AdminDaoImpl extends AdDaoSupport implements AdminDao {
         }
         log.info("sql: " + sbSql.toString());
         log.info("params: " + new Gson().toJson(params));
-        List<AdminPo> list = getJdbcTemplate().query(sbSql.toString(), params.toArray(), new RowMapper<AdminPo>() {
+        return getJdbcTemplate().query(sbSql.toString(), params.toArray(), new RowMapper<AdminPo>() {
             @Override
             public AdminPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildAdminPo(rs);
             }
         });
-        return list;
     }
 
     @Override
@@ -300,13 +292,12 @@ public class AdminDaoImpl extends AdDaoSupport implements AdminDao {
         params.add(wechatId);
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<AdminPo> list = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<AdminPo>() {
+        return getJdbcTemplate().query(sql, params.toArray(), new RowMapper<AdminPo>() {
             @Override
             public AdminPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildAdminPo(rs);
             }
         });
-        return list;
     }
 
     @Override
@@ -336,13 +327,12 @@ public class AdminDaoImpl extends AdDaoSupport implements AdminDao {
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
         try {
-            AdminPo adminPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<AdminPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<AdminPo>() {
                 @Override
                 public AdminPo mapRow(ResultSet rs, int i) throws SQLException {
                     return buildAdminPo(rs);
                 }
             });
-            return adminPo;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -393,18 +383,14 @@ public class AdminDaoImpl extends AdDaoSupport implements AdminDao {
         StringBuilder sql = new StringBuilder(" SELECT DISTINCT open_id, wechat_id FROM um.am_admin " +
                 "WHERE open_id in ( ");
 
-        List<OpenId2WechatIdPo> openId2WechatIdPos = getOpenIds2WechatIds(sql, openIds);
-
-        return openId2WechatIdPos;
+        return getOpenIds2WechatIds(sql, openIds);
     }
 
     List<OpenId2WechatIdPo> getOpenIds2WechatIdsByWechatIds(List<String> wechatIds) {
         StringBuilder sql = new StringBuilder(" SELECT DISTINCT open_id, wechat_id FROM um.am_admin " +
                 "WHERE wechat_id in ( ");
 
-        List<OpenId2WechatIdPo> openId2WechatIdPos = getOpenIds2WechatIds(sql, wechatIds);
-
-        return openId2WechatIdPos;
+        return getOpenIds2WechatIds(sql, wechatIds);
     }
 
     /**
@@ -428,14 +414,12 @@ public class AdminDaoImpl extends AdDaoSupport implements AdminDao {
         }
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<OpenId2WechatIdPo> openId2WechatIdPos = getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<OpenId2WechatIdPo>() {
+        return getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<OpenId2WechatIdPo>() {
             @Override
             public OpenId2WechatIdPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildOpenId2WechatId(rs);
             }
         });
-
-        return openId2WechatIdPos;
     }
 
     @Override

@@ -153,14 +153,13 @@ public class AuthorizedGongzhonghaoDaoImpl extends AdDaoSupport implements Autho
         params.add(appid);
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
         try {
-            AuthorizedGongzhonghaoPo gongzhonghaoPo = getJdbcTemplate().queryForObject(sql,
+            return getJdbcTemplate().queryForObject(sql,
                     params.toArray(),
                     new RowMapper<AuthorizedGongzhonghaoPo>() {
                         public AuthorizedGongzhonghaoPo mapRow(ResultSet rs, int i) throws SQLException {
                             return buildAuthorizedGongzhonghaoPo(rs);
                         }
                     });
-            return gongzhonghaoPo;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -262,8 +261,7 @@ public class AuthorizedGongzhonghaoDaoImpl extends AdDaoSupport implements Autho
         params.add(accountId);
         log.info("sql: {}, params: {}", sql, params);
         try {
-            String appId = getJdbcTemplate().queryForObject(sql, params.toArray(), String.class);
-            return appId;
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), String.class);
         } catch (EmptyResultDataAccessException e) {
             log.info("exception: {}", e);
             return null;
@@ -281,14 +279,13 @@ public class AuthorizedGongzhonghaoDaoImpl extends AdDaoSupport implements Autho
         params.add(appId);
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
         try {
-            AuthorizedGongzhonghaoPo accountPo = getJdbcTemplate().queryForObject(sql,
+            return getJdbcTemplate().queryForObject(sql,
                     params.toArray(),
                     new RowMapper<AuthorizedGongzhonghaoPo>() {
                         public AuthorizedGongzhonghaoPo mapRow(ResultSet rs, int i) throws SQLException {
                             return buildAuthorizedGongzhonghaoPo(rs);
                         }
                     });
-            return accountPo;
         } catch (EmptyResultDataAccessException e) {
             log.info("exception: {}", e);
             return null;
@@ -308,14 +305,13 @@ public class AuthorizedGongzhonghaoDaoImpl extends AdDaoSupport implements Autho
 
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
         try {
-            AuthorizedGongzhonghaoPo accountPo = getJdbcTemplate().queryForObject(sql,
+            return getJdbcTemplate().queryForObject(sql,
                     params.toArray(),
                     new RowMapper<AuthorizedGongzhonghaoPo>() {
                         public AuthorizedGongzhonghaoPo mapRow(ResultSet rs, int i) throws SQLException {
                             return buildAuthorizedGongzhonghaoPo(rs);
                         }
                     });
-            return accountPo;
         } catch (EmptyResultDataAccessException e) {
             log.info("exception: {}", e);
             return null;

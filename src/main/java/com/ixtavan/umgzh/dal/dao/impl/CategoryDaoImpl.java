@@ -122,13 +122,12 @@ public class CategoryDaoImpl extends AdDaoSupport implements CategoryDao{
 		// queryForObject throws when no row matches. That case is mapped to a null return, but a
 		// result with more than one row still throws.
 		try {
-			CategoryPo categoryPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<CategoryPo>() {
+			return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<CategoryPo>() {
 				@Override
 				public CategoryPo mapRow(ResultSet rs, int i) throws SQLException {
 					return buildCategoryPo(rs);
 				}
 			});
-			return categoryPo;
 		} catch (EmptyResultDataAccessException e) {
 		}
 		return null;
@@ -145,13 +144,12 @@ public class CategoryDaoImpl extends AdDaoSupport implements CategoryDao{
 		// Null means no row for this account and name. If the pair is not unique, the lookup
 		// throws instead.
 		try {
-			CategoryPo categoryPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<CategoryPo>() {
+			return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<CategoryPo>() {
 				@Override
 				public CategoryPo mapRow(ResultSet rs, int i) throws SQLException {
 					return buildCategoryPo(rs);
 				}
 			});
-			return categoryPo;
 		} catch (EmptyResultDataAccessException e) {
 		}
 		return null;
@@ -162,13 +160,12 @@ public class CategoryDaoImpl extends AdDaoSupport implements CategoryDao{
 		String sql = "SELECT * FROM um.am_category WHERE account_id = ? ";
 		List<Object> params = new ArrayList<Object>();
 		params.add(accountId);
-		List<CategoryPo> list = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<CategoryPo>() {
+		return getJdbcTemplate().query(sql, params.toArray(), new RowMapper<CategoryPo>() {
 			@Override
 			public CategoryPo mapRow(ResultSet rs, int i) throws SQLException {
 				return buildCategoryPo(rs);
 			}
 		});
-		return list;
 	}
 	
 	@Override
@@ -178,13 +175,12 @@ public class CategoryDaoImpl extends AdDaoSupport implements CategoryDao{
 		params.add(accountId);
 		log.info("sql: " + sql);
 		log.info("params: " + new Gson().toJson(params));
-		List<Integer> list = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<Integer>() {
+		return getJdbcTemplate().query(sql, params.toArray(), new RowMapper<Integer>() {
 			@Override
 			public Integer mapRow(ResultSet rs, int i) throws SQLException {
 				return rs.getInt("id");
 			}
 		});
-		return list;
 	}
 	
 	/**
@@ -198,13 +194,12 @@ public class CategoryDaoImpl extends AdDaoSupport implements CategoryDao{
 		params.add(accountId);
 		log.info("sql: " + sql);
 		log.info("params: " + new Gson().toJson(params));
-		CategoryPo categoryPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<CategoryPo>() {
+		return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<CategoryPo>() {
 			@Override
 			public CategoryPo mapRow(ResultSet rs, int i) throws SQLException {
 				return buildCategoryPo(rs);
 			}
 		});
-		return categoryPo;
 	}
 
 	@Override
@@ -264,13 +259,12 @@ public class CategoryDaoImpl extends AdDaoSupport implements CategoryDao{
 		int size = pageDto.getPageSize();
 		params.add(start);
 		params.add(size);
-		List<CategoryPo> list = getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<CategoryPo>() {
+		return getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<CategoryPo>() {
 			@Override
 			public CategoryPo mapRow(ResultSet rs, int i) throws SQLException {
 				return buildCategoryPo(rs);
 			}
 		});
-		return list;
 	}
 
 	@Override
@@ -285,13 +279,12 @@ public class CategoryDaoImpl extends AdDaoSupport implements CategoryDao{
 			}
 			params.add(categoryIds.get(i));
 		}
-		List<CategoryPo> list = getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<CategoryPo>() {
+		return getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<CategoryPo>() {
 			@Override
 			public CategoryPo mapRow(ResultSet rs, int i) throws SQLException {
 				return buildCategoryPo(rs);
 			}
 		});
-		return list;
 	}
 
 	/**

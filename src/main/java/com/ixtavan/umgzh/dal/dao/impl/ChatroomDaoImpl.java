@@ -124,13 +124,12 @@ public class ChatroomDaoImpl extends AdDaoSupport implements ChatroomDao{
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
         try {
-            ChatroomPo chatroomPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<ChatroomPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<ChatroomPo>() {
                 @Override
                 public ChatroomPo mapRow(ResultSet rs, int i) throws SQLException {
                     return buildChatroomPo(rs);
                 }
             });
-            return chatroomPo;
         }catch (EmptyResultDataAccessException e){
             return null;
         }
@@ -153,13 +152,12 @@ public class ChatroomDaoImpl extends AdDaoSupport implements ChatroomDao{
         }
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<ChatroomPo> list = getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<ChatroomPo>() {
+        return getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<ChatroomPo>() {
             @Override
             public ChatroomPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildChatroomPo(rs);
             }
         });
-        return list;
     }
 
     /**
@@ -207,13 +205,12 @@ public class ChatroomDaoImpl extends AdDaoSupport implements ChatroomDao{
         params.add(categoryId);
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<ChatroomPo> list = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<ChatroomPo>() {
+        return getJdbcTemplate().query(sql, params.toArray(), new RowMapper<ChatroomPo>() {
             @Override
             public ChatroomPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildChatroomPo(rs);
             }
         });
-        return list;
     }
 
     @Override
@@ -233,13 +230,12 @@ public class ChatroomDaoImpl extends AdDaoSupport implements ChatroomDao{
         sql.append(" ORDER BY id ");
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<ChatroomPo> list = getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<ChatroomPo>() {
+        return getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<ChatroomPo>() {
             @Override
             public ChatroomPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildChatroomPo(rs);
             }
         });
-        return list;
     }
 
     /**
@@ -252,13 +248,12 @@ public class ChatroomDaoImpl extends AdDaoSupport implements ChatroomDao{
         params.add(categoryId);
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<String> list = getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<String>() {
+        return getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<String>() {
             @Override
             public String mapRow(ResultSet rs, int i) throws SQLException {
                 return rs.getString("group_id");
             }
         });
-        return list;
     }
 
     @Override
@@ -275,13 +270,12 @@ public class ChatroomDaoImpl extends AdDaoSupport implements ChatroomDao{
         }
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<String> list = getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<String>() {
+        return getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<String>() {
             @Override
             public String mapRow(ResultSet rs, int i) throws SQLException {
                 return rs.getString("group_id");
             }
         });
-        return list;
     }
 
     /**
@@ -384,12 +378,11 @@ public class ChatroomDaoImpl extends AdDaoSupport implements ChatroomDao{
             params.add(groupIds.get(i));
         }
         log.info("sql: {}, params: {}", sql.toString(), new Gson().toJson(params));
-        List<String> list = getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<String>() {
+        return getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<String>() {
             @Override
             public String mapRow(ResultSet rs, int i) throws SQLException {
                 return rs.getString("group_id");
             }
         });
-        return list;
     }
 }

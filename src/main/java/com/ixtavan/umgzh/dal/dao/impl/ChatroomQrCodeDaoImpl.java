@@ -177,14 +177,12 @@ public class ChatroomQrCodeDaoImpl extends AdDaoSupport implements ChatroomQrCod
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
 
-        List<ChatroomQrCodePo> list = getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<ChatroomQrCodePo>() {
+        return getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<ChatroomQrCodePo>() {
             @Override
             public ChatroomQrCodePo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildChatroomQrCodePo(rs);
             }
         });
-
-        return list;
     }
 
     @Override
@@ -237,14 +235,12 @@ public class ChatroomQrCodeDaoImpl extends AdDaoSupport implements ChatroomQrCod
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
 
-        List<ChatroomQrCodePo> list = getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<ChatroomQrCodePo>() {
+        return getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<ChatroomQrCodePo>() {
             @Override
             public ChatroomQrCodePo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildChatroomQrCodePo(rs);
             }
         });
-
-        return list;
     }
 
     /**

@@ -26,8 +26,7 @@ public class GongzhonghaoAccountDaoImpl extends AdDaoSupport implements Gongzhon
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
         try {
-            String openId = getJdbcTemplate().queryForObject(sql, params.toArray(), String.class);
-            return openId;
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), String.class);
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -43,8 +42,7 @@ public class GongzhonghaoAccountDaoImpl extends AdDaoSupport implements Gongzhon
         log.info("params: " + new Gson().toJson(params));
 
         try {
-            String wechatId = getJdbcTemplate().queryForObject(sql, params.toArray(), String.class);
-            return wechatId;
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), String.class);
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -59,7 +57,7 @@ public class GongzhonghaoAccountDaoImpl extends AdDaoSupport implements Gongzhon
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
         try {
-            List<String> list = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<String>() {
+            return getJdbcTemplate().query(sql, params.toArray(), new RowMapper<String>() {
 
                 @Override
                 public String mapRow(ResultSet rs, int i) throws SQLException {
@@ -67,8 +65,6 @@ public class GongzhonghaoAccountDaoImpl extends AdDaoSupport implements Gongzhon
                 }
 
             });
-
-            return list;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -83,7 +79,7 @@ public class GongzhonghaoAccountDaoImpl extends AdDaoSupport implements Gongzhon
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
         try {
-            List<String> list = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<String>() {
+            return getJdbcTemplate().query(sql, params.toArray(), new RowMapper<String>() {
 
                 @Override
                 public String mapRow(ResultSet rs, int i) throws SQLException {
@@ -91,8 +87,6 @@ public class GongzhonghaoAccountDaoImpl extends AdDaoSupport implements Gongzhon
                 }
 
             });
-
-            return list;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }

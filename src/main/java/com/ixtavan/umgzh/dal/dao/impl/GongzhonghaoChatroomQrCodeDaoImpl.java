@@ -102,7 +102,7 @@ public class GongzhonghaoChatroomQrCodeDaoImpl extends AdDaoSupport implements G
         params.add(appId);
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
         try {
-            GongzhonghaoChatroomQrCodePo chatroomQrCodePo = getJdbcTemplate().queryForObject(sql, params.toArray(),
+            return getJdbcTemplate().queryForObject(sql, params.toArray(),
                     new RowMapper<GongzhonghaoChatroomQrCodePo>() {
 
                         @Override
@@ -112,7 +112,6 @@ public class GongzhonghaoChatroomQrCodeDaoImpl extends AdDaoSupport implements G
                         }
 
                     });
-            return chatroomQrCodePo;
         } catch (EmptyResultDataAccessException e) {
             log.info("exception: {}", e);
             return null;

@@ -74,7 +74,7 @@ public class GongzhonghaoFansTaskDaoImpl extends AdDaoSupport implements Gongzho
     public Integer update(final GongzhonghaoFansTaskPo fansTaskPo) {
         log.info("sql: {}, params: {}", UPDATE_FANS_TASK_SQL, gson.toJson(fansTaskPo));
         KeyHolder keyHolder = new GeneratedKeyHolder();
-        int ret = getJdbcTemplate().update(new PreparedStatementCreator() {
+        return getJdbcTemplate().update(new PreparedStatementCreator() {
             @Override
             public PreparedStatement createPreparedStatement(Connection con) throws SQLException {
                 PreparedStatement ps = con.prepareStatement(UPDATE_FANS_TASK_SQL, Statement.RETURN_GENERATED_KEYS);
@@ -96,7 +96,6 @@ public class GongzhonghaoFansTaskDaoImpl extends AdDaoSupport implements Gongzho
                 return ps;
             }
         }, keyHolder);
-        return ret;
     }
 
     @Override

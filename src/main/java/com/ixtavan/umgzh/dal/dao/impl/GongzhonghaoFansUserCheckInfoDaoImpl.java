@@ -57,14 +57,12 @@ public class GongzhonghaoFansUserCheckInfoDaoImpl extends AdDaoSupport implement
         String sql = "SELECT * FROM um.am_gongzhonghao_fans_user_check_info WHERE id=?";
         List<Object> params = new ArrayList<Object>();
         params.add(id);
-        GongzhonghaoFansUserCheckInfoPo result = new GongzhonghaoFansUserCheckInfoPo();
-        result = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoFansUserCheckInfoPo>() {
+        return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoFansUserCheckInfoPo>() {
             @Override
             public GongzhonghaoFansUserCheckInfoPo mapRow(ResultSet rs, int index) throws SQLException {
                 return parseRow(rs);
             }
         });
-        return result;
     }
 
     @Override
@@ -72,7 +70,7 @@ public class GongzhonghaoFansUserCheckInfoDaoImpl extends AdDaoSupport implement
         final String sql = "update um.am_gongzhonghao_fans_user_check_info set group_id=?, wechat_id=?, type=?, img=?, status=? where id=?";
         KeyHolder keyHolder = new GeneratedKeyHolder();
         log.info("updateStatus - sql:{}, fansUserCheckInfoPo:{}", sql, fansUserCheckInfoPo);
-        int ret = getJdbcTemplate().update(new PreparedStatementCreator() {
+        return getJdbcTemplate().update(new PreparedStatementCreator() {
             @Override
             public PreparedStatement createPreparedStatement(Connection con) throws SQLException {
                 PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -88,7 +86,6 @@ public class GongzhonghaoFansUserCheckInfoDaoImpl extends AdDaoSupport implement
                 return ps;
             }
         }, keyHolder);
-        return ret;
     }
 
     /**
@@ -115,14 +112,12 @@ public class GongzhonghaoFansUserCheckInfoDaoImpl extends AdDaoSupport implement
         params.add(0);
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<GongzhonghaoFansUserCheckInfoPo> result = null;
-        result = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<GongzhonghaoFansUserCheckInfoPo>() {
+        return getJdbcTemplate().query(sql, params.toArray(), new RowMapper<GongzhonghaoFansUserCheckInfoPo>() {
             @Override
             public GongzhonghaoFansUserCheckInfoPo mapRow(ResultSet rs, int index) throws SQLException {
                 return parseRow(rs);
             }
         });
-        return result;
     }
 
 

@@ -111,13 +111,12 @@ public class GongzhonghaoInviteCardMediaDaoImpl extends AdDaoSupport implements 
         params.add(openId);
         params.add(taskId);
         try {
-            GongzhonghaoInviteCardMediaPo inviteCardMediaPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoInviteCardMediaPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoInviteCardMediaPo>() {
                 @Override
                 public GongzhonghaoInviteCardMediaPo mapRow(ResultSet rs, int i) throws SQLException {
                     return buileInviteMediaPo(rs);
                 }
             });
-            return inviteCardMediaPo;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }

@@ -90,7 +90,7 @@ public class GongzhonghaoInviteCardTaskDaoImpl extends AdDaoSupport implements G
         "card_url=?, wechat_url=?, finish_content=?, owner_open_id=?,   focus_push=? where id=?";
         log.info("sql: {}, params: {}", sql, gson.toJson(inviteCardTaskPo));
         KeyHolder keyHolder = new GeneratedKeyHolder();
-        int ret = getJdbcTemplate().update(new PreparedStatementCreator() {
+        return getJdbcTemplate().update(new PreparedStatementCreator() {
             @Override
             public PreparedStatement createPreparedStatement(Connection connection) throws SQLException {
                 String sql = "update um.am_gongzhonghao_invite_card_task set topic=?, app_id=?, keywords=?, limits=?, background=?, styles=?, " +
@@ -111,8 +111,6 @@ public class GongzhonghaoInviteCardTaskDaoImpl extends AdDaoSupport implements G
                 return ps;
             }
         }, keyHolder);
-
-        return ret;
     }
 
     /**
@@ -131,8 +129,7 @@ public class GongzhonghaoInviteCardTaskDaoImpl extends AdDaoSupport implements G
         params.add((pageDto.getPageNum() - 1) * pageDto.getPageSize());
         params.add(pageDto.getPageSize());
 
-        List<GongzhonghaoInviteCardTaskPo> inviteCardTasks = getList(sql.toString(), params);
-        return inviteCardTasks;
+        return getList(sql.toString(), params);
     }
 
     @Override
@@ -258,13 +255,12 @@ public class GongzhonghaoInviteCardTaskDaoImpl extends AdDaoSupport implements G
         params.add(taskId);
         log.info("sql: {}, params: {}", sql, taskId);
         try {
-            GongzhonghaoInviteCardTaskPo inviteCardTask = getJdbcTemplate().queryForObject(sql.toString(), params.toArray(), new RowMapper<GongzhonghaoInviteCardTaskPo>() {
+            return getJdbcTemplate().queryForObject(sql.toString(), params.toArray(), new RowMapper<GongzhonghaoInviteCardTaskPo>() {
                 @Override
                 public GongzhonghaoInviteCardTaskPo mapRow(ResultSet rs, int rowNum) throws SQLException {
                     return buildInviteCardTaskPo(rs);
                 }
             });
-            return inviteCardTask;
         } catch (EmptyResultDataAccessException ex) {
             log.info("no result: {}", ex);
             return null;

@@ -76,14 +76,12 @@ public class GongzhonghaoInviteCardUnionDaoImpl extends AdDaoSupport implements 
         params.add(appId);
         log.info("sql: {}, parasm: {}", sql, params.toArray());
         try {
-            GongzhonghaoInviteCardUnionPo inviteCardUnionPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoInviteCardUnionPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoInviteCardUnionPo>() {
                 @Override
                 public GongzhonghaoInviteCardUnionPo mapRow(ResultSet rs, int rowNum) throws SQLException {
                     return buildInviteCardUnionPo(rs);
                 }
             });
-
-            return inviteCardUnionPo;
         } catch (EmptyResultDataAccessException ex) {
             log.info("exception: {}", ex);
             return null;

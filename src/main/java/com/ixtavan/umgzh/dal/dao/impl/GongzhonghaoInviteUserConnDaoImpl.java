@@ -68,7 +68,7 @@ public class GongzhonghaoInviteUserConnDaoImpl extends AdDaoSupport implements G
         KeyHolder keyHolder = new GeneratedKeyHolder();
         log.info("sql:{}, params:{}", sql, gson.toJson(userConnPo));
 
-        int ret = getJdbcTemplate().update(new PreparedStatementCreator() {
+        return getJdbcTemplate().update(new PreparedStatementCreator() {
             @Override
             public PreparedStatement createPreparedStatement(Connection connection) throws SQLException {
                 PreparedStatement ps = connection.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS);
@@ -79,7 +79,6 @@ public class GongzhonghaoInviteUserConnDaoImpl extends AdDaoSupport implements G
                 return ps;
             }
         }, keyHolder);
-        return ret;
     }
 
     @Override
