@@ -72,10 +72,6 @@ public class AccountDaoImpl extends AdDaoSupport implements AccountDao {
         String sql = " UPDATE um.am_account SET account = ?, password = ?, auth_key = ?, portrait_url = ?, phone = ?, "
                    + "robot_qrcode_url = ?, master_robot_nick_name = ?, slave_robot_nick_name = ?, product_code = ? , invalidate_date = ? WHERE id = ? ";
 
-        List<Object> params = new ArrayList<>();     
-        params.add(accountPo.getPassword());
-        params.add(accountPo.getId());
-
         KeyHolder keyHolder = new GeneratedKeyHolder(); 
 
         log.info("sql: " + sql);
