@@ -13,7 +13,7 @@ public interface GongzhonghaoKefuReplyDao {
     Integer saveOrUpdate(GongzhonghaoKefuReplyPo po);
 
     /**
-     * One reply id can have several content rows.
+     * One chat record can have several reply rows.
      */
-    List<GongzhonghaoKefuReplyPo> getReplyContent(Integer replyId);
+    List<GongzhonghaoKefuReplyPo> getReplyContent(Integer chatRecordId);
 }

@@ -7,9 +7,9 @@ import java.util.Date;
 import java.util.List;
 
 public interface GongzhonghaoMsgDao {
-    Integer save(GongzhonghaoMsgRequest gongzhonghaoEventPo);
+    Integer save(GongzhonghaoMsgRequest msgRequest);
 
-    Integer getMsgCount(String messageId);
+    Integer getMsgCount(String appId);
 
     /**
      * Reads at most maxBatchNum records after recordId, in either direction, from startTime on;
@@ -18,11 +18,11 @@ public interface GongzhonghaoMsgDao {
     List<GongzhonghaoMsgRecordPo> queryMessageRecords(String appId, Integer recordId, boolean desc, Integer
             maxBatchNum, Date startTime);
 
-    void updateReplyContent(Integer recordId, Integer replyContentId);
+    void updateReplyContent(Integer recordId, Integer status);
 
     GongzhonghaoMsgRecordPo getMsgInfoById(Integer recordId);
 
-    List<GongzhonghaoMsgRecordPo> queryMessageRecordsByRange(String appId, String fromUserName, Integer startId, Integer endId);
+    List<GongzhonghaoMsgRecordPo> queryMessageRecordsByRange(String appId, String fromUserName, Integer recordId, Integer range);
 
     Integer getLeftRecordCount(Integer recordId, String appId, Date startTime);
 }

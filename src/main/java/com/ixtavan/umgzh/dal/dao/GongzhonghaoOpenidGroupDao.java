@@ -19,9 +19,9 @@ public interface GongzhonghaoOpenidGroupDao {
      */
     GongzhonghaoOpenidGroupPo getGroupsByOpenIdAndCategoryId(String appId, String openId, Integer categoryId);
     /**
-     * Removes every link for the openid in this app; deleteUserGroupConnById removes one.
+     * Removes every link between the openid and this group; deleteUserGroupConnById removes one.
      */
-    Integer deleteUserGroupConn(String appId, String openid);
+    Integer deleteUserGroupConn(String groupId, String openid);
 
     Integer deleteUserGroupConnById(Integer id);
 }

@@ -22,7 +22,7 @@ public interface GongzhonghaoQrcodeReplyDao {
 
     Integer getAllCount(Integer accountId);
 
-    void saveDefault(Integer accountId);
+    void saveDefault(Integer categoryId);
 
     void deleteCategoryIds(List<Integer> categoryIds);
 
@@ -36,7 +36,7 @@ public interface GongzhonghaoQrcodeReplyDao {
     void updateCurrentNumber(Integer categoryId, Integer curNum);
 
     /**
-     * Matches on originId, not on id or categoryId.
+     * Matches on categoryId, not on id.
      */
-    Boolean updateImageFeature(Integer originId, Integer mediaType, Integer width, Integer height, Integer size);
+    Boolean updateImageFeature(Integer categoryId, Integer posX, Integer posY, Integer width, Integer height);
 }

@@ -6,7 +6,7 @@ import com.ixtavan.umgzh.dal.po.GongzhonghaoStrategyPo;
 import java.util.List;
 
 /**
- * Data access for strategy rows, filtered by app id, status, keyword and type.
+ * Data access for strategy rows, filtered by app id, reply type, keyword and permission.
  */
 public interface GongzhonghaoStrategyDao {
 
@@ -24,16 +24,16 @@ public interface GongzhonghaoStrategyDao {
      * List and count take the same filters, so a page and its total agree. Only the list applies
      * page.
      */
-    List<GongzhonghaoStrategyPo> getGongzhonghaoStrategyPos(List<String> appIds, Integer status, String keyword, Integer type, PageDto page);
+    List<GongzhonghaoStrategyPo> getGongzhonghaoStrategyPos(List<String> appIds, Integer replyType, String keyword, Integer permission, PageDto page);
 
-    Integer getGongzhonghaoStrategyPosCount(List<String> appIds, Integer status, String keyword, Integer type);
+    Integer getGongzhonghaoStrategyPosCount(List<String> appIds, Integer replyType, String keyword, Integer permission);
 
     List<GongzhonghaoStrategyPo> getGongzhonghaoStrategyByAppId(String appId);
 
     Integer updateStrategyStatus(Integer id, Integer status);
 
     /**
-     * Takes both app id and strategy id, not the id alone.
+     * Takes an app id and the status to set, not a strategy id.
      */
-    Integer stopGongzhonghaoStrategy(String appId, Integer strategyId);
+    Integer stopGongzhonghaoStrategy(String appId, Integer status);
 }

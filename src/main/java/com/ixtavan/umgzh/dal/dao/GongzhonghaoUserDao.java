@@ -15,7 +15,7 @@ public interface GongzhonghaoUserDao {
     //根据openid或者昵称，获取可能匹配的用户列表
     List<GongzhonghaoUserPo> getMatchUser(String openid, String nickname);
 
-    List<GongzhonghaoUserPo> getMatchUser(String openid, String nickname, String gognzhonghao_id);
+    List<GongzhonghaoUserPo> getMatchUser(String nickname, String sbNickname, String groupId);
 
 
     int delete(String openid);
@@ -23,17 +23,17 @@ public interface GongzhonghaoUserDao {
     /**
      * Existence checks that return a boolean rather than the user row.
      */
-    boolean findUserByOpenid(String openid, String gognzhonghao_id);
+    boolean findUserByOpenid(String appId, String openid);
 
-    boolean findUserByNickname(String nickname, String openid, String gognzhonghao_id);
+    boolean findUserByNickname(String appId, String nickname, String city);
 
-    boolean findUserByOpenIdAndGongzhonghaoId(String openid, String gongzhonghaoId);
+    boolean findUserByOpenIdAndGongzhonghaoId(String gongzhonghaoId, String openid);
 
     GongzhonghaoUserPo getInfoByOpenidAndAppId(String openid, String gongzhonghaoAppId);
 
     /**
-     * Lookup by union id within one app id.
+     * Lookup by union id within one gongzhonghao id.
      */
-    GongzhonghaoUserPo getUserInfoByUnionId(String unionId, String appId);
+    GongzhonghaoUserPo getUserInfoByUnionId(String unionId, String gongzhonghaoId);
 
 }

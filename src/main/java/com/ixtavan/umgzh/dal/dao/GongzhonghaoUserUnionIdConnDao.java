@@ -12,7 +12,7 @@ public interface GongzhonghaoUserUnionIdConnDao {
     /**
      * Overload that takes the three fields directly instead of a Po.
      */
-    int save(String unionId, String appId, String openId);
+    int save(String appId, String openId, String unionId);
 
     int update(GongzhonghaoUserUnionIdConnPo connPo);
 

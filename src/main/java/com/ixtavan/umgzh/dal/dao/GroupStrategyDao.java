@@ -25,7 +25,7 @@ public interface GroupStrategyDao {
      */
     List<GroupStrategyPo> getGroupStrategyPos(int accountId, int groupStrategyId, int strategyType, String keyword);
 
-    int deleteById(int accountId);
+    int deleteById(int id);
     
     int deleteByIds(List<Integer> searchIds);
     
