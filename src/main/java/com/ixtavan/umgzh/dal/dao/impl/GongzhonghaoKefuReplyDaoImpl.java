@@ -73,17 +73,17 @@ public class GongzhonghaoKefuReplyDaoImpl extends AdDaoSupport implements Gongzh
         Object[] params = {chatId};
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
         try {
-            List<GongzhonghaoKefuReplyPo> messageRecordBos = getJdbcTemplate().query(sql, params,
+            List<GongzhonghaoKefuReplyPo> kefuReplyPos = getJdbcTemplate().query(sql, params,
                     new RowMapper<GongzhonghaoKefuReplyPo>() {
                         @Override
                         public GongzhonghaoKefuReplyPo mapRow(ResultSet rs, int rowNum) throws SQLException {
-                            return buildMsgRecordBo(rs);
+                            return buildKefuReplyPo(rs);
                         }
                     });
-            if (messageRecordBos == null || messageRecordBos.size() == 0) {
+            if (kefuReplyPos == null || kefuReplyPos.size() == 0) {
                 return null;
             } else {
-                return messageRecordBos;
+                return kefuReplyPos;
             }
         } catch (Exception ex) {
             log.info("exception: {}", ex);
@@ -94,7 +94,7 @@ public class GongzhonghaoKefuReplyDaoImpl extends AdDaoSupport implements Gongzh
     /**
      * chat_record_id and wechat_msg_type read as 0 when the column is SQL NULL.
      */
-    private GongzhonghaoKefuReplyPo buildMsgRecordBo(ResultSet rs) throws SQLException {
+    private GongzhonghaoKefuReplyPo buildKefuReplyPo(ResultSet rs) throws SQLException {
         GongzhonghaoKefuReplyPo kefuReplyPo = new GongzhonghaoKefuReplyPo();
         kefuReplyPo.setId(rs.getInt("id"));
         kefuReplyPo.setChatRecordId(rs.getInt("chat_record_id"));

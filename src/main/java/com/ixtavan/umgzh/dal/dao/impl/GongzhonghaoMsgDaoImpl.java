@@ -141,7 +141,7 @@ public class GongzhonghaoMsgDaoImpl extends AdDaoSupport implements Gongzhonghao
         log.info("sql: {}, params: {}", sql.toString(), gson.toJson(params));
 
         try {
-            List<GongzhonghaoMsgRecordPo> messageRecordBos =
+            List<GongzhonghaoMsgRecordPo> msgRecordPos =
                 getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<GongzhonghaoMsgRecordPo>() {
 
                     @Override
@@ -149,17 +149,17 @@ public class GongzhonghaoMsgDaoImpl extends AdDaoSupport implements Gongzhonghao
                         return buileMsgRecordPo(rs);
                     }
                 });
-            log.info("result: {}", gson.toJson(messageRecordBos));
+            log.info("result: {}", gson.toJson(msgRecordPos));
 
-            if (messageRecordBos == null || messageRecordBos.size() == 0) {
+            if (msgRecordPos == null || msgRecordPos.size() == 0) {
                 return null;
             }
 
             // The newest rows were fetched in descending order, so reversing them restores
             // ascending id order.
             if (isPickRecent)
-                Collections.reverse(messageRecordBos);
-            return messageRecordBos;
+                Collections.reverse(msgRecordPos);
+            return msgRecordPos;
         } catch (Exception ex) {
             log.info("exception: {}", ex);
             return null;
@@ -225,23 +225,23 @@ public class GongzhonghaoMsgDaoImpl extends AdDaoSupport implements Gongzhonghao
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
 
         try {
-            List<GongzhonghaoMsgRecordPo> messageRecordBos = getJdbcTemplate().query(sql.toString(), params.toArray(),
+            List<GongzhonghaoMsgRecordPo> msgRecordPos = getJdbcTemplate().query(sql.toString(), params.toArray(),
                     new RowMapper<GongzhonghaoMsgRecordPo>() {
                         @Override
                         public GongzhonghaoMsgRecordPo mapRow(ResultSet rs, int rowNum) throws SQLException {
                             return buileMsgRecordPo(rs);
                         }
                     });
-            log.info("result: {}", gson.toJson(messageRecordBos));
+            log.info("result: {}", gson.toJson(msgRecordPos));
 
-            if (messageRecordBos == null || messageRecordBos.size() == 0) {
+            if (msgRecordPos == null || msgRecordPos.size() == 0) {
                 return null;
             }
 
             if (range < 0) {
-                Collections.reverse(messageRecordBos);
+                Collections.reverse(msgRecordPos);
             }
-            return messageRecordBos;
+            return msgRecordPos;
         } catch (Exception ex) {
             log.info("exception: {}", ex);
             return null;

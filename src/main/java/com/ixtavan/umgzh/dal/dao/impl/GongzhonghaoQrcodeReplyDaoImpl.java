@@ -230,7 +230,7 @@ public class GongzhonghaoQrcodeReplyDaoImpl extends AdDaoSupport implements Gong
         params.add(pageDto.getPageSize());
         log.info("sql: {}, params: {}", sql, params);
 
-        List<GongzhonghaoQrcodeReplyBo> qrcodeReplyBo = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<GongzhonghaoQrcodeReplyBo>() {
+        List<GongzhonghaoQrcodeReplyBo> qrcodeReplyBos = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<GongzhonghaoQrcodeReplyBo>() {
             @Override
             public GongzhonghaoQrcodeReplyBo mapRow(ResultSet rs, int i) throws SQLException {
                 GongzhonghaoQrcodeReplyBo bo = buildQrcodeReplyInfo(rs);
@@ -239,10 +239,10 @@ public class GongzhonghaoQrcodeReplyDaoImpl extends AdDaoSupport implements Gong
             }
         });
         // No rows gives null, not an empty list.
-        if (qrcodeReplyBo == null || qrcodeReplyBo.size() == 0) {
+        if (qrcodeReplyBos == null || qrcodeReplyBos.size() == 0) {
             return null;
         }
-        return qrcodeReplyBo;
+        return qrcodeReplyBos;
 
     }
 

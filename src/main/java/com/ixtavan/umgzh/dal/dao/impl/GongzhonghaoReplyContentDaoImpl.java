@@ -86,10 +86,10 @@ public class GongzhonghaoReplyContentDaoImpl extends AdDaoSupport implements Gon
         if(gongzhonghaoReplyContentPo.getId() == null) {
             return save(gongzhonghaoReplyContentPo);
         }
-        GongzhonghaoReplyContentPo gongzhonghaoReplyContentPo1 = getGongzhonghaoReplyContentPoById(gongzhonghaoReplyContentPo.getId());
+        GongzhonghaoReplyContentPo existingContentPo = getGongzhonghaoReplyContentPoById(gongzhonghaoReplyContentPo.getId());
         // An id with no matching row is inserted as a new row. The given id is not bound in the
         // insert, so the stored row gets whatever id the database assigns.
-        if(gongzhonghaoReplyContentPo1 == null) {
+        if(existingContentPo == null) {
             return save(gongzhonghaoReplyContentPo);
         }
         return update(gongzhonghaoReplyContentPo);

@@ -116,8 +116,8 @@ public class GongzhonghaoStrategyDaoImpl  extends AdDaoSupport implements Gongzh
         if (gongzhonghaoStrategyPo.getId() == null) {
             return save(gongzhonghaoStrategyPo);
         }
-        GongzhonghaoStrategyPo gongzhonghaoStrategyPo1 = getGongzhonghaoStrategyPoById(gongzhonghaoStrategyPo.getId());
-        if (gongzhonghaoStrategyPo1 == null) {
+        GongzhonghaoStrategyPo existingStrategyPo = getGongzhonghaoStrategyPoById(gongzhonghaoStrategyPo.getId());
+        if (existingStrategyPo == null) {
             return save(gongzhonghaoStrategyPo);
         } else {
             return update(gongzhonghaoStrategyPo);

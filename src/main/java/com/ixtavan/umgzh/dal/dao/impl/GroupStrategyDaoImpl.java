@@ -95,8 +95,8 @@ public class GroupStrategyDaoImpl extends AdDaoSupport implements GroupStrategyD
         if (groupStrategyPo.getId() == null) {
             return save(groupStrategyPo);
         } else {
-            GroupStrategyPo groupStrategyPo1 = getGroupStrategyPoById(groupStrategyPo.getId());
-            if (groupStrategyPo1 == null) {
+            GroupStrategyPo existingStrategyPo = getGroupStrategyPoById(groupStrategyPo.getId());
+            if (existingStrategyPo == null) {
                 return save(groupStrategyPo);
             } else {
                 return update(groupStrategyPo);
@@ -155,7 +155,7 @@ public class GroupStrategyDaoImpl extends AdDaoSupport implements GroupStrategyD
     }
 
     @Override
-    public List<GroupStrategyPo> getGroupStrategyPos(int categoryId, int triggerType, int replyType, String keyword) {
+    public List<GroupStrategyPo> getGroupStrategyPos(int accountId, int triggerType, int replyType, String keyword) {
         final String sql = " SELECT * FROM um.am_group_strategy " +
                 "WHERE account_id = ? " +
                 "AND trigger_type = ? " +
@@ -163,7 +163,7 @@ public class GroupStrategyDaoImpl extends AdDaoSupport implements GroupStrategyD
                 "AND keyword = ? ";
 
         final List<Object> params = new ArrayList<>();
-        params.add(categoryId);
+        params.add(accountId);
         params.add(triggerType);
         params.add(replyType);
         params.add(keyword);
@@ -217,12 +217,12 @@ public class GroupStrategyDaoImpl extends AdDaoSupport implements GroupStrategyD
     }
 
     @Override
-    public int updateFuzzyMatch(List<Integer> strategyIds, boolean result) {
+    public int updateFuzzyMatch(List<Integer> strategyIds, boolean fuzzyMatch) {
         StringBuilder sql = new StringBuilder(" UPDATE um.am_group_strategy SET is_fuzzy_match = ? WHERE id IN ( ");
         final List<Object> params = new ArrayList<>();
         // The flag must come first because it fills the SET placeholder ahead of the IN list. Two
-        // ids give params [result, id1, id2].
-        params.add(result);
+        // ids give params [fuzzyMatch, id1, id2].
+        params.add(fuzzyMatch);
         for (int i = 0; i < strategyIds.size(); i++) {
             if (i == strategyIds.size() - 1) {
                 sql.append(" ? ) ");
