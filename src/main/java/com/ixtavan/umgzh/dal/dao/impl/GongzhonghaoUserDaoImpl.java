@@ -65,8 +65,6 @@ public class GongzhonghaoUserDaoImpl extends AdDaoSupport implements Gongzhongha
 			final String sql = "insert into um.am_gongzhonghao_user(openid, unionid, city, province, country, headimgurl, language, nickname, remark, sex, gongzhonghao_id, subscribe_time,tagid_list,ori_nickname) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
 			String nickname = userInfo.getNickname();
-			final String tagInfofinal = taginfo;
-			userInfo.getNickname();
 			log.info("sql : {}, params: {}", sql, gson.toJson(userInfo));
 			KeyHolder keyHolder = new GeneratedKeyHolder();
 			getJdbcTemplate().update(new PreparedStatementCreator() {
@@ -84,7 +82,7 @@ public class GongzhonghaoUserDaoImpl extends AdDaoSupport implements Gongzhongha
 					ps.setInt(10, userInfo.getSex());
 					ps.setString(11, userInfo.getGongzhonghaoId());
 					ps.setLong(12, userInfo.getSubscribeTime());
-					ps.setString(13, tagInfofinal);
+					ps.setString(13, taginfo);
 					ps.setString(14, userInfo.getOriNickname());
 					return ps;
 				}

@@ -42,13 +42,12 @@ public class GroupGongzhonghaoUserConnDaoImpl extends AdDaoSupport implements Gr
         String sql = "insert into um.am_group_gongzhonghao_user_conn(app_id, open_id, wechat_id) values(?, ?, ?) on duplicate key update app_id=values(app_id), wechat_id=values(wechat_id)";
         log.info("sql: {}, params: {}", sql, gson.toJson(userConnPo));
         KeyHolder keyHolder = new GeneratedKeyHolder();
-        final String finalSql = sql;
 
         int ret = getJdbcTemplate().update(new PreparedStatementCreator() {
 
             @Override
             public PreparedStatement createPreparedStatement(Connection connection) throws SQLException {
-                PreparedStatement ps = connection.prepareStatement(finalSql, Statement.RETURN_GENERATED_KEYS);
+                PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
                 ps.setString(1, userConnPo.getAppId());
                 ps.setString(2, userConnPo.getOpenId());
                 ps.setString(3, userConnPo.getWechatId());
@@ -68,12 +67,11 @@ public class GroupGongzhonghaoUserConnDaoImpl extends AdDaoSupport implements Gr
         String sql = "update um.am_group_gongzhonghao_user_conn set wechat_id=? where open_id=?";
         log.info("sql: {}, params: {}", sql, gson.toJson(userConnPo));
         KeyHolder keyHolder = new GeneratedKeyHolder();
-        final String finalSql = sql;
 
         int ret = getJdbcTemplate().update(new PreparedStatementCreator() {
             @Override
             public PreparedStatement createPreparedStatement(Connection connection) throws SQLException {
-                PreparedStatement ps = connection.prepareStatement(finalSql, Statement.RETURN_GENERATED_KEYS);
+                PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
                 ps.setString(1, userConnPo.getWechatId());
                 ps.setString(2, userConnPo.getOpenId());
                 return ps;

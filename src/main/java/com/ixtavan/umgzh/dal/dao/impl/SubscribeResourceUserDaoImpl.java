@@ -42,12 +42,11 @@ public class SubscribeResourceUserDaoImpl extends AdDaoSupport implements Subscr
         log.info("sql: {}, openId: {}, resourceId: {}, status: {}, index: {}",
                 sql, openId, resourceId, status, index);
         KeyHolder keyHolder = new GeneratedKeyHolder();
-        final String finalSql = sql;
         int ret = getJdbcTemplate().update(new PreparedStatementCreator() {
 
             @Override
             public PreparedStatement createPreparedStatement(Connection connection) throws SQLException {
-                PreparedStatement ps = connection.prepareStatement(finalSql, Statement.RETURN_GENERATED_KEYS);
+                PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
                 ps.setString(1, openId);
                 ps.setInt(2, resourceId);
                 ps.setBoolean(3, status);
