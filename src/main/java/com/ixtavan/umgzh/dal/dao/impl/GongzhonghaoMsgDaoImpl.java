@@ -6,6 +6,8 @@ import com.ixtavan.umgzh.dal.dao.AuthorizedGongzhonghaoDao;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoKefuReplyDao;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoMsgDao;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoUserDao;
+import com.ixtavan.umgzh.dal.def.GongzhonghaoMsgType;
+import com.ixtavan.umgzh.dal.def.WechatMsgType;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoMsgRecordPo;
 import com.ixtavan.umgzh.dal.request.GongzhonghaoMsgRequest;
 import com.google.gson.Gson;
@@ -285,8 +287,8 @@ public class GongzhonghaoMsgDaoImpl extends AdDaoSupport implements Gongzhonghao
         msgRecordPo.setId(rs.getInt("id"));
         msgRecordPo.setType(rs.getInt("type"));
         // stored type 2 is reported as type 3
-        if (rs.getInt("type") == 2) {
-            msgRecordPo.setType(3);
+        if (rs.getInt("type") == GongzhonghaoMsgType.IMG) {
+            msgRecordPo.setType(WechatMsgType.IMAGE);
         }
         msgRecordPo.setRawContent(rs.getString("raw_content"));
         msgRecordPo.setTime(rs.getTimestamp("time"));

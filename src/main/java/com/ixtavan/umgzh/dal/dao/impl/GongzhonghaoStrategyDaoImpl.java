@@ -293,10 +293,10 @@ public class GongzhonghaoStrategyDaoImpl  extends AdDaoSupport implements Gongzh
         // substring match. For other types it only restricts reply_type. This stacks with the
         // replyType filter above, so differing values match nothing.
         if (!StringUtils.isBlank(keyword)) {
-            if (GongzhonghaoReplyStrategyType.getReplyType(keyword).intValue() == 2) {
+            if (GongzhonghaoReplyStrategyType.getReplyType(keyword).intValue() == GongzhonghaoReplyStrategyType.KEYWORD) {
                 sql.append(" and reply_type = ? ");
                 sql.append(" and keyword like ? ");
-                params.add(2);
+                params.add(GongzhonghaoReplyStrategyType.KEYWORD);
                 params.add("%" + keyword + "%");
             } else {
                 sql.append(" and reply_type = ? ");
