@@ -38,14 +38,13 @@ public class GongzhonghaoMenuDaoImpl extends AdDaoSupport implements Gongzhongha
         List<Object> params = new ArrayList<>();
         params.add(appid);
         try {
-            GongzhonghaoMenuPo menuPo = getJdbcTemplate().queryForObject(sql, params.toArray(),
+            return getJdbcTemplate().queryForObject(sql, params.toArray(),
                     new RowMapper<GongzhonghaoMenuPo>() {
                         @Override
                         public GongzhonghaoMenuPo mapRow(ResultSet rs, int i) throws SQLException {
                             return buildGongzhonghaoMenuPo(rs);
                         }
                     });
-            return menuPo;
         } catch (EmptyResultDataAccessException e) {
             log.info("no result: {}", e);
             return null;

@@ -184,15 +184,13 @@ public class GongzhonghaoMsgDaoImpl extends AdDaoSupport implements Gongzhonghao
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
 
         try {
-            GongzhonghaoMsgRecordPo msgRecordPo =
-                getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoMsgRecordPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoMsgRecordPo>() {
 
                     @Override
                     public GongzhonghaoMsgRecordPo mapRow(ResultSet rs, int rowNum) throws SQLException {
                         return buileMsgRecordPo(rs);
                     }
                 });
-            return msgRecordPo;
         } catch (EmptyResultDataAccessException ex) {
             log.info("exception: {}", ex);
             return null;

@@ -43,7 +43,7 @@ public class GongzhonghaoOpenidGroupDaoImpl extends AdDaoSupport implements Gong
                         + " VALUES(?, ?, ?, ?)";
         KeyHolder keyHolder = new GeneratedKeyHolder();
         log.info("insert - sql:{}, params:{}", sql,gson.toJson(po));
-            int ret = getJdbcTemplate().update(new PreparedStatementCreator() {
+            return getJdbcTemplate().update(new PreparedStatementCreator() {
                 @Override
                 public PreparedStatement createPreparedStatement(Connection connection) throws SQLException {
                     PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -54,7 +54,6 @@ public class GongzhonghaoOpenidGroupDaoImpl extends AdDaoSupport implements Gong
                     return ps;
                 }
             }, keyHolder);
-        return ret;
     }
     
     @Override
@@ -111,15 +110,13 @@ public class GongzhonghaoOpenidGroupDaoImpl extends AdDaoSupport implements Gong
         log.info("sql: {}, appId: {}, openId: {}, categoryId: {}", sql, appId, openId, categoryId);
         
         try {
-            GongzhonghaoOpenidGroupPo openidGroupPo = getJdbcTemplate().queryForObject(sql, params.toArray(),
+            return getJdbcTemplate().queryForObject(sql, params.toArray(),
                     new RowMapper<GongzhonghaoOpenidGroupPo>() {
                         @Override
                         public GongzhonghaoOpenidGroupPo mapRow(ResultSet rs, int i) throws SQLException {
                             return buildGongzhonghaoOpenidGroupPo(rs);
                         }
                     });
-
-            return openidGroupPo;
         } catch (EmptyResultDataAccessException ex) {
             log.info("exception: {}", ex);
             return null;

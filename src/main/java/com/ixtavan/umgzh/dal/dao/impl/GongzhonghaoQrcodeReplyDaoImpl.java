@@ -281,8 +281,7 @@ public class GongzhonghaoQrcodeReplyDaoImpl extends AdDaoSupport implements Gong
         getJdbcTemplate().update(new PreparedStatementCreator() {
             @Override
             public PreparedStatement createPreparedStatement(java.sql.Connection connection) throws SQLException {
-                PreparedStatement ps = connection.prepareStatement(sql.toString(), Statement.RETURN_GENERATED_KEYS);
-                return ps;
+                return connection.prepareStatement(sql.toString(), Statement.RETURN_GENERATED_KEYS);
             }
         }, keyHolder);
     }
@@ -302,13 +301,12 @@ public class GongzhonghaoQrcodeReplyDaoImpl extends AdDaoSupport implements Gong
         params.add(categoryId);
         log.info("sql: {}, params: {}", sql, params);
         try {
-            GongzhonghaoQrcodeReplyBo qrcodeReplyBo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoQrcodeReplyBo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoQrcodeReplyBo>() {
                 @Override
                 public GongzhonghaoQrcodeReplyBo mapRow(ResultSet rs, int i) throws SQLException {
                     return buildQrcodeReplyInfo(rs);
                 }
             });
-            return qrcodeReplyBo;
         } catch (EmptyResultDataAccessException ex) {
             log.info("没有结果");
             return null;
@@ -329,9 +327,7 @@ public class GongzhonghaoQrcodeReplyDaoImpl extends AdDaoSupport implements Gong
         getJdbcTemplate().update(new PreparedStatementCreator() {
             @Override
             public PreparedStatement createPreparedStatement(java.sql.Connection connection) throws SQLException {
-                PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-
-                return ps;
+                return connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
             }
         }, keyHolder);
     }

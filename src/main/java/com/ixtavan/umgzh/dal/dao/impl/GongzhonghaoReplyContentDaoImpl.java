@@ -102,14 +102,12 @@ public class GongzhonghaoReplyContentDaoImpl extends AdDaoSupport implements Gon
         params.add(id);
         log.info("sql: {}, params: {}", sql, params);
         try {
-            GongzhonghaoReplyContentPo gongzhonghaoReplyContentPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoReplyContentPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoReplyContentPo>() {
                 @Override
                 public GongzhonghaoReplyContentPo mapRow(ResultSet rs, int i) throws SQLException {
                     return buildGongzhonghaoReplyContentPo(rs);
                 }
             });
-
-            return gongzhonghaoReplyContentPo;
         }
         catch (EmptyResultDataAccessException e) {
             return null;
@@ -122,13 +120,12 @@ public class GongzhonghaoReplyContentDaoImpl extends AdDaoSupport implements Gon
         List<Object> params = new ArrayList<Object>();
         params.add(strategyId);
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
-        List<GongzhonghaoReplyContentPo> list = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<GongzhonghaoReplyContentPo>() {
+        return getJdbcTemplate().query(sql, params.toArray(), new RowMapper<GongzhonghaoReplyContentPo>() {
             @Override
             public GongzhonghaoReplyContentPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildGongzhonghaoReplyContentPo(rs);
             }
         });
-        return list;
     }
 
     @Override
@@ -155,13 +152,12 @@ public class GongzhonghaoReplyContentDaoImpl extends AdDaoSupport implements Gon
         // strategies together.
         sql.append(" ORDER BY content_order");
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
-        List<GongzhonghaoReplyContentPo> list = getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<GongzhonghaoReplyContentPo>() {
+        return getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<GongzhonghaoReplyContentPo>() {
             @Override
             public GongzhonghaoReplyContentPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildGongzhonghaoReplyContentPo(rs);
             }
         });
-        return list;
     }
 
     @Override

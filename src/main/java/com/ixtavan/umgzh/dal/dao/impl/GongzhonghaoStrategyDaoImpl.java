@@ -135,14 +135,13 @@ public class GongzhonghaoStrategyDaoImpl  extends AdDaoSupport implements Gongzh
         params.add(id);
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
         try {
-            GongzhonghaoStrategyPo gongzhonghaoStrategyPo = getJdbcTemplate().queryForObject(sql, params.toArray(),
+            return getJdbcTemplate().queryForObject(sql, params.toArray(),
                 new RowMapper<GongzhonghaoStrategyPo>() {
                     @Override
                     public GongzhonghaoStrategyPo mapRow(ResultSet rs, int i) throws SQLException {
                         return buildGongzhonghaoStrategyPo(rs);
                     }
                 });
-            return gongzhonghaoStrategyPo;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -155,14 +154,13 @@ public class GongzhonghaoStrategyDaoImpl  extends AdDaoSupport implements Gongzh
         StringBuilder sql = new StringBuilder("SELECT * ");
         sql.append(bo.getSql());
         log.info("sql: {}, params: {}", sql, gson.toJson(bo.getParams()));
-        List<GongzhonghaoStrategyPo> list = getJdbcTemplate().query(sql.toString(), bo.getParams().toArray(),
+        return getJdbcTemplate().query(sql.toString(), bo.getParams().toArray(),
             new RowMapper<GongzhonghaoStrategyPo>() {
                 @Override
                 public GongzhonghaoStrategyPo mapRow(ResultSet rs, int i) throws SQLException {
                     return buildGongzhonghaoStrategyPo(rs);
                 }
             });
-        return list;
     }
 
     @Override
@@ -187,14 +185,13 @@ public class GongzhonghaoStrategyDaoImpl  extends AdDaoSupport implements Gongzh
         List<Object> params = new ArrayList<>();
         params.add(app_id);
         log.info("sql: {}, params:{}", sql, gson.toJson(params));
-        List<GongzhonghaoStrategyPo> list = getJdbcTemplate().query(sql, params.toArray(),
+        return getJdbcTemplate().query(sql, params.toArray(),
             new RowMapper<GongzhonghaoStrategyPo>() {
                 @Override
                 public GongzhonghaoStrategyPo mapRow(ResultSet rs, int i) throws SQLException {
                     return buildGongzhonghaoStrategyPo(rs);
                 }
             });
-        return list;
     }
 
     @Override

@@ -49,7 +49,7 @@ public class GongzhonghaoSummaryDataDaoImpl extends AdDaoSupport implements Gong
         // Any failure is logged and returned as null, so callers must check for null rather than
         // catch.
         try {
-            int ret = getJdbcTemplate().update(new PreparedStatementCreator() {
+            return getJdbcTemplate().update(new PreparedStatementCreator() {
                 @Override
                 public PreparedStatement createPreparedStatement(Connection connection) throws SQLException {
                     PreparedStatement ps = connection.prepareStatement(
@@ -64,7 +64,6 @@ public class GongzhonghaoSummaryDataDaoImpl extends AdDaoSupport implements Gong
                     return ps;
                 }
             }, keyHolder);
-            return ret;
         } catch (Exception ex) {
             log.info("insert error: {}", ex);
             return null;
@@ -81,14 +80,13 @@ public class GongzhonghaoSummaryDataDaoImpl extends AdDaoSupport implements Gong
         params.add(new SimpleDateFormat("yyyy-MM-dd").format(new Date(new Date().getTime() - 86400000)));
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
         try {
-            GongzhonghaoSummaryDataPo menuPo = getJdbcTemplate().queryForObject(sql,
+            return getJdbcTemplate().queryForObject(sql,
                     params.toArray(), new RowMapper<GongzhonghaoSummaryDataPo>() {
                         @Override
                         public GongzhonghaoSummaryDataPo mapRow(ResultSet rs, int i) throws SQLException {
                             return buildGongzhonghaoSummaryDataPo(rs);
                         }
                     });
-            return menuPo;
         } catch (EmptyResultDataAccessException e) {
             log.info("error: {}", e);
             return null;

@@ -33,14 +33,13 @@ public class GongzhonghaoUmengUserDaoImpl extends AdDaoSupport implements Gongzh
         params.add(appId);
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
         try {
-            GongzhonghaoUmengUserPo umengUserPo = getJdbcTemplate().queryForObject(sql, params.toArray(),
+            return getJdbcTemplate().queryForObject(sql, params.toArray(),
                     new RowMapper<GongzhonghaoUmengUserPo>() {
                         @Override
                         public GongzhonghaoUmengUserPo mapRow(ResultSet rs, int i) throws SQLException {
                             return buildGongzhonghaoUmengUserPo(rs);
                         }
                     });
-            return umengUserPo;
         } catch (EmptyResultDataAccessException e) {
             log.info("exception: {}", e);
             return null;

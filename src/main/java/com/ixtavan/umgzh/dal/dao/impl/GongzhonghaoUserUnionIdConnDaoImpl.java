@@ -100,14 +100,12 @@ public class GongzhonghaoUserUnionIdConnDaoImpl extends AdDaoSupport implements 
         // null. With more than one matching row it throws IncorrectResultSizeDataAccessException,
         // which is not caught.
         try {
-            GongzhonghaoUserUnionIdConnPo gongzhonghaoUserUnionIdConnPo =
-                    getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoUserUnionIdConnPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoUserUnionIdConnPo>() {
                         @Override
                         public GongzhonghaoUserUnionIdConnPo mapRow(ResultSet rs, int rowNum) throws SQLException {
                             return buildGongzhonghaoUserUnionIdConnPo(rs);
                         }
                     });
-            return gongzhonghaoUserUnionIdConnPo;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
