@@ -37,13 +37,12 @@ public class GroupFansTaskDaoImpl extends AdDaoSupport implements GroupFansTaskD
         params.add(taskId);
         log.info("sql:{}, taskId:{}", sql, taskId);
         try{
-            GroupFansTaskPo groupFansTaskPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GroupFansTaskPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GroupFansTaskPo>() {
                 @Override
                 public GroupFansTaskPo mapRow(ResultSet rs, int i) throws SQLException {
                     return buildGroupFansTaskPo(rs);
                 }
             });
-            return groupFansTaskPo;
         }
         catch (EmptyResultDataAccessException ex){
             log.info("exception: " + ex);

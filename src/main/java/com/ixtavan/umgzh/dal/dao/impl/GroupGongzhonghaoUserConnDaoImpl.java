@@ -43,7 +43,7 @@ public class GroupGongzhonghaoUserConnDaoImpl extends AdDaoSupport implements Gr
         log.info("sql: {}, params: {}", sql, gson.toJson(userConnPo));
         KeyHolder keyHolder = new GeneratedKeyHolder();
 
-        int ret = getJdbcTemplate().update(new PreparedStatementCreator() {
+        return getJdbcTemplate().update(new PreparedStatementCreator() {
 
             @Override
             public PreparedStatement createPreparedStatement(Connection connection) throws SQLException {
@@ -54,8 +54,6 @@ public class GroupGongzhonghaoUserConnDaoImpl extends AdDaoSupport implements Gr
                 return ps;
             }
         }, keyHolder);
-
-        return ret;
     }
 
     /**
@@ -68,7 +66,7 @@ public class GroupGongzhonghaoUserConnDaoImpl extends AdDaoSupport implements Gr
         log.info("sql: {}, params: {}", sql, gson.toJson(userConnPo));
         KeyHolder keyHolder = new GeneratedKeyHolder();
 
-        int ret = getJdbcTemplate().update(new PreparedStatementCreator() {
+        return getJdbcTemplate().update(new PreparedStatementCreator() {
             @Override
             public PreparedStatement createPreparedStatement(Connection connection) throws SQLException {
                 PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -77,7 +75,6 @@ public class GroupGongzhonghaoUserConnDaoImpl extends AdDaoSupport implements Gr
                 return ps;
             }
         }, keyHolder);
-        return ret;
     }
 
     /**
@@ -90,9 +87,7 @@ public class GroupGongzhonghaoUserConnDaoImpl extends AdDaoSupport implements Gr
         List<Object> params = new ArrayList<>();
         params.add(openId);
         try{
-            String wechatId = getJdbcTemplate().queryForObject(sql, params.toArray(), String.class);
-
-            return wechatId;
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), String.class);
         } catch (EmptyResultDataAccessException e){
             return null;
         }
@@ -110,9 +105,7 @@ public class GroupGongzhonghaoUserConnDaoImpl extends AdDaoSupport implements Gr
         params.add(appId);
         params.add(wechatId);
         try{
-            String openId = getJdbcTemplate().queryForObject(sql, params.toArray(), String.class);
-
-            return openId;
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), String.class);
         } catch (EmptyResultDataAccessException e){
             return null;
         }

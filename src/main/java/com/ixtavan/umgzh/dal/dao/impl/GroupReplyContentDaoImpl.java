@@ -107,14 +107,12 @@ public class GroupReplyContentDaoImpl extends AdDaoSupport implements GroupReply
         log.info("params: " + new Gson().toJson(params));
         // A missing row yields null instead of an exception.
         try {
-            GroupReplyContentPo groupReplyContentPo =
-                    getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GroupReplyContentPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GroupReplyContentPo>() {
                                                          @Override
                                                          public GroupReplyContentPo mapRow(ResultSet rs, int i) throws SQLException {
                                                              return buildGroupReplyContentPo(rs);
                                                          }
                                                      });
-            return groupReplyContentPo;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -132,14 +130,12 @@ public class GroupReplyContentDaoImpl extends AdDaoSupport implements GroupReply
 
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<GroupReplyContentPo> list =
-                getJdbcTemplate().query(sql, params.toArray(), new RowMapper<GroupReplyContentPo>() {
+        return getJdbcTemplate().query(sql, params.toArray(), new RowMapper<GroupReplyContentPo>() {
                     @Override
                     public GroupReplyContentPo mapRow(ResultSet rs, int i) throws SQLException {
                         return buildGroupReplyContentPo(rs);
                     }
                 });
-        return list;
     }
 
     @Override

@@ -130,7 +130,7 @@ public class GroupStrategyCategoryConnDaoImpl extends AdDaoSupport implements Gr
 
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<GroupStrategyCategoryConnPo> list = this.getJdbcTemplate().query(sql, params.toArray(),
+        return this.getJdbcTemplate().query(sql, params.toArray(),
                 new RowMapper<GroupStrategyCategoryConnPo>() {
                     @Override
                     public GroupStrategyCategoryConnPo
@@ -139,7 +139,6 @@ public class GroupStrategyCategoryConnDaoImpl extends AdDaoSupport implements Gr
                         return buildGroupStrategyCategoryConnPo(rs);
                     }
                 });
-        return list;
     }
 
     @Override
@@ -161,7 +160,7 @@ public class GroupStrategyCategoryConnDaoImpl extends AdDaoSupport implements Gr
 
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<GroupStrategyCategoryConnPo> list = this.getJdbcTemplate().query(sql.toString(), params.toArray(),
+        return this.getJdbcTemplate().query(sql.toString(), params.toArray(),
                 new RowMapper<GroupStrategyCategoryConnPo>() {
                     @Override
                     public GroupStrategyCategoryConnPo
@@ -169,7 +168,6 @@ public class GroupStrategyCategoryConnDaoImpl extends AdDaoSupport implements Gr
                         return buildGroupStrategyCategoryConnPo(rs);
                     }
                 });
-        return list;
     }
 
     @Override
@@ -180,7 +178,7 @@ public class GroupStrategyCategoryConnDaoImpl extends AdDaoSupport implements Gr
 
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
-        List<GroupStrategyCategoryConnPo> list = this.getJdbcTemplate().query(sql, params.toArray(),
+        return this.getJdbcTemplate().query(sql, params.toArray(),
                 new RowMapper<GroupStrategyCategoryConnPo>() {
                     @Override
                     public GroupStrategyCategoryConnPo
@@ -188,7 +186,6 @@ public class GroupStrategyCategoryConnDaoImpl extends AdDaoSupport implements Gr
                         return buildGroupStrategyCategoryConnPo(rs);
                     }
                 });
-        return list;
     }
 
     @Override
@@ -208,7 +205,7 @@ public class GroupStrategyCategoryConnDaoImpl extends AdDaoSupport implements Gr
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
 
-        List<GroupStrategyCategoryConnPo> list = this.getJdbcTemplate().query(sql.toString(), params.toArray(),
+        return this.getJdbcTemplate().query(sql.toString(), params.toArray(),
                 new RowMapper<GroupStrategyCategoryConnPo>() {
                     @Override
                     public GroupStrategyCategoryConnPo
@@ -216,7 +213,6 @@ public class GroupStrategyCategoryConnDaoImpl extends AdDaoSupport implements Gr
                         return buildGroupStrategyCategoryConnPo(rs);
                     }
                 });
-        return list;
     }
 
     /**
@@ -249,7 +245,7 @@ public class GroupStrategyCategoryConnDaoImpl extends AdDaoSupport implements Gr
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
 
-        List<Integer> list = this.getJdbcTemplate().query(sql.toString(), params.toArray(),
+        return this.getJdbcTemplate().query(sql.toString(), params.toArray(),
                 new RowMapper<Integer>() {
                     @Override
                     public Integer
@@ -258,7 +254,6 @@ public class GroupStrategyCategoryConnDaoImpl extends AdDaoSupport implements Gr
                         return rs.getInt("strategy_id");
                     }
                 });
-        return list;
     }
 
     @Override
@@ -312,7 +307,7 @@ public class GroupStrategyCategoryConnDaoImpl extends AdDaoSupport implements Gr
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
 
-        List<Integer> list = this.getJdbcTemplate().query(sql.toString(), params.toArray(),
+        return this.getJdbcTemplate().query(sql.toString(), params.toArray(),
                 new RowMapper<Integer>() {
                     @Override
                     public Integer
@@ -320,7 +315,6 @@ public class GroupStrategyCategoryConnDaoImpl extends AdDaoSupport implements Gr
                         return rs.getInt("strategy_id");
                     }
                 });
-        return list;
     }
 
     @Override

@@ -146,12 +146,11 @@ public class GroupStrategyDaoImpl extends AdDaoSupport implements GroupStrategyD
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
 
-        final List<GroupStrategyPo> list = getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<GroupStrategyPo>() {
+        return getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<GroupStrategyPo>() {
             public GroupStrategyPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildGroupStrategyPo(rs);
             }
         });
-        return list;
     }
 
     @Override
@@ -171,13 +170,11 @@ public class GroupStrategyDaoImpl extends AdDaoSupport implements GroupStrategyD
         log.info("sql: " + sql);
         log.info("params: " + new Gson().toJson(params));
 
-        final List<GroupStrategyPo> list = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<GroupStrategyPo>() {
+        return getJdbcTemplate().query(sql, params.toArray(), new RowMapper<GroupStrategyPo>() {
             public GroupStrategyPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildGroupStrategyPo(rs);
             }
         });
-
-        return list;
     }
 
     @Override
@@ -249,13 +246,11 @@ public class GroupStrategyDaoImpl extends AdDaoSupport implements GroupStrategyD
         // shares the keyword, Spring throws IncorrectResultSizeDataAccessException, which is not
         // caught here.
         try {
-            GroupStrategyPo groupStrategyPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GroupStrategyPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GroupStrategyPo>() {
                 public GroupStrategyPo mapRow(ResultSet rs, int rowNum) throws SQLException {
                     return buildGroupStrategyPo(rs);
                 }
             });
-
-            return groupStrategyPo;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }

@@ -30,7 +30,7 @@ public class SubscribeResourceAppIdDaoImpl extends AdDaoSupport implements Subsc
         List<Object> params = new ArrayList<>();
         params.add(accountId);
         try{
-            SubscribeResourceAppIdPo subscribeResourceAppIdPo = getJdbcTemplate()
+            return getJdbcTemplate()
                     .queryForObject(sql, params.toArray(),
                             new RowMapper<SubscribeResourceAppIdPo>() {
                                 @Override
@@ -38,7 +38,6 @@ public class SubscribeResourceAppIdDaoImpl extends AdDaoSupport implements Subsc
                                     return buildSubscribeResourceAppIdPo(rs);
                                 }
                             });
-            return subscribeResourceAppIdPo;
         }catch (Exception ex){
             log.info(ex.toString());
             return null;
@@ -54,7 +53,7 @@ public class SubscribeResourceAppIdDaoImpl extends AdDaoSupport implements Subsc
         List<Object> params = new ArrayList<>();
         params.add(appId);
         try{
-            SubscribeResourceAppIdPo subscribeResourceAppIdPo = getJdbcTemplate()
+            return getJdbcTemplate()
                     .queryForObject(sql, params.toArray(),
                             new RowMapper<SubscribeResourceAppIdPo>() {
                                 @Override
@@ -62,7 +61,6 @@ public class SubscribeResourceAppIdDaoImpl extends AdDaoSupport implements Subsc
                                     return buildSubscribeResourceAppIdPo(rs);
                                 }
                             });
-            return subscribeResourceAppIdPo;
         }catch (Exception ex){
             log.info(ex.toString());
             return null;
@@ -76,7 +74,7 @@ public class SubscribeResourceAppIdDaoImpl extends AdDaoSupport implements Subsc
         List<Object> params = new ArrayList<>();
         params.add(index);
         try{
-            SubscribeResourceAppIdPo subscribeResourceAppIdPo = getJdbcTemplate()
+            return getJdbcTemplate()
                     .queryForObject(sql, params.toArray(),
                             new RowMapper<SubscribeResourceAppIdPo>() {
 
@@ -85,7 +83,6 @@ public class SubscribeResourceAppIdDaoImpl extends AdDaoSupport implements Subsc
                                     return buildSubscribeResourceAppIdPo(rs);
                                 }
                             });
-            return subscribeResourceAppIdPo;
         }catch (Exception ex){
             log.info(ex.toString());
             return null;

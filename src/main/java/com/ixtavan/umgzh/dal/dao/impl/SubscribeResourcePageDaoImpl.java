@@ -32,7 +32,7 @@ public class SubscribeResourcePageDaoImpl extends AdDaoSupport implements Subscr
         params.add(id);
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
         try{
-            SubscribeResourcePagePo subscribeResourcePagePo = getJdbcTemplate()
+            return getJdbcTemplate()
                     .queryForObject(sql, params.toArray(),
                             new RowMapper<SubscribeResourcePagePo>() {
                                 @Override
@@ -45,7 +45,6 @@ public class SubscribeResourcePageDaoImpl extends AdDaoSupport implements Subscr
                                     return pagePo;
                                 }
                             });
-            return subscribeResourcePagePo;
         } catch (Exception ex) {
             log.info(ex.toString());
             return null;

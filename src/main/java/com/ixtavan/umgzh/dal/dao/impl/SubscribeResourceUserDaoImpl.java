@@ -42,7 +42,7 @@ public class SubscribeResourceUserDaoImpl extends AdDaoSupport implements Subscr
         log.info("sql: {}, openId: {}, resourceId: {}, status: {}, index: {}",
                 sql, openId, resourceId, status, index);
         KeyHolder keyHolder = new GeneratedKeyHolder();
-        int ret = getJdbcTemplate().update(new PreparedStatementCreator() {
+        return getJdbcTemplate().update(new PreparedStatementCreator() {
 
             @Override
             public PreparedStatement createPreparedStatement(Connection connection) throws SQLException {
@@ -54,8 +54,6 @@ public class SubscribeResourceUserDaoImpl extends AdDaoSupport implements Subscr
                 return ps;
             }
         }, keyHolder);
-
-        return ret;
     }
 
     /**
