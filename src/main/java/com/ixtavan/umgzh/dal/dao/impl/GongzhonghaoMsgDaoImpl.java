@@ -6,6 +6,8 @@ import com.ixtavan.umgzh.dal.dao.AuthorizedGongzhonghaoDao;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoKefuReplyDao;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoMsgDao;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoUserDao;
+import com.ixtavan.umgzh.dal.def.GongzhonghaoMsgType;
+import com.ixtavan.umgzh.dal.def.WechatMsgType;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoMsgRecordPo;
 import com.ixtavan.umgzh.dal.request.GongzhonghaoMsgRequest;
 import com.google.gson.Gson;
@@ -141,7 +143,7 @@ public class GongzhonghaoMsgDaoImpl extends AdDaoSupport implements Gongzhonghao
         log.info("sql: {}, params: {}", sql.toString(), gson.toJson(params));
 
         try {
-            List<GongzhonghaoMsgRecordPo> messageRecordBos =
+            List<GongzhonghaoMsgRecordPo> msgRecordPos =
                 getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<GongzhonghaoMsgRecordPo>() {
 
                     @Override
@@ -149,17 +151,17 @@ public class GongzhonghaoMsgDaoImpl extends AdDaoSupport implements Gongzhonghao
                         return buileMsgRecordPo(rs);
                     }
                 });
-            log.info("result: {}", gson.toJson(messageRecordBos));
+            log.info("result: {}", gson.toJson(msgRecordPos));
 
-            if (messageRecordBos == null || messageRecordBos.size() == 0) {
+            if (msgRecordPos == null || msgRecordPos.size() == 0) {
                 return null;
             }
 
             // The newest rows were fetched in descending order, so reversing them restores
             // ascending id order.
             if (isPickRecent)
-                Collections.reverse(messageRecordBos);
-            return messageRecordBos;
+                Collections.reverse(msgRecordPos);
+            return msgRecordPos;
         } catch (Exception ex) {
             log.info("exception: {}", ex);
             return null;
@@ -182,15 +184,13 @@ public class GongzhonghaoMsgDaoImpl extends AdDaoSupport implements Gongzhonghao
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
 
         try {
-            GongzhonghaoMsgRecordPo msgRecordPo =
-                getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoMsgRecordPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoMsgRecordPo>() {
 
                     @Override
                     public GongzhonghaoMsgRecordPo mapRow(ResultSet rs, int rowNum) throws SQLException {
                         return buileMsgRecordPo(rs);
                     }
                 });
-            return msgRecordPo;
         } catch (EmptyResultDataAccessException ex) {
             log.info("exception: {}", ex);
             return null;
@@ -225,23 +225,23 @@ public class GongzhonghaoMsgDaoImpl extends AdDaoSupport implements Gongzhonghao
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
 
         try {
-            List<GongzhonghaoMsgRecordPo> messageRecordBos = getJdbcTemplate().query(sql.toString(), params.toArray(),
+            List<GongzhonghaoMsgRecordPo> msgRecordPos = getJdbcTemplate().query(sql.toString(), params.toArray(),
                     new RowMapper<GongzhonghaoMsgRecordPo>() {
                         @Override
                         public GongzhonghaoMsgRecordPo mapRow(ResultSet rs, int rowNum) throws SQLException {
                             return buileMsgRecordPo(rs);
                         }
                     });
-            log.info("result: {}", gson.toJson(messageRecordBos));
+            log.info("result: {}", gson.toJson(msgRecordPos));
 
-            if (messageRecordBos == null || messageRecordBos.size() == 0) {
+            if (msgRecordPos == null || msgRecordPos.size() == 0) {
                 return null;
             }
 
             if (range < 0) {
-                Collections.reverse(messageRecordBos);
+                Collections.reverse(msgRecordPos);
             }
-            return messageRecordBos;
+            return msgRecordPos;
         } catch (Exception ex) {
             log.info("exception: {}", ex);
             return null;
@@ -285,8 +285,8 @@ public class GongzhonghaoMsgDaoImpl extends AdDaoSupport implements Gongzhonghao
         msgRecordPo.setId(rs.getInt("id"));
         msgRecordPo.setType(rs.getInt("type"));
         // stored type 2 is reported as type 3
-        if (rs.getInt("type") == 2) {
-            msgRecordPo.setType(3);
+        if (rs.getInt("type") == GongzhonghaoMsgType.IMG) {
+            msgRecordPo.setType(WechatMsgType.IMAGE);
         }
         msgRecordPo.setRawContent(rs.getString("raw_content"));
         msgRecordPo.setTime(rs.getTimestamp("time"));

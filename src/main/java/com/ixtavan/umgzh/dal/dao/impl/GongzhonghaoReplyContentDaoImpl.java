@@ -86,10 +86,10 @@ public class GongzhonghaoReplyContentDaoImpl extends AdDaoSupport implements Gon
         if(gongzhonghaoReplyContentPo.getId() == null) {
             return save(gongzhonghaoReplyContentPo);
         }
-        GongzhonghaoReplyContentPo gongzhonghaoReplyContentPo1 = getGongzhonghaoReplyContentPoById(gongzhonghaoReplyContentPo.getId());
+        GongzhonghaoReplyContentPo existingContentPo = getGongzhonghaoReplyContentPoById(gongzhonghaoReplyContentPo.getId());
         // An id with no matching row is inserted as a new row. The given id is not bound in the
         // insert, so the stored row gets whatever id the database assigns.
-        if(gongzhonghaoReplyContentPo1 == null) {
+        if(existingContentPo == null) {
             return save(gongzhonghaoReplyContentPo);
         }
         return update(gongzhonghaoReplyContentPo);
@@ -102,14 +102,12 @@ public class GongzhonghaoReplyContentDaoImpl extends AdDaoSupport implements Gon
         params.add(id);
         log.info("sql: {}, params: {}", sql, params);
         try {
-            GongzhonghaoReplyContentPo gongzhonghaoReplyContentPo = getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoReplyContentPo>() {
+            return getJdbcTemplate().queryForObject(sql, params.toArray(), new RowMapper<GongzhonghaoReplyContentPo>() {
                 @Override
                 public GongzhonghaoReplyContentPo mapRow(ResultSet rs, int i) throws SQLException {
                     return buildGongzhonghaoReplyContentPo(rs);
                 }
             });
-
-            return gongzhonghaoReplyContentPo;
         }
         catch (EmptyResultDataAccessException e) {
             return null;
@@ -122,13 +120,12 @@ public class GongzhonghaoReplyContentDaoImpl extends AdDaoSupport implements Gon
         List<Object> params = new ArrayList<Object>();
         params.add(strategyId);
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
-        List<GongzhonghaoReplyContentPo> list = getJdbcTemplate().query(sql, params.toArray(), new RowMapper<GongzhonghaoReplyContentPo>() {
+        return getJdbcTemplate().query(sql, params.toArray(), new RowMapper<GongzhonghaoReplyContentPo>() {
             @Override
             public GongzhonghaoReplyContentPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildGongzhonghaoReplyContentPo(rs);
             }
         });
-        return list;
     }
 
     @Override
@@ -155,13 +152,12 @@ public class GongzhonghaoReplyContentDaoImpl extends AdDaoSupport implements Gon
         // strategies together.
         sql.append(" ORDER BY content_order");
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
-        List<GongzhonghaoReplyContentPo> list = getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<GongzhonghaoReplyContentPo>() {
+        return getJdbcTemplate().query(sql.toString(), params.toArray(), new RowMapper<GongzhonghaoReplyContentPo>() {
             @Override
             public GongzhonghaoReplyContentPo mapRow(ResultSet rs, int i) throws SQLException {
                 return buildGongzhonghaoReplyContentPo(rs);
             }
         });
-        return list;
     }
 
     @Override

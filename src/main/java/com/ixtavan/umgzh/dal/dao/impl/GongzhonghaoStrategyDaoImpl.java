@@ -116,8 +116,8 @@ public class GongzhonghaoStrategyDaoImpl  extends AdDaoSupport implements Gongzh
         if (gongzhonghaoStrategyPo.getId() == null) {
             return save(gongzhonghaoStrategyPo);
         }
-        GongzhonghaoStrategyPo gongzhonghaoStrategyPo1 = getGongzhonghaoStrategyPoById(gongzhonghaoStrategyPo.getId());
-        if (gongzhonghaoStrategyPo1 == null) {
+        GongzhonghaoStrategyPo existingStrategyPo = getGongzhonghaoStrategyPoById(gongzhonghaoStrategyPo.getId());
+        if (existingStrategyPo == null) {
             return save(gongzhonghaoStrategyPo);
         } else {
             return update(gongzhonghaoStrategyPo);
@@ -135,14 +135,13 @@ public class GongzhonghaoStrategyDaoImpl  extends AdDaoSupport implements Gongzh
         params.add(id);
         log.info("sql: {}, params: {}", sql, gson.toJson(params));
         try {
-            GongzhonghaoStrategyPo gongzhonghaoStrategyPo = getJdbcTemplate().queryForObject(sql, params.toArray(),
+            return getJdbcTemplate().queryForObject(sql, params.toArray(),
                 new RowMapper<GongzhonghaoStrategyPo>() {
                     @Override
                     public GongzhonghaoStrategyPo mapRow(ResultSet rs, int i) throws SQLException {
                         return buildGongzhonghaoStrategyPo(rs);
                     }
                 });
-            return gongzhonghaoStrategyPo;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -155,14 +154,13 @@ public class GongzhonghaoStrategyDaoImpl  extends AdDaoSupport implements Gongzh
         StringBuilder sql = new StringBuilder("SELECT * ");
         sql.append(bo.getSql());
         log.info("sql: {}, params: {}", sql, gson.toJson(bo.getParams()));
-        List<GongzhonghaoStrategyPo> list = getJdbcTemplate().query(sql.toString(), bo.getParams().toArray(),
+        return getJdbcTemplate().query(sql.toString(), bo.getParams().toArray(),
             new RowMapper<GongzhonghaoStrategyPo>() {
                 @Override
                 public GongzhonghaoStrategyPo mapRow(ResultSet rs, int i) throws SQLException {
                     return buildGongzhonghaoStrategyPo(rs);
                 }
             });
-        return list;
     }
 
     @Override
@@ -187,14 +185,13 @@ public class GongzhonghaoStrategyDaoImpl  extends AdDaoSupport implements Gongzh
         List<Object> params = new ArrayList<>();
         params.add(app_id);
         log.info("sql: {}, params:{}", sql, gson.toJson(params));
-        List<GongzhonghaoStrategyPo> list = getJdbcTemplate().query(sql, params.toArray(),
+        return getJdbcTemplate().query(sql, params.toArray(),
             new RowMapper<GongzhonghaoStrategyPo>() {
                 @Override
                 public GongzhonghaoStrategyPo mapRow(ResultSet rs, int i) throws SQLException {
                     return buildGongzhonghaoStrategyPo(rs);
                 }
             });
-        return list;
     }
 
     @Override
@@ -293,10 +290,10 @@ public class GongzhonghaoStrategyDaoImpl  extends AdDaoSupport implements Gongzh
         // substring match. For other types it only restricts reply_type. This stacks with the
         // replyType filter above, so differing values match nothing.
         if (!StringUtils.isBlank(keyword)) {
-            if (GongzhonghaoReplyStrategyType.getReplyType(keyword).intValue() == 2) {
+            if (GongzhonghaoReplyStrategyType.getReplyType(keyword).intValue() == GongzhonghaoReplyStrategyType.KEYWORD) {
                 sql.append(" and reply_type = ? ");
                 sql.append(" and keyword like ? ");
-                params.add(2);
+                params.add(GongzhonghaoReplyStrategyType.KEYWORD);
                 params.add("%" + keyword + "%");
             } else {
                 sql.append(" and reply_type = ? ");
