@@ -20,13 +20,13 @@ import org.springframework.web.multipart.MultipartFile;
  */
 public interface AuthorizationBizService {
 
-    String getAuthorizationUrl(Integer accountType, String callbackUrl);
+    String getAuthorizationUrl(Integer accountId, String callbackUrl);
 
     /**
-     * This overload uses an appId and an authCode. The no-argument form below takes no caller
+     * This overload uses an appId and an appSecret. The no-argument form below takes no caller
      * input.
      */
-    String getAccessToken(String appId, String authCode);
+    String getAccessToken(String appId, String appSecret);
 
     String getAccessToken();
 
@@ -34,7 +34,7 @@ public interface AuthorizationBizService {
 
     String getVerifyTicket();
 
-    AuthorizedInfoBody getAuthorizedInfoBody(String appId, String authorizerAppId);
+    AuthorizedInfoBody getAuthorizedInfoBody(String componentAccessToken, String authCode);
 
     Boolean createMenu(String authorizerAppId, String menuJson);
 
@@ -50,9 +50,9 @@ public interface AuthorizationBizService {
     /**
      * Declares Exception, so every caller must catch or rethrow whatever the upload raises.
      */
-    Map<String, String> uploadImageToWechat(MultipartFile img, String path) throws Exception;
+    Map<String, String> uploadImageToWechat(MultipartFile img, String appId) throws Exception;
     
-    Map<String, String> getMediaResult(String mediaId, String mediaType, String authorizerAppId, String createTime);
+    Map<String, String> getMediaResult(String appId, String url, String fileName, String groupId);
     
     Integer updateQrcode();
     
@@ -60,12 +60,12 @@ public interface AuthorizationBizService {
      * Receives the servlet request and response directly, so the implementation can write cookies
      * and a redirect to httpResp.
      */
-    void setCookieAndRedirect(String redirectUri,String authCode,String state,HttpServletRequest httpReq,HttpServletResponse httpResp);
+    void setCookieAndRedirect(String authorizerAppId,String authCode,String redirectUrl,HttpServletRequest httpReq,HttpServletResponse httpResp);
 
 	/**
 	 * The accountId is boxed here and may be passed as null.
 	 */
 	AuthorizedGongzhonghaoPo getLatestNotCertifyGongzhonghao(Integer accountId);
 	
-	String uploadImgToGsx(String imgUrl, String appId);
+	String uploadImgToGsx(String tempFilePath, String filename);
 }

@@ -14,7 +14,7 @@ public interface AuthorizationCallbackService {
     /**
      * Handle callback event
      */
-    String handleEvent(String signature, String timestamp, String nonce, String encryptType, String xmlBody) throws AesException;
+    String handleEvent(String content, String timestamp, String nonce, String encryptType, String msgSignature) throws AesException;
     
-    void handleAuthorizedCallbackEvent(ServletRequest request, ServletResponse response, Integer accountId, String appId, String authCode);
+    void handleAuthorizedCallbackEvent(ServletRequest request, ServletResponse response, Integer accountId, String authCode, String successRedirectUrl);
 }

@@ -7,5 +7,5 @@ import com.ixtavan.umgzh.dal.util.aes.AesException;
  */
 public interface AuthorizerEventHandleService {
 
-    String handleEvent(String appId, String signature, String timestamp, String nonce, String encryptType, String xmlBody) throws AesException;
+    String handleEvent(String appId, String event, String timestamp, String nonce, String encryptType, String msgSignature) throws AesException;
 }

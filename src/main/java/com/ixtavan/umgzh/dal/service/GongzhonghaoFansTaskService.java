@@ -27,17 +27,17 @@ public interface GongzhonghaoFansTaskService
 	GongzhonghaoFansTaskBo getFansTasksById(Integer taskId);
 	
 	/**
-	 * isHasCover is a Boolean and may be null, unlike the primitive parameters of
+	 * bChecked is a Boolean and may be null, unlike the primitive parameters of
 	 * isShenHeChatroom.
 	 */
-	Integer shenheMessage(List<String> openIds, String appId, String content, Boolean isHasCover);
+	Integer shenheMessage(List<String> wechatIds, String groupId, String verifyImage, Boolean bChecked);
 
-	Integer recheckMessage(String appId,Integer status,String openId,Boolean hasCover);
+	Integer recheckMessage(String wechatId,Integer auditTaskId,String groupId,Boolean bChecked);
 	
 	/**
 	 * accountId and type are primitive ints, so callers cannot pass null here.
 	 */
-	boolean isShenHeChatroom(int accountId, String openId, int type);
+	boolean isShenHeChatroom(int accountId, String groupId, int type);
 	
-	void dealModifyQrcode(String batch, Integer status, String title, Integer accountId);
+	void dealModifyQrcode(String groupId, Integer categoryId, String qrcodeUrl, Integer type);
 }

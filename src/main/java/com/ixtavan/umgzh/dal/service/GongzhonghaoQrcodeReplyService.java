@@ -8,8 +8,8 @@ import com.ixtavan.umgzh.dal.request.FindQrStrategyListRequest;
 import java.util.List;
 
 /**
- * saveDefault and saveDefaultByAccountId take the same argument. saveDafaultList takes a list of
- * account ids.
+ * saveDefault takes a category id and saveDefaultByAccountId an account id. saveDafaultList takes a
+ * list of category ids.
  */
 public interface GongzhonghaoQrcodeReplyService {
 	
@@ -24,22 +24,22 @@ public interface GongzhonghaoQrcodeReplyService {
 
 	List<GongzhonghaoQrcodeReplyBo> getListByAccountId(FindQrStrategyListRequest request);
 
-	void saveDefault(Integer accountId);
+	void saveDefault(Integer categoryId);
 
 	/**
 	 * Takes a whole list of category ids in one call.
 	 */
 	void deleteCategoryIds(List<Integer> allCategoryIds);
 
-	void saveDafaultList(List<Integer> accountIds);
+	void saveDafaultList(List<Integer> categoryIds);
 	
 	void saveDefaultByAccountId(Integer accountId);
 
-	void updateGroupQrcode(String appId);
+	void updateGroupQrcode(String groupId);
 
 	/**
-	 * The four coordinates are boxed Integers, so null is possible, and the method returns
+	 * The position and size are boxed Integers, so null is possible, and the method returns
 	 * Boolean.
 	 */
-	Boolean updateImageFeature(Integer accountId, Integer x1, Integer y1, Integer x2, Integer y2);
+	Boolean updateImageFeature(Integer categoryId, Integer posX, Integer posY, Integer width, Integer height);
 }

@@ -29,9 +29,9 @@ public interface GongzhonghaoStrategyService {
 	boolean deleteGongzhonghaoStrategy(Integer strategyId);
 
 	/**
-	 * Returns a list of strings for the given appId and strategy list.
+	 * Returns a list of strings for the given appId and key list.
 	 */
-	List<String> checkMenuStrategy(String appId,List<String> strategyList);
+	List<String> checkMenuStrategy(String appId,List<String> keyList);
 	
 	/**
 	 * Takes a boxed Integer status yet returns a primitive boolean.

@@ -24,10 +24,10 @@ public interface WechatClientService {
     public Map<String, Integer> queryChatroomMemeberCount(List<String> chatroomIds);
 
     /**
-     * This overload sends to one destination. The overload taking a List of destIds sends to
+     * This overload sends to one address. The overload taking a List of addresses sends to
      * several.
      */
-    public void send(Integer type, String srcWechatId, String destId, Integer msgTupe);
+    public void send(Integer weChatMsgType, String content, String address, Integer addressType);
 
     public void send(SunChat chat);
 
@@ -35,7 +35,7 @@ public interface WechatClientService {
 
     public WeChatFriend getWechatFriendByWechatId(String wechatId);
 
-    public void send(Integer type, String srcWechatId, List<String> destId, Integer msgTupe);
+    public void send(Integer weChatMsgType, String content, List<String> addressList, Integer addressType);
 
     public void send(List<SunChat> chats);
 

@@ -6,14 +6,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * addNews, addDefaultNews and addImage take the target account's appId as the last argument.
+ * addNews and addDefaultNews take the target account's appId as the last argument, addImage as
+ * the second.
  */
 public interface WechatMaterialService {
     public void addNews(List<GongzhonghaoMaterialNewsBo> gongzhonghaoMaterialNewsList, String appId);
 
     public String addDefaultNews(String appId);
 
-    public Map<String, String> addImage(String type, String url, String mediaName, String appId, Boolean overlay);
+    public Map<String, String> addImage(String tempFilePath, String appId, String url, String fileName, Boolean bEternity);
 
-    public String getMaterialInfo(String url, String mediaId);
+    public String getMaterialInfo(String appId, String mediaId);
 }

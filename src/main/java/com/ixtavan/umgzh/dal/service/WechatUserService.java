@@ -6,5 +6,5 @@ public interface WechatUserService {
     /**
      * Looks up one user by openId within the account given by appId.
      */
-    public GongzhonghaoUserPo getUserInfo(String appId, String openId);
+    public GongzhonghaoUserPo getUserInfo(String openId, String appId);
 }
