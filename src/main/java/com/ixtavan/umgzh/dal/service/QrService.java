@@ -82,22 +82,22 @@ public class QrService {
         }
 
         CharSequence imgSeq = "gsxservice";
-        GongzhonghaoChatroomQrCodePo qrCodePo1 = gongzhonghaoChatroomQrCodeDao.getQrCodePoByGroupId(groupId, appId);
+        GongzhonghaoChatroomQrCodePo gongzhonghaoQrCodePo = gongzhonghaoChatroomQrCodeDao.getQrCodePoByGroupId(groupId, appId);
         // The account's old media is deleted before the replacement is uploaded. The deletion
         // stands even if the upload below fails or the url is rejected.
-        if (qrCodePo1 != null){
-            String oldMediaId = qrCodePo1.getMediaId();
+        if (gongzhonghaoQrCodePo != null){
+            String oldMediaId = gongzhonghaoQrCodePo.getMediaId();
             deleteMedia(appId, oldMediaId);
         } else{
-            qrCodePo1 = new GongzhonghaoChatroomQrCodePo();
+            gongzhonghaoQrCodePo = new GongzhonghaoChatroomQrCodePo();
         }
-        qrCodePo1.setName(name);
-        qrCodePo1.setUrl(url);
-        qrCodePo1.setGroupId(groupId);
-        qrCodePo1.setAppId(appId);
+        gongzhonghaoQrCodePo.setName(name);
+        gongzhonghaoQrCodePo.setUrl(url);
+        gongzhonghaoQrCodePo.setGroupId(groupId);
+        gongzhonghaoQrCodePo.setAppId(appId);
         // createTime copies the cached record's updateTime, or is now when the QR code was just
         // fetched and saved.
-        qrCodePo1.setCreateTime(qrCodePo != null ? qrCodePo.getUpdateTime() : new Date());
+        gongzhonghaoQrCodePo.setCreateTime(qrCodePo != null ? qrCodePo.getUpdateTime() : new Date());
         // Only URLs containing "gsxservice" are uploaded. Any other URL returns null with the same
         // log as missing data.
         if (url != null && url.contains(imgSeq)) {
@@ -105,10 +105,10 @@ public class QrService {
             if (resMap != null) {
                 // The result map is read by the keys "mediaId" and "wechatUrl". The record is
                 // saved only after a successful upload.
-                qrCodePo1.setMediaId(resMap.get("mediaId"));
-                qrCodePo1.setWechatUrl(resMap.get("wechatUrl"));
-                gongzhonghaoChatroomQrCodeDao.saveOrUpdate(qrCodePo1);
-                log.info("保存二维码：{}", qrCodePo1);
+                gongzhonghaoQrCodePo.setMediaId(resMap.get("mediaId"));
+                gongzhonghaoQrCodePo.setWechatUrl(resMap.get("wechatUrl"));
+                gongzhonghaoChatroomQrCodeDao.saveOrUpdate(gongzhonghaoQrCodePo);
+                log.info("保存二维码：{}", gongzhonghaoQrCodePo);
                 GongzhonghaoMaterialBo materialBo = new GongzhonghaoMaterialBo();
                 materialBo.setImgUrl(url);
                 materialBo.setMediaId(resMap.get("mediaId"));
