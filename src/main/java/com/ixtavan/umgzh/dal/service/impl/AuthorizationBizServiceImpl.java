@@ -524,11 +524,11 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
             }
             return;
         }
-        Map<String, Object> getUserInfoMap = gson.fromJson(result, Map.class);
-        String openId = (String) getUserInfoMap.get("openid");
+        Map<String, Object> accessTokenMap = gson.fromJson(result, Map.class);
+        String openId = (String) accessTokenMap.get("openid");
 
         try {
-            String accessToken = (String) getUserInfoMap.get("access_token");
+            String accessToken = (String) accessTokenMap.get("access_token");
             String getUserInfoUrl = AuthorizationWechatApi.getUserInfoFromWeb(accessToken, openId);
             log.info("getUserInfoUrl: {}", getUserInfoUrl);
             String userInfo = PanamaHttpClient.get(getUserInfoUrl, "UTF-8");
@@ -542,10 +542,10 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
                 return;
             }
             log.info("userInfo: {}", gson.toJson(userInfo));
-            Map<String, Object> getUserInfoMap2 = gson.fromJson(userInfo, Map.class);
-            String nickname = (String) getUserInfoMap2.get("nickname");
-            String invitedOpenId = (String) getUserInfoMap2.get("openid");
-            String city = (String) getUserInfoMap2.get("city");
+            Map<String, Object> userInfoMap = gson.fromJson(userInfo, Map.class);
+            String nickname = (String) userInfoMap.get("nickname");
+            String invitedOpenId = (String) userInfoMap.get("openid");
+            String city = (String) userInfoMap.get("city");
 
             Map<String, String> redirectUrlMap = HttpClientUtil.getUrlParams(redirectUrl);
             log.info("redirectUrlMap: {}", gson.toJson(redirectUrlMap));
