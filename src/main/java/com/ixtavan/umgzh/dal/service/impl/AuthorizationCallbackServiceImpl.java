@@ -219,11 +219,11 @@ public class AuthorizationCallbackServiceImpl implements AuthorizationCallbackSe
     }
 
     private GongzhonghaoBaseInfoBody getAuthorizerBaseInfoBody(String componentAccessToken, String authorizerAppId) {
-        String getAuthInfoUrl = AuthorizationWechatApi.getAuthorizerBaseInfoUrl(componentAccessToken);
+        String authorizerBaseInfoUrl = AuthorizationWechatApi.getAuthorizerBaseInfoUrl(componentAccessToken);
 
         Map<String, String> jsonBodyMap = AuthorizationWechatApi.getAuthorizerBaseInfoUrlPostBodyMap(this.thirdPlatformConfig.getAppId(), authorizerAppId);
 
-        String result = PanamaHttpClient.jsonPost(getAuthInfoUrl, json.toJson(jsonBodyMap), "UTF-8", null);
+        String result = PanamaHttpClient.jsonPost(authorizerBaseInfoUrl, json.toJson(jsonBodyMap), "UTF-8", null);
 
         log.info("result: {}", result);
 
