@@ -131,10 +131,10 @@ public class GongzhonghaoStrategyServiceImpl implements GongzhonghaoStrategyServ
             }
         }
         for(Integer key: map.keySet()) {
-            Map<String, Integer> map1 = new HashMap<>();
-            map1.put("contentType", key);
-            map1.put("count", map.get(key));
-            resList.add(map1);
+            Map<String, Integer> typeCountMap = new HashMap<>();
+            typeCountMap.put("contentType", key);
+            typeCountMap.put("count", map.get(key));
+            resList.add(typeCountMap);
         }
         return resList;
     }
