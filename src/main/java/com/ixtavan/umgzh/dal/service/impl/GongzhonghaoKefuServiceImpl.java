@@ -94,23 +94,23 @@ public class GongzhonghaoKefuServiceImpl implements GongzhonghaoKefuService {
         }
         // Reads records of the same appId and openId before (negative range) and after the given
         // record. For example, range 5 asks for -5 and then 5.
-        List<GongzhonghaoMsgRecordPo> msgRecordPos1 = gongzhonghaoMsgDao.queryMessageRecordsByRange(recordPo.getAppId(), recordPo.getOpenId(), chatRecordId, 0 - range);
-        List<GongzhonghaoMsgRecordPo> msgRecordPos2 = gongzhonghaoMsgDao.queryMessageRecordsByRange(recordPo.getAppId(), recordPo.getOpenId(), chatRecordId, range);
+        List<GongzhonghaoMsgRecordPo> beforeRecordPos = gongzhonghaoMsgDao.queryMessageRecordsByRange(recordPo.getAppId(), recordPo.getOpenId(), chatRecordId, 0 - range);
+        List<GongzhonghaoMsgRecordPo> afterRecordPos = gongzhonghaoMsgDao.queryMessageRecordsByRange(recordPo.getAppId(), recordPo.getOpenId(), chatRecordId, range);
         // Replies are never added to these lists, because isCloseCustomReply is passed as true.
-        List<CustomerMessageRecordBo> messageRecordBos1 = buildMsgRecordBoList(msgRecordPos1, true);
-        List<CustomerMessageRecordBo> messageRecordBos2 = buildMsgRecordBoList(msgRecordPos2, true);
+        List<CustomerMessageRecordBo> beforeRecordBos = buildMsgRecordBoList(beforeRecordPos, true);
+        List<CustomerMessageRecordBo> afterRecordBos = buildMsgRecordBoList(afterRecordPos, true);
 
         // If either side is empty the other side is returned as it is, and it may be null.
-        if (messageRecordBos1 == null || messageRecordBos1.size() == 0) {
-            return messageRecordBos2;
+        if (beforeRecordBos == null || beforeRecordBos.size() == 0) {
+            return afterRecordBos;
         }
-        if (messageRecordBos2 == null || messageRecordBos2.size() == 0) {
-            return messageRecordBos1;
+        if (afterRecordBos == null || afterRecordBos.size() == 0) {
+            return beforeRecordBos;
         }
         // The earlier records come first, so appending the later ones keeps the timeline in order.
-        messageRecordBos1.addAll(messageRecordBos2);
+        beforeRecordBos.addAll(afterRecordBos);
 
-        return messageRecordBos1;
+        return beforeRecordBos;
     }
 
     @Override
