@@ -57,10 +57,10 @@ public class WechatMaterialServiceImpl implements WechatMaterialService {
     private WarnService warnService;
 
     @Override
-    public void addNews(List<GongzhonghaoMaterialNewsBo> materialNewsBo, String appId) {
+    public void addNews(List<GongzhonghaoMaterialNewsBo> materialNewsBos, String appId) {
         Map<String, String> result = new HashMap<>();
         String uploadMaterialUrl = AuthorizationWechatApi.getAddMatrialNewUrl(authorizationBizService.getAuthorizerAccessToken(appId));
-        String content = gson.toJson(buildNewsJsonDatas(materialNewsBo));
+        String content = gson.toJson(buildNewsJsonDatas(materialNewsBos));
         content = content.replace("\\u003c", "<").replace("\\u003d", "=").replace("\\u003e", ">");
         result = gson.fromJson(PanamaHttpClient.jsonPost(uploadMaterialUrl, content, "UTF-8", null), Map.class);
         log.info("url: {}, 上传参数: {}, result: {}", uploadMaterialUrl, content, result);
