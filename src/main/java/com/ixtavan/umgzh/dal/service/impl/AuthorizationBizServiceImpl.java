@@ -312,9 +312,7 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
 
     @Override
     public List<AuthorizedGongzhonghaoPo> findBindGongzhonghaoList(int accountId) {
-        List<AuthorizedGongzhonghaoPo> gongzhonghaoPoList =
-            authorizedGongzhonghaoDao.getGongzhonghaoAccountList(accountId);
-        return gongzhonghaoPoList;
+        return authorizedGongzhonghaoDao.getGongzhonghaoAccountList(accountId);
     }
 
     @Override
@@ -323,8 +321,7 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
         if (appId == null) {
             appId = authorizedGongzhonghaoDao.getOneAppIdByAccountId(request.getAccountId());
         }
-        GongzhonghaoMenuPo menuPo = gongzhonghaoMenuDao.getGongzhonghaoMenuByAppid(appId);
-        return menuPo;
+        return gongzhonghaoMenuDao.getGongzhonghaoMenuByAppid(appId);
     }
 
     @Override
@@ -553,7 +550,6 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
 
             Integer taskId = Integer.parseInt(redirectUrlMap.get("taskid"));
             String sourceAppId = null;
-            boolean bFocus = false;
             log.info("处理订阅号信息");
             sourceAppId = redirectUrlMap.get("sourceappid");
 
@@ -608,8 +604,7 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
                 log.error("[WechatGroupBizService] [uploadImage] [parse upload response failed]");
                 warnService.warnSingleUser(String.format("%s 上传图片失败", tempFilePath));
             }
-            String url = this.imgServerUrl + uploadeResultDtoBase.getFiles().get(0).getUrl();
-            return url;
+            return this.imgServerUrl + uploadeResultDtoBase.getFiles().get(0).getUrl();
         } catch (Exception ex) {
             log.error("exception: ", ex);
         }
