@@ -155,8 +155,6 @@ public class AuthorizationCallbackServiceImpl implements AuthorizationCallbackSe
         // "uqun_thirdplatform" hash.
         RedisClient.getInstance().setMap("uqun_thirdplatform", authorizedInfoBody.getAuthorizationInfo().getAuthorizerAppId(), json.toJson(gongzhonghaoAccessToken));
 
-        String nickName = gongzhonghaoBaseInfoBody.getAuthorizerInfo().getNickName();
-
         String serviceTypeName = getServiceType(gongzhonghaoBaseInfoBody.getAuthorizerInfo().getServiceTypeInfo().getId());
 
         String appId = gongzhonghaoBaseInfoBody.getAuthorizationInfo().getAuthorizerAppId();
@@ -236,9 +234,7 @@ public class AuthorizationCallbackServiceImpl implements AuthorizationCallbackSe
         // receives them in that form.
         Map<String, Object> resultMap = (Map) json.fromJson(result, Map.class);
 
-        GongzhonghaoBaseInfoBody gongzhonghaoBaseInfoBody = GongzhonghaoBaseInfoBody.transMapToObjectBody(resultMap);
-
-        return gongzhonghaoBaseInfoBody;
+        return GongzhonghaoBaseInfoBody.transMapToObjectBody(resultMap);
     }
 
     /**
