@@ -210,7 +210,6 @@ public class AuthorizerEventHandleServiceImpl implements AuthorizerEventHandleSe
     String toUser = xmlMsgMap.get("FromUserName");
     String createTimeStamp = String.valueOf(new Date().getTime());
     String nonce = "nonce";
-    String res = "";
     switch (msgType) {
       case "event":
         final String eventContent = xmlMsgMap.get("Event");
