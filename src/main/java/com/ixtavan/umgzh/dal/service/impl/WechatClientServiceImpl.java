@@ -71,8 +71,7 @@ public class WechatClientServiceImpl implements WechatClientService {
             log.error("[error:" + response.getCode() + "]");
             return null;
         }
-        Map<String, Integer> countMap = (Map<String, Integer>) response.getData();
-        return countMap;
+        return (Map<String, Integer>) response.getData();
     }
 
     /**
