@@ -280,8 +280,7 @@ public class WechatMaterialServiceImpl implements WechatMaterialService {
         }
         // Returns null when the response has no url field.
         Map<String, Object> createQrCodeResultMap = gson.fromJson(result, Map.class);
-        String url = (String) createQrCodeResultMap.get("url");
-        return url;
+        return (String) createQrCodeResultMap.get("url");
     }
 
     private Map<String, List<GongzhonghaoMaterialNewsBo>> buildNewsJsonDatas(List<GongzhonghaoMaterialNewsBo> materialNewsBos) {
