@@ -232,7 +232,7 @@ public class AuthorizationCallbackServiceImpl implements AuthorizationCallbackSe
 
         // Gson parses into a raw Map, so JSON numbers arrive as Double. transMapToObjectBody
         // receives them in that form.
-        Map<String, Object> resultMap = (Map) json.fromJson(result, Map.class);
+        Map<String, Object> resultMap = json.fromJson(result, Map.class);
 
         return GongzhonghaoBaseInfoBody.transMapToObjectBody(resultMap);
     }
