@@ -101,7 +101,7 @@ public class WechatMaterialServiceImpl implements WechatMaterialService {
             String tempFilePath = (uploadPath + filename);
 
             // 上传图片
-            Map<String, String> imageMap = WechatMaterialServiceImpl.this.addImage(tempFilePath, appId, url, filename,
+            Map<String, String> imageMap = addImage(tempFilePath, appId, url, filename,
                 true);
             if (imageMap == null) {
                 return null;
