@@ -3,6 +3,7 @@ package com.ixtavan.umgzh.dal.service.impl;
 import com.ixtavan.umgzh.dal.bo.GongzhonghaoReplyContentBo;
 import com.ixtavan.umgzh.dal.bo.GongzhonghaoReplyDetailBo;
 import com.ixtavan.umgzh.dal.bo.GongzhonghaoStrategyBo;
+import com.ixtavan.umgzh.dal.constant.GongzhonghaoReplyContentType;
 import com.ixtavan.umgzh.dal.constant.GongzhonghaoReplyStrategyType;
 import com.ixtavan.umgzh.dal.constant.GongzhonghaoStrategyPermissionType;
 import com.ixtavan.umgzh.dal.dao.AuthorizedGongzhonghaoDao;
@@ -172,7 +173,7 @@ public class GongzhonghaoStrategyServiceImpl implements GongzhonghaoStrategyServ
         List<Integer> strategyList = new ArrayList<>();
         Integer replyType = request.getReplyType();
         // reply type 2: keyword reply, one strategy per space-separated keyword
-        if(replyType.intValue() == 2) {
+        if(replyType.intValue() == GongzhonghaoReplyStrategyType.KEYWORD) {
             String keywords = request.getKeyword();
             // Splits on runs of spaces, so "a  b c" creates three strategies. A leading space
             // yields an empty first keyword. A keyword of only spaces yields no keywords, so
@@ -250,7 +251,7 @@ public class GongzhonghaoStrategyServiceImpl implements GongzhonghaoStrategyServ
     private GongzhonghaoStrategyPo buildGongzhonghaoStrategyPo(ModifyGongzhonghaoStrategyRequest request) {
         GongzhonghaoStrategyPo strategyPo = new GongzhonghaoStrategyPo();
 
-        if(request.getReplyType().intValue() == 2) {
+        if(request.getReplyType().intValue() == GongzhonghaoReplyStrategyType.KEYWORD) {
             strategyPo.setKeyword(request.getKeyword());
 
         }else {
@@ -302,7 +303,7 @@ public class GongzhonghaoStrategyServiceImpl implements GongzhonghaoStrategyServ
         List<String> appIdList = new ArrayList<>();
         appIdList.add(appId);
         List<GongzhonghaoStrategyPo> strategyPosList = gongzhonghaoStrategyDao.
-                getGongzhonghaoStrategyPos(appIdList, 2, keyword, null, null);
+                getGongzhonghaoStrategyPos(appIdList, GongzhonghaoReplyStrategyType.KEYWORD, keyword, null, null);
         strategyPosList.removeIf(po -> !keyword.equals(po.getKeyword()));
         if(strategyPosList.size() == 0) {
             return null;
@@ -334,11 +335,11 @@ public class GongzhonghaoStrategyServiceImpl implements GongzhonghaoStrategyServ
         AddGongzhonghaoStrategyRequest addGongzhonghaoStrategyRequest = new AddGongzhonghaoStrategyRequest();
         addGongzhonghaoStrategyRequest.setAppId(appId);
         addGongzhonghaoStrategyRequest.setKeyword(keyword);
-        addGongzhonghaoStrategyRequest.setReplyType(2);
+        addGongzhonghaoStrategyRequest.setReplyType(GongzhonghaoReplyStrategyType.KEYWORD);
         addGongzhonghaoStrategyRequest.setPermission(GongzhonghaoStrategyPermissionType.ALL);
         List<GongzhonghaoReplyContentPo> contentPoList = new ArrayList<>();
         GongzhonghaoReplyContentPo contentPo = new GongzhonghaoReplyContentPo();
-        contentPo.setContentType(1);
+        contentPo.setContentType(GongzhonghaoReplyContentType.TEXT);
         contentPo.setContent("【"+keyword+"】暂未设置内容");
         contentPo.setContentOrder(1);
         contentPoList.add(contentPo);
