@@ -6,6 +6,9 @@ import com.ixtavan.umgzh.dal.bo.GongzhonghaoFansTaskBo;
 import com.ixtavan.umgzh.dal.bo.GongzhonghaoFansTaskListBo;
 import com.ixtavan.umgzh.dal.bo.GongzhonghaoMaterialBo;
 import com.ixtavan.umgzh.dal.bo.GroupReplyContentBo;
+import com.ixtavan.umgzh.dal.constant.GongzhonghaoReplyContentType;
+import com.ixtavan.umgzh.dal.constant.GongzhonghaoReplyStrategyType;
+import com.ixtavan.umgzh.dal.constant.GongzhonghaoStrategyPermissionType;
 import com.ixtavan.umgzh.dal.dao.AccountDao;
 import com.ixtavan.umgzh.dal.dao.AdDaoSupport;
 import com.ixtavan.umgzh.dal.dao.AuthorizedGongzhonghaoDao;
@@ -25,6 +28,7 @@ import com.ixtavan.umgzh.dal.dao.GroupGongzhonghaoUserConnDao;
 import com.ixtavan.umgzh.dal.dao.GroupReplyContentDao;
 import com.ixtavan.umgzh.dal.dao.GroupStrategyCategoryConnDao;
 import com.ixtavan.umgzh.dal.dao.GroupStrategyDao;
+import com.ixtavan.umgzh.dal.def.GroupStrategyReplyType;
 import com.ixtavan.umgzh.dal.manager.GongzhonghaoAsyncTaskManager;
 import com.ixtavan.umgzh.dal.manager.GongzhonghaoGroupManager;
 import com.ixtavan.umgzh.dal.manager.GongzhonghaoStrategyManager;
@@ -247,7 +251,7 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
     	}else{
 	    	//建立社群策略
 	        GroupStrategyPo groupStrategyPo = new GroupStrategyPo();
-	        groupStrategyPo.setReplyType(4);
+	        groupStrategyPo.setReplyType(GroupStrategyReplyType.SHENHE);
 	        groupStrategyPo.setTriggerType(2);
 	        groupStrategyPo.setIsStop(true);
 	        groupStrategyPo.setGapTime(request.getGapTime());
@@ -269,15 +273,15 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
             Integer checkedCategoryId = request.getCheckedCategoryId();
             GongzhonghaoStrategyPo strategyPo = new GongzhonghaoStrategyPo();
             strategyPo.setIsStop(0);
-            strategyPo.setPermission(3);
-            strategyPo.setReplyType(4);
+            strategyPo.setPermission(GongzhonghaoStrategyPermissionType.ALL);
+            strategyPo.setReplyType(GongzhonghaoReplyStrategyType.ACCESS);
             strategyPo.setAppId(request.getAppId());
             Integer strategyId = gongzhonghaoStrategyDao.save(strategyPo);
             GongzhonghaoReplyContentPo contentPo = new GongzhonghaoReplyContentPo();
             // The gongzhonghao reply content carries the checked category id as text, with content
             // type 5 and order 1. checkedCategoryId must be non-null.
             contentPo.setContent(checkedCategoryId.toString());
-            contentPo.setContentType(5);
+            contentPo.setContentType(GongzhonghaoReplyContentType.QRCODE);
             contentPo.setStrategyId(strategyId);
             contentPo.setContentOrder(1);
             gongzhonghaoReplyContentDao.save(contentPo);
@@ -315,7 +319,7 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
     	groupStrategyDao.deleteById(fansTaskPo.getGroupStrategyId());
     	//准备建立社群策略
         GroupStrategyPo groupStrategyPo = new GroupStrategyPo();
-        groupStrategyPo.setReplyType(4);
+        groupStrategyPo.setReplyType(GroupStrategyReplyType.SHENHE);
         groupStrategyPo.setTriggerType(2);
         groupStrategyPo.setIsStop(true);
         groupStrategyPo.setGapTime(request.getGapTime());
@@ -335,13 +339,13 @@ public class GongzhonghaoFansTaskServiceImpl extends AdDaoSupport implements Gon
         Integer checkedCategoryId = request.getCheckedCategoryId();
         GongzhonghaoStrategyPo strategyPo = new GongzhonghaoStrategyPo();
         strategyPo.setIsStop(0);
-        strategyPo.setPermission(3);
-        strategyPo.setReplyType(4);
+        strategyPo.setPermission(GongzhonghaoStrategyPermissionType.ALL);
+        strategyPo.setReplyType(GongzhonghaoReplyStrategyType.ACCESS);
         strategyPo.setAppId(request.getAppId());
         Integer strategyId = gongzhonghaoStrategyDao.save(strategyPo);
         GongzhonghaoReplyContentPo contentPo = new GongzhonghaoReplyContentPo();
         contentPo.setContent(checkedCategoryId.toString());
-        contentPo.setContentType(5);
+        contentPo.setContentType(GongzhonghaoReplyContentType.QRCODE);
         contentPo.setStrategyId(strategyId);
         contentPo.setContentOrder(1);
         gongzhonghaoReplyContentDao.save(contentPo);
