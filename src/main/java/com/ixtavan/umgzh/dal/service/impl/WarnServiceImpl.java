@@ -1,6 +1,7 @@
 package com.ixtavan.umgzh.dal.service.impl;
 
 import com.ixtavan.storm.sun.api.common.proto.SunChat;
+import com.ixtavan.umgzh.dal.def.WechatMsgType;
 import com.ixtavan.umgzh.dal.service.WarnService;
 import com.ixtavan.umgzh.dal.service.WechatClientService;
 import com.ixtavan.umgzh.dal.util.RobotCenterProperties;
@@ -65,7 +66,7 @@ public class WarnServiceImpl implements WarnService{
         sunChat.setAddressList(targets);
         sunChat.setAddressType(2);
         sunChat.setContent(content);
-        sunChat.setWeChatMsgType(1);
+        sunChat.setWeChatMsgType(WechatMsgType.TEXT);
         return sunChat;
     }
 }
