@@ -312,9 +312,7 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
 
     @Override
     public List<AuthorizedGongzhonghaoPo> findBindGongzhonghaoList(int accountId) {
-        List<AuthorizedGongzhonghaoPo> gongzhonghaoPoList =
-            authorizedGongzhonghaoDao.getGongzhonghaoAccountList(accountId);
-        return gongzhonghaoPoList;
+        return authorizedGongzhonghaoDao.getGongzhonghaoAccountList(accountId);
     }
 
     @Override
@@ -323,8 +321,7 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
         if (appId == null) {
             appId = authorizedGongzhonghaoDao.getOneAppIdByAccountId(request.getAccountId());
         }
-        GongzhonghaoMenuPo menuPo = gongzhonghaoMenuDao.getGongzhonghaoMenuByAppid(appId);
-        return menuPo;
+        return gongzhonghaoMenuDao.getGongzhonghaoMenuByAppid(appId);
     }
 
     @Override
@@ -524,11 +521,11 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
             }
             return;
         }
-        Map<String, Object> getUserInfoMap = gson.fromJson(result, Map.class);
-        String openId = (String) getUserInfoMap.get("openid");
+        Map<String, Object> accessTokenMap = gson.fromJson(result, Map.class);
+        String openId = (String) accessTokenMap.get("openid");
 
         try {
-            String accessToken = (String) getUserInfoMap.get("access_token");
+            String accessToken = (String) accessTokenMap.get("access_token");
             String getUserInfoUrl = AuthorizationWechatApi.getUserInfoFromWeb(accessToken, openId);
             log.info("getUserInfoUrl: {}", getUserInfoUrl);
             String userInfo = PanamaHttpClient.get(getUserInfoUrl, "UTF-8");
@@ -542,10 +539,10 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
                 return;
             }
             log.info("userInfo: {}", gson.toJson(userInfo));
-            Map<String, Object> getUserInfoMap2 = gson.fromJson(userInfo, Map.class);
-            String nickname = (String) getUserInfoMap2.get("nickname");
-            String invitedOpenId = (String) getUserInfoMap2.get("openid");
-            String city = (String) getUserInfoMap2.get("city");
+            Map<String, Object> userInfoMap = gson.fromJson(userInfo, Map.class);
+            String nickname = (String) userInfoMap.get("nickname");
+            String invitedOpenId = (String) userInfoMap.get("openid");
+            String city = (String) userInfoMap.get("city");
 
             Map<String, String> redirectUrlMap = HttpClientUtil.getUrlParams(redirectUrl);
             log.info("redirectUrlMap: {}", gson.toJson(redirectUrlMap));
@@ -553,7 +550,6 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
 
             Integer taskId = Integer.parseInt(redirectUrlMap.get("taskid"));
             String sourceAppId = null;
-            boolean bFocus = false;
             log.info("处理订阅号信息");
             sourceAppId = redirectUrlMap.get("sourceappid");
 
@@ -608,8 +604,7 @@ public class AuthorizationBizServiceImpl implements AuthorizationBizService {
                 log.error("[WechatGroupBizService] [uploadImage] [parse upload response failed]");
                 warnService.warnSingleUser(String.format("%s 上传图片失败", tempFilePath));
             }
-            String url = this.imgServerUrl + uploadeResultDtoBase.getFiles().get(0).getUrl();
-            return url;
+            return this.imgServerUrl + uploadeResultDtoBase.getFiles().get(0).getUrl();
         } catch (Exception ex) {
             log.error("exception: ", ex);
         }

@@ -155,8 +155,6 @@ public class AuthorizationCallbackServiceImpl implements AuthorizationCallbackSe
         // "uqun_thirdplatform" hash.
         RedisClient.getInstance().setMap("uqun_thirdplatform", authorizedInfoBody.getAuthorizationInfo().getAuthorizerAppId(), json.toJson(gongzhonghaoAccessToken));
 
-        String nickName = gongzhonghaoBaseInfoBody.getAuthorizerInfo().getNickName();
-
         String serviceTypeName = getServiceType(gongzhonghaoBaseInfoBody.getAuthorizerInfo().getServiceTypeInfo().getId());
 
         String appId = gongzhonghaoBaseInfoBody.getAuthorizationInfo().getAuthorizerAppId();
@@ -219,11 +217,11 @@ public class AuthorizationCallbackServiceImpl implements AuthorizationCallbackSe
     }
 
     private GongzhonghaoBaseInfoBody getAuthorizerBaseInfoBody(String componentAccessToken, String authorizerAppId) {
-        String getAuthInfoUrl = AuthorizationWechatApi.getAuthorizerBaseInfoUrl(componentAccessToken);
+        String authorizerBaseInfoUrl = AuthorizationWechatApi.getAuthorizerBaseInfoUrl(componentAccessToken);
 
         Map<String, String> jsonBodyMap = AuthorizationWechatApi.getAuthorizerBaseInfoUrlPostBodyMap(this.thirdPlatformConfig.getAppId(), authorizerAppId);
 
-        String result = PanamaHttpClient.jsonPost(getAuthInfoUrl, json.toJson(jsonBodyMap), "UTF-8", null);
+        String result = PanamaHttpClient.jsonPost(authorizerBaseInfoUrl, json.toJson(jsonBodyMap), "UTF-8", null);
 
         log.info("result: {}", result);
 
@@ -234,11 +232,9 @@ public class AuthorizationCallbackServiceImpl implements AuthorizationCallbackSe
 
         // Gson parses into a raw Map, so JSON numbers arrive as Double. transMapToObjectBody
         // receives them in that form.
-        Map<String, Object> resultMap = (Map) json.fromJson(result, Map.class);
+        Map<String, Object> resultMap = json.fromJson(result, Map.class);
 
-        GongzhonghaoBaseInfoBody gongzhonghaoBaseInfoBody = GongzhonghaoBaseInfoBody.transMapToObjectBody(resultMap);
-
-        return gongzhonghaoBaseInfoBody;
+        return GongzhonghaoBaseInfoBody.transMapToObjectBody(resultMap);
     }
 
     /**

@@ -57,10 +57,10 @@ public class WechatMaterialServiceImpl implements WechatMaterialService {
     private WarnService warnService;
 
     @Override
-    public void addNews(List<GongzhonghaoMaterialNewsBo> materialNewsBo, String appId) {
+    public void addNews(List<GongzhonghaoMaterialNewsBo> materialNewsBos, String appId) {
         Map<String, String> result = new HashMap<>();
         String uploadMaterialUrl = AuthorizationWechatApi.getAddMatrialNewUrl(authorizationBizService.getAuthorizerAccessToken(appId));
-        String content = gson.toJson(buildNewsJsonDatas(materialNewsBo));
+        String content = gson.toJson(buildNewsJsonDatas(materialNewsBos));
         content = content.replace("\\u003c", "<").replace("\\u003d", "=").replace("\\u003e", ">");
         result = gson.fromJson(PanamaHttpClient.jsonPost(uploadMaterialUrl, content, "UTF-8", null), Map.class);
         log.info("url: {}, 上传参数: {}, result: {}", uploadMaterialUrl, content, result);
@@ -101,7 +101,7 @@ public class WechatMaterialServiceImpl implements WechatMaterialService {
             String tempFilePath = (uploadPath + filename);
 
             // 上传图片
-            Map<String, String> imageMap = WechatMaterialServiceImpl.this.addImage(tempFilePath, appId, url, filename,
+            Map<String, String> imageMap = addImage(tempFilePath, appId, url, filename,
                 true);
             if (imageMap == null) {
                 return null;
@@ -280,8 +280,7 @@ public class WechatMaterialServiceImpl implements WechatMaterialService {
         }
         // Returns null when the response has no url field.
         Map<String, Object> createQrCodeResultMap = gson.fromJson(result, Map.class);
-        String url = (String) createQrCodeResultMap.get("url");
-        return url;
+        return (String) createQrCodeResultMap.get("url");
     }
 
     private Map<String, List<GongzhonghaoMaterialNewsBo>> buildNewsJsonDatas(List<GongzhonghaoMaterialNewsBo> materialNewsBos) {
