@@ -103,9 +103,9 @@ public class ImageUtils {
 		 float moduleSize = detectorProxy.calculateModuleSize(topLeft, topRight, bottomLeft);
 		 // Box side is the distance between finder centres plus 9 modules, then 7 extra pixels.
 		 // For centres 200 px apart with moduleSize 4: 200 + 36 = 236, plus 7 = 243.
-		 int width = Math.round((float)(topRight.getX() - topLeft.getX() + moduleSize*9));
+		 int width = Math.round(topRight.getX() - topLeft.getX() + moduleSize*9);
 		 width += 7;
-		 int height = Math.round((float)(bottomLeft.getY() - topLeft.getY() + moduleSize*9));
+		 int height = Math.round(bottomLeft.getY() - topLeft.getY() + moduleSize*9);
 		 height += 7;
 		 
 		 if(width > height)
@@ -282,9 +282,9 @@ public class ImageUtils {
 		 DetectorProxy detectorProxy = new DetectorProxy(bm);  
         
 		 float moduleSize = detectorProxy.calculateModuleSize(topLeft, topRight, bottomLeft);
-		 int width = Math.round((float)(topRight.getX() - topLeft.getX() + moduleSize*9));
+		 int width = Math.round(topRight.getX() - topLeft.getX() + moduleSize*9);
 		 width += 7;
-		 int height = Math.round((float)(bottomLeft.getY() - topLeft.getY() + moduleSize*9));
+		 int height = Math.round(bottomLeft.getY() - topLeft.getY() + moduleSize*9);
 		 height += 7;
 		 
 		 // Both sides take the larger value, so the pasted code stays square and covers the longer
@@ -433,9 +433,9 @@ public class ImageUtils {
 		 DetectorProxy detectorProxy = new DetectorProxy(bm);  
         
 		 float moduleSize = detectorProxy.calculateModuleSize(topLeft, topRight, bottomLeft);
-		 int width = Math.round((float)(topRight.getX() - topLeft.getX() + moduleSize*9));
+		 int width = Math.round(topRight.getX() - topLeft.getX() + moduleSize*9);
 		 width += 7;
-		 int height = Math.round((float)(bottomLeft.getY() - topLeft.getY() + moduleSize*9));
+		 int height = Math.round(bottomLeft.getY() - topLeft.getY() + moduleSize*9);
 		 height += 7;
 		 
 		 if(width > height)
