@@ -209,7 +209,7 @@ public class GongzhonghaoWechatUtil {
         if (StringUtils.isBlank(tempFilePath)) {
             // uploadPath is joined directly, so it needs a trailing separator. For example,
             // "/tmp/" with appId "wx1" at millis 123 gives "/tmp/kefu_wx1_123_<hash>.jpeg".
-            tempFilePath = String.format("%skefu_%s_%d_%s.jpeg", uploadPath, appId, System.currentTimeMillis(), md5(imageUrl));
+            tempFilePath = String.format("%skefu_%s_%d_%s.jpeg", uploadPath, appId, System.currentTimeMillis(), sha1Hex(imageUrl));
         }
         new File(uploadPath).mkdirs();
         // 将二维码画在模板上
@@ -309,12 +309,12 @@ public class GongzhonghaoWechatUtil {
         }
     }
 
-    private String md5(String content) {
+    private String sha1Hex(String content) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA");
             md.update(content.getBytes());
             return new java.math.BigInteger(1, md.digest()).toString(16);
-        } catch (Exception cnse) {
+        } catch (Exception e) {
             return "";
         }
     }
