@@ -190,7 +190,6 @@ public abstract class GongzhonghaoMessageProcessor {
             return null;
         }
         String gongzhonghaoId = authorizedGongzhonghaoDao.getAuthorizedGongzhonghaoByAppid(appId).getGongzhonghaoId();
-        String city = weChatFriend.getCity();
         String username = weChatFriend.getUsername();
         String nickname = weChatFriend.getNickname();
         String sbNickname = weChatFriend.getSoftbankName();
