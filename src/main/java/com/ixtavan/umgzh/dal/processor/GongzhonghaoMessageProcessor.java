@@ -218,7 +218,7 @@ public abstract class GongzhonghaoMessageProcessor {
      */
     public void processGongzhonghaoUser(GongzhonghaoUserPo userPo, String appId) {
 
-        String username = userPo.getNickname();
+        String nickname = userPo.getNickname();
         String gongzhonghaoId = userPo.getGongzhonghaoId();
         String city = userPo.getCity();
         if (StringUtils.isBlank(city)) {
@@ -228,11 +228,11 @@ public abstract class GongzhonghaoMessageProcessor {
             }
         }
 
-        if (StringUtils.isBlank(username)) {
-            username = "";
+        if (StringUtils.isBlank(nickname)) {
+            nickname = "";
         }
 
-        String key = String.format("%s#%s#%s", username, city, gongzhonghaoId);
+        String key = String.format("%s#%s#%s", nickname, city, gongzhonghaoId);
 
         String wechatid = RedisClient.getInstance().getMapValue(huiyuanWechatidMap, key);
         String groupId = RedisClient.getInstance().getMapValue(huiyuanWechatidGroupMap, key);
@@ -242,7 +242,7 @@ public abstract class GongzhonghaoMessageProcessor {
         if (wechatid == null && !city.equals("")) {
             // Fallbacks run only when the city is non-empty: first "Tom##g1", then the original
             // nickname with an empty city. A groupId found by an earlier key is kept.
-            key = String.format("%s#%s#%s", username, "", gongzhonghaoId);
+            key = String.format("%s#%s#%s", nickname, "", gongzhonghaoId);
             wechatid = RedisClient.getInstance().getMapValue(huiyuanWechatidMap, key);
             if (groupId == null) {
                 groupId = RedisClient.getInstance().getMapValue(huiyuanWechatidGroupMap, key);
