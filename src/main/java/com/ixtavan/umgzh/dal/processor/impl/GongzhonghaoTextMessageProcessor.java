@@ -1,5 +1,7 @@
 package com.ixtavan.umgzh.dal.processor.impl;
 
+import com.ixtavan.umgzh.dal.constant.GongzhonghaoReplyStrategyType;
+import com.ixtavan.umgzh.dal.constant.GongzhonghaoStrategyPermissionType;
 import com.ixtavan.umgzh.dal.manager.GongzhonghaoStrategyManager;
 import com.ixtavan.umgzh.dal.po.GongzhonghaoReplyContentPo;
 import com.ixtavan.umgzh.dal.processor.GongzhonghaoMessageProcessor;
@@ -30,9 +32,9 @@ public class GongzhonghaoTextMessageProcessor extends GongzhonghaoMessageProcess
         log.info("[处理会员文本消息,获取会员对应的策]:{}", msgRequest);
         // The message content is the keyword. Members are looked up by gongzhonghaoId, while
         // non-members below are looked up by appId. There is no fallback for members.
-        List<GongzhonghaoReplyContentPo> contentPoList = gongzhonghaoStrategyManager.getReplyInfo(2, msgRequest.getContent(),
+        List<GongzhonghaoReplyContentPo> contentPoList = gongzhonghaoStrategyManager.getReplyInfo(GongzhonghaoReplyStrategyType.KEYWORD, msgRequest.getContent(),
                                                                                                   msgRequest.getGongzhonghaoId(),
-                                                                                                  1);
+                                                                                                  GongzhonghaoStrategyPermissionType.HUIYUAN);
 
         walkReplyStrategy(contentPoList, msgRequest.getAppId(), msgRequest.getOpenid());
 
@@ -42,13 +44,13 @@ public class GongzhonghaoTextMessageProcessor extends GongzhonghaoMessageProcess
     public void processNonMememberMessage(GongzhonghaoMsgRequest msgRequest) {
         log.info("[处理订阅号用户输入文本的事件,该用户非会员]:{}", msgRequest);
         // Uses appId, not gongzhonghaoId, and passes null as the last argument.
-        List<GongzhonghaoReplyContentPo> contentPoList = gongzhonghaoStrategyManager.getReplyInfo(2, msgRequest.getContent(),
+        List<GongzhonghaoReplyContentPo> contentPoList = gongzhonghaoStrategyManager.getReplyInfo(GongzhonghaoReplyStrategyType.KEYWORD, msgRequest.getContent(),
                                                                                                   msgRequest.getAppId(),
                                                                                                   null);
         // If no keyword strategy matches, fall back to the set fetched with first argument 3. That
         // lookup passes a null keyword, so it ignores the text.
         if (contentPoList == null || contentPoList.size() == 0) {
-            contentPoList = gongzhonghaoStrategyManager.getReplyInfo(3, null, msgRequest.getAppId(), null);
+            contentPoList = gongzhonghaoStrategyManager.getReplyInfo(GongzhonghaoReplyStrategyType.DEFAULT, null, msgRequest.getAppId(), null);
         }
 
         walkReplyStrategy(contentPoList, msgRequest.getAppId(), msgRequest.getOpenid());
