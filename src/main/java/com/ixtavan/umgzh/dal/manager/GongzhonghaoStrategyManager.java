@@ -2,6 +2,8 @@ package com.ixtavan.umgzh.dal.manager;
 
 import com.ixtavan.umgzh.dal.bo.GongzhonghaoMaterialBo;
 import com.ixtavan.umgzh.dal.bo.GongzhonghaoQrcodeReplyBo;
+import com.ixtavan.umgzh.dal.constant.GongzhonghaoReplyContentType;
+import com.ixtavan.umgzh.dal.constant.GongzhonghaoReplyStrategyType;
 import com.ixtavan.umgzh.dal.dao.CategoryDao;
 import com.ixtavan.umgzh.dal.dao.ChatroomDao;
 import com.ixtavan.umgzh.dal.dao.ChatroomQrCodeDao;
@@ -96,7 +98,7 @@ public class GongzhonghaoStrategyManager {
             Integer strategyId = po.getId();
             // isStop 0 marks an active strategy.
             if(po.getIsStop() == 0) {
-                if(replyType == 2) {
+                if(replyType == GongzhonghaoReplyStrategyType.KEYWORD) {
                     // Although the DAO is queried with the keyword, only strategies whose keyword
                     // equals it exactly are kept. keyword must be non-null for type 2.
                     if(keyword.equals(po.getKeyword())) {
@@ -129,12 +131,12 @@ public class GongzhonghaoStrategyManager {
 
         for(GongzhonghaoReplyContentPo replyContentPo : replyContentPoList) {
             log.info("[walkDingyueReplyInfos] dingyueReplyInfo: " + gson.toJson(replyContentPo));
-            if(replyContentPo.getContentType() == 1) {
+            if(replyContentPo.getContentType() == GongzhonghaoReplyContentType.TEXT) {
                 gongzhonghaoWechatUtil.sendCustomerService(appId, openId, 1, replyContentPo.getContent(), null, false);
-            } else if(replyContentPo.getContentType() == 2) {
+            } else if(replyContentPo.getContentType() == GongzhonghaoReplyContentType.IMAGE) {
                 // Types other than 1, 2 and 5 are skipped.
                 gongzhonghaoWechatUtil.sendCustomerService(appId, openId, 2, replyContentPo.getMediaId(), replyContentPo.getContent(), true);
-            } else if(replyContentPo.getContentType() == 5) {
+            } else if(replyContentPo.getContentType() == GongzhonghaoReplyContentType.QRCODE) {
                 // Content holds the category id as decimal text. Non-numeric content throws
                 // NumberFormatException and the remaining items are not sent.
                 int categoryId = Integer.parseInt(replyContentPo.getContent());
