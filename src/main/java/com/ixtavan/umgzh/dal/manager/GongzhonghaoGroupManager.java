@@ -6,6 +6,7 @@ import com.ixtavan.umgzh.dal.dao.ChatroomQrCodeDao;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoAccountDao;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoChatroomQrCodeDao;
 import com.ixtavan.umgzh.dal.dao.GongzhonghaoGroupDao;
+import com.ixtavan.umgzh.dal.def.WechatMsgType;
 import com.ixtavan.umgzh.dal.po.CategoryPo;
 import com.ixtavan.umgzh.dal.po.ChatroomQrCodePo;
 import com.ixtavan.umgzh.dal.service.GongzhonghaoQrcodeReplyService;
@@ -83,7 +84,7 @@ public class GongzhonghaoGroupManager {
                 CategoryPo categoryPo = categoryDao.getCategoryPoById(categoryId);
                 String uWechatId = gongzhonghaoAccountDao.getUAccount(categoryPo.getAccountId());
                 String content = String.format("您的群类别【%s】目前 只剩一个可用空余群,请及时建群并绑定到系统,或在【公众号>二维码设置>设置】中开启自动建群。",categoryPo.getName());
-                wechatClientService.send(1,content,uWechatId,2);
+                wechatClientService.send(WechatMsgType.TEXT,content,uWechatId,2);
             }
         }
         log.info("群信息：{}",gson.toJson(groupMap));
