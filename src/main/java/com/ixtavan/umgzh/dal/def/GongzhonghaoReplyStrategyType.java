@@ -12,13 +12,13 @@ public class GongzhonghaoReplyStrategyType {
      */
     public static Integer getReplyType(String config){
         if(config.equals("关注")){
-            return 1;
+            return SUBSCRIBE;
         }else if(config.equals("默认回复")){
-            return 3;
+            return DEFAULT;
         }else if(config.equals("审核通过")){
-            return 4;
+            return ACCESS;
         }else{
-            return 2;
+            return KEYWORD;
         }
     }
 
