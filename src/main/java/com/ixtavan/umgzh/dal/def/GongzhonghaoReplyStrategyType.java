@@ -23,15 +23,15 @@ public class GongzhonghaoReplyStrategyType {
     }
 
     /**
-     * Inverse of getReplyType; a null replyMethod throws on unboxing. For keywords the config
+     * Inverse of getReplyType; a null replyType throws on unboxing. For keywords the config
      * comes back in double quotes, so aa becomes "aa".
      */
-    public static String getReplyMethod(Integer replyMethod, String config){
-        if(SUBSCRIBE == replyMethod){
+    public static String getReplyMethod(Integer replyType, String config){
+        if(SUBSCRIBE == replyType){
             return "关注";
-        }else if(DEFAULT == replyMethod){
+        }else if(DEFAULT == replyType){
             return "默认回复";
-        }else if(ACCESS == replyMethod){
+        }else if(ACCESS == replyType){
             return "审核通过";
         }else{
             return "\"" + config + "\"";
