@@ -11,20 +11,20 @@ public class ImageMessage {
     /**
      * The caller's map is kept by reference, so later changes to it show here.
      */
-    public ImageMessage(String touser, Map text) {
+    public ImageMessage(String touser, Map image) {
         this.touser = touser;
         this.msgtype = "image";
-        this.image = text;
+        this.image = image;
     }
 
     /**
-     * Wraps the single id as {"media_id": text}.
+     * Wraps the single id as {"media_id": mediaId}.
      */
-    public ImageMessage(String touser, String text) {
+    public ImageMessage(String touser, String mediaId) {
         this.touser = touser;
         this.msgtype = "image";
         this.image = new HashMap();
-        image.put("media_id", text);
+        image.put("media_id", mediaId);
     }
 
     public String toString() {
