@@ -1,5 +1,7 @@
 package com.ixtavan.umgzh.dal.po;
 
+import com.ixtavan.umgzh.dal.def.GongzhonghaoPermissionDef;
+
 import lombok.Data;
 
 @Data
@@ -11,7 +13,7 @@ public class GongzhonghaoStrategyPo {
      */
     private Integer replyType; //0 关注后回复, 1 关键字回复
     private String keyword = ""; //触发关键字
-    private Integer permission = 3; //1 仅客户组 可进群, 2 仅个人可进群
+    private Integer permission = GongzhonghaoPermissionDef.ALL; //1 仅客户组 可进群, 2 仅个人可进群
     private String appId;
     private Integer isStop;
 }
