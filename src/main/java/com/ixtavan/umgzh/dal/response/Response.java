@@ -142,8 +142,7 @@ public class Response implements Serializable {
      */
     public static Response buildErrorResponse(int code, String msg, Object data) {
         // pageDto and taskList are null and absent from serialized output.
-        Response response = new Response(code, msg, data, null, null);
-        return response;
+        return new Response(code, msg, data, null, null);
     }
 
     /**
@@ -153,16 +152,14 @@ public class Response implements Serializable {
      */
     public static Response buildSysErrorResponse() {
         // Same shape as buildErrorResponse, with a fixed code and message.
-        Response response = new Response(ResCode.SYS_ERROR, "系统异常", null, null, null);
-        return response;
+        return new Response(ResCode.SYS_ERROR, "系统异常", null, null, null);
     }
 
     /**
      * Only error overload that carries totalCount.
      */
     public static Response buildErrorResponse(int code, String msg, Object data, Integer totalCount) {
-        Response response = new Response(code, msg, data, totalCount);
-        return response;
+        return new Response(code, msg, data, totalCount);
     }
 
     /**
@@ -174,8 +171,7 @@ public class Response implements Serializable {
      * @return
      */
     public static Response buildSuccessResponse(int code, String msg, Object data, PageDto pageDto) {
-        Response response = new Response(code, msg, data, pageDto, null);
-        return response;
+        return new Response(code, msg, data, pageDto, null);
     }
     
     public static Response buildSuccessResponse(int code, String msg, Object data, Integer totalCount, PageDto pageDto) {
